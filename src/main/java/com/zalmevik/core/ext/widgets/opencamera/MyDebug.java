@@ -1,0 +1,5 @@
+package com.zalmevik.core.ext.widgets.opencamera;
+
+public class MyDebug {
+	public final static boolean LOG = false;
+}

@@ -1,0 +1,4 @@
+package com.zalmevik.core.utils.download;
+
+public class updateBeanx {
+}
