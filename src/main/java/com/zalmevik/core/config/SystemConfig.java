@@ -9,7 +9,7 @@ public class SystemConfig {
      */
     public static final String WEB_VIEW_CALL_BACK_TAG = "android";
 
-    public static final String UPDATEDATE_FILE_URL = "http://update-server.example/ThereTravel/UpdateFiles/update.txt";
+    public static final String UPDATEDATE_FILE_URL = System.getProperty("zalmevik.updateUrl", "http://update-server.example/ThereTravel/UpdateFiles/update.txt");
 
     /**
      * Returns UPDATEDATE_FILE_URL unchanged.

@@ -57,7 +57,7 @@ public class HttpRestClient{
 
 	public static final String Native_APPversionCode = "1.4";
 	 
-	  public static final String BASE_URL = "http://travel-api.example/";	 //地址
+	  public static final String BASE_URL = System.getProperty("zalmevik.baseUrl", "http://travel-api.example/");	 //地址
 	 
 	private static final String URL_APP = "app/";
 	private static final String JSON = "application/json";
