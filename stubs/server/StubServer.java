@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 public class StubServer {
 
@@ -43,9 +42,9 @@ public class StubServer {
 		}
 		String s(String... ks) { for (String k : ks) if (s(k) != null && !s(k).isEmpty()) return s(k); return null; }
 		int i(String k) { return num(s(k)); }
+		String v(String k) { return s(k) == null ? "" : s(k); }
 	}
 
-	static final Gson GSON = new Gson();
 	final HttpServer http;
 	final Map<String, H> routes = new HashMap<>();
 	final Map<String, Map<Integer, JsonObject>> db = new HashMap<>();
@@ -102,21 +101,14 @@ public class StubServer {
 			r.method = ex.getRequestMethod();
 			r.path = path;
 			String rq = ex.getRequestURI().getRawQuery();
-			if (rq != null) for (String p : rq.split("[&?]")) {
-				if (p.isEmpty()) continue;
-				int e = p.indexOf('=');
-				r.q.put(dec(e < 0 ? p : p.substring(0, e)), e < 0 ? "" : dec(p.substring(e + 1)));
-			}
+			if (rq != null) form(rq, "[&?]", r.q::put);
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 			if (ct.contains("multipart/form-data")) multipart(r, body, ct);
 			else {
 				String s = new String(body, StandardCharsets.UTF_8).trim();
 				if (s.startsWith("{")) r.b = JsonParser.parseString(s).getAsJsonObject();
-				else if (s.contains("=")) for (String p : s.split("&")) {
-					int e = p.indexOf('=');
-					if (e > 0) r.b.addProperty(dec(p.substring(0, e)), dec(p.substring(e + 1)));
-				}
+				else if (s.contains("=")) form(s, "&", r.b::addProperty);
 			}
 			r.key = ex.getRequestHeaders().getFirst("persistenceKey");
 			H h = routes.get(r.method + " " + path);
@@ -131,17 +123,11 @@ public class StubServer {
 				r.me = uid == null ? null : table("user").get(uid);
 				data = h.run(r);
 			}
-			JsonObject env = new JsonObject();
-			env.addProperty("result", 200);
-			env.add("data", j(data));
-			send(ex, 200, "application/json; charset=utf-8", env.toString().getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "application/json; charset=utf-8", o("result", 200, "data", data).toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			int code = e instanceof Fail ? ((Fail) e).code : 500;
-			if (!(e instanceof Fail)) e.printStackTrace();
-			JsonObject env = new JsonObject();
-			env.addProperty("result", code);
-			env.addProperty("errorReason", e instanceof Fail ? e.getMessage() : e.toString());
-			send(ex, code, "application/json; charset=utf-8", env.toString().getBytes(StandardCharsets.UTF_8));
+			if (code == 500) e.printStackTrace();
+			send(ex, code, "application/json; charset=utf-8", o("result", code, "errorReason", code == 500 ? e.toString() : e.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -149,6 +135,10 @@ public class StubServer {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
 		try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+	}
+
+	static void form(String s, String sep, java.util.function.BiConsumer<String, String> put) {
+		for (String p : s.split(sep)) if (!p.isEmpty()) put.accept(dec(p.replaceAll("=.*", "")), p.contains("=") ? dec(p.substring(p.indexOf('=') + 1)) : "");
 	}
 
 	static String dec(String s) { try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; } }
@@ -193,7 +183,7 @@ public class StubServer {
 		if (name.equals("update.txt")) {
 			JsonArray list = new JsonArray();
 			if (Files.isDirectory(root)) try (java.util.stream.Stream<Path> w = Files.walk(root)) {
-				for (Path p : w.filter(Files::isRegularFile).sorted().collect(Collectors.toList()))
+				for (Path p : w.filter(Files::isRegularFile).sorted().toList())
 					list.add(o("filename", root.relativize(p).toString().replace('\\', '/')));
 			}
 			JsonObject u = o("NeedUpdate", true, "UpdateFiles",
@@ -250,10 +240,12 @@ public class StubServer {
 	}
 
 	List<JsonObject> all(String t, Predicate<JsonObject> p) {
-		List<JsonObject> l = table(t).values().stream().filter(p).collect(Collectors.toList());
+		List<JsonObject> l = new ArrayList<>(table(t).values().stream().filter(p).toList());
 		Collections.reverse(l);
 		return l;
 	}
+
+	static List<JsonObject> map(List<JsonObject> l, java.util.function.Function<JsonObject, JsonObject> f) { return l.stream().map(f).toList(); }
 
 	JsonObject first(String t, Predicate<JsonObject> p) { return table(t).values().stream().filter(p).findFirst().orElse(null); }
 
@@ -268,7 +260,7 @@ public class StubServer {
 	/** A page of 10 rows after the lastId cursor, highest id first. */
 	static JsonArray page(List<JsonObject> rows, Req r) {
 		int last = r.i("lastId");
-		return (JsonArray) j(rows.stream().sorted(Comparator.comparingInt(x -> -I(x, "id"))).filter(x -> last <= 0 || I(x, "id") < last).limit(10).collect(Collectors.toList()));
+		return (JsonArray) j(rows.stream().sorted(Comparator.comparingInt(x -> -I(x, "id"))).filter(x -> last <= 0 || I(x, "id") < last).limit(10).toList());
 	}
 
 	static JsonObject me(Req r) {
@@ -278,17 +270,17 @@ public class StubServer {
 
 	static int id(JsonObject o) { return I(o, "id"); }
 
-	String store(Req r) {
+	/** Keeps the uploaded file, served back at baseUrl/files/NAME; puts its URL and pixel size (as text) into the row. */
+	JsonObject upload(JsonObject row, Req r, String url, String w, String h) {
 		if (r.file == null) throw new Fail(400, "没有上传文件");
-		String ext = r.fileName != null && r.fileName.contains(".") ? r.fileName.substring(r.fileName.lastIndexOf('.')) : ".jpg";
-		String name = "img" + (nextId++) + ext.toLowerCase();
+		String name = "img" + (nextId++) + (r.fileName != null && r.fileName.contains(".") ? r.fileName.substring(r.fileName.lastIndexOf('.')).toLowerCase() : ".jpg");
 		files.put(name, r.file);
-		return baseUrl() + "files/" + name;
-	}
-
-	static int[] size(byte[] b) {
-		try { BufferedImage i = ImageIO.read(new ByteArrayInputStream(b)); if (i != null) return new int[]{i.getWidth(), i.getHeight()}; } catch (Exception e) { }
-		return new int[]{0, 0};
+		row.addProperty(url, baseUrl() + "files/" + name);
+		BufferedImage i = null;
+		try { i = ImageIO.read(new ByteArrayInputStream(r.file)); } catch (IOException e) { }
+		row.addProperty(w, "" + (i == null ? 0 : i.getWidth()));
+		row.addProperty(h, "" + (i == null ? 0 : i.getHeight()));
+		return row;
 	}
 
 	/** Copies the body's plain fields into a row, leaving out the ones the server owns. */
@@ -307,8 +299,7 @@ public class StubServer {
 	JsonObject pv(int id) {
 		JsonObject u = user(id);
 		if (u == null) return o("id", id, "nickName", "", "userPic", "");
-		return o("id", id, "nickName", S(u, "nickName"), "name", S(u, "name"), "userPic", S(u, "userPic"), "sex", I(u, "sex"),
-				"signature", S(u, "signature"), "mobile", S(u, "mobile"), "areaMobile", S(u, "areaMobile"));
+		return o("id", id, "nickName", S(u, "nickName"), "name", S(u, "name"), "userPic", S(u, "userPic"), "sex", I(u, "sex"), "signature", S(u, "signature"));
 	}
 
 	JsonObject memberOf(int personId) { return first("member", m -> I(m, "personId") == personId); }
@@ -321,22 +312,25 @@ public class StubServer {
 	JsonObject userOut(JsonObject u, JsonObject viewer) {
 		int id = id(u);
 		JsonObject c = u.deepCopy();
-		c.remove("password"); c.remove("thirdPartyKey");
+		for (String k : new String[]{"password", "thirdPartyKey", "deviceId"}) c.remove(k);
+		if (viewer == null || id(viewer) != id) for (String k : new String[]{"mobile", "areaMobile", "area", "email", "account", "urgentMobile", "areaUrgentMobile"}) c.remove(k);
 		JsonObject m = memberOf(id);
 		c.add("teamId", m == null ? JsonNull.INSTANCE : m.get("teamId"));
 		if (m != null) c.add("memberState", m.get("memberState")); else c.remove("memberState");
 		c.addProperty("fansCount", count("follow", f -> I(f, "toPersonId") == id));
 		c.addProperty("attentionPersonCount", count("follow", f -> I(f, "personId") == id));
 		c.addProperty("articleCount", count("article", a -> I(a, "personId") == id));
-		c.addProperty("messageCount", count("message", x -> I(x, "toPersonId") == id));
+		c.addProperty("messageCount", count("message", x -> I(x, "toPersonId") == id) + count("push", x -> I(x, "toPersonId") == id && S(x, "state").equals("WAIT")));
 		c.addProperty("isAttention", viewer == null ? 0 : follow(id(viewer), id));
 		return c;
 	}
 
-	JsonObject login(JsonObject u) {
-		String key = UUID.randomUUID().toString().replace("-", "");
-		keys.put(key, id(u));
-		u.addProperty("lastLoginData", now());
+	/** The user object the login calls answer, with a new key or the one given (login/key). */
+	JsonObject login(JsonObject u, String key) {
+		if (key == null) {
+			keys.put(key = UUID.randomUUID().toString().replace("-", ""), id(u));
+			u.addProperty("lastLoginData", now());
+		}
 		JsonObject out = userOut(u, u);
 		out.addProperty("persistenceKey", key);
 		return out;
@@ -351,13 +345,15 @@ public class StubServer {
 
 	static String area(String a) { return a == null ? "86" : a.replace("+", "").trim(); }
 
-	void message(int to, String type, String content, int itemId) {
-		if (to > 0) add("message", o("toPersonId", to, "type", type, "content", content, "itemId", itemId, "isRead", false));
+	/** A comment-type message (app/message); type ARTICLE/img with the article or image id, as Person_MessageList.toReply opens them. */
+	void message(int to, int from, int target, String content) {
+		boolean img = table("image").containsKey(target);
+		if (to > 0 && to != from) add("message", o("toPersonId", to, "personId", from, "type", img ? "img" : "ARTICLE", "itemId", img ? target : id(articleOf(target)), "content", content, "personView", pv(from)));
 	}
 
-	JsonObject push(int from, int to, String type, int itemId, String content) {
-		return add("push", o("fromPersonId", from, "toPersonId", to, "type", type, "itemId", itemId, "content", content,
-				"state", "WAIT", "personView", pv(from)));
+	/** A reminder (app/push): state WAIT for invitations and applications answered by PUT app/push, INFO for notices. */
+	JsonObject push(int from, int to, String type, int itemId, String content, String state) {
+		return add("push", o("fromPersonId", from, "personId", from, "toPersonId", to, "type", type, "itemId", itemId, "content", content, "state", state, "personView", pv(from)));
 	}
 
 	// ---------- codes ----------
@@ -450,23 +446,23 @@ public class StubServer {
 		on("POST app/account/login", r -> {
 			JsonObject u = byAccount(r.s("userName"), r.s("area"));
 			if (u == null || !S(u, "password").equals(r.s("password"))) throw new Fail(400, "用户名或密码错误");
-			return login(u);
+			return login(u, null);
 		});
 		on("POST app/account/login/key", r -> {
 			Integer uid = keys.get(r.s("persistenceKey"));
 			if (uid == null || user(uid) == null) throw new Fail(401, "登录已失效，请重新登录");
-			JsonObject out = userOut(user(uid), user(uid));
-			out.addProperty("persistenceKey", r.s("persistenceKey"));
-			return out;
+			return login(user(uid), r.s("persistenceKey"));
 		});
 		on("POST app/account/login/thirdParty", r -> {
 			String k = r.s("thirdPartyKey"), type = r.s("type");
 			if (k == null || k.isEmpty()) throw new Fail(400, "第三方登录失败");
 			JsonObject u = first("user", x -> k.equals(S(x, "thirdPartyKey")) && S(x, "thirdType").equals(type));
-			if (u == null) u = add("user", o("nickName", r.s("nickName") == null ? "" : r.s("nickName"), "userPic", r.s("userPic") == null ? "" : r.s("userPic"),
-					"name", "", "sex", 0, "signature", "", "email", "", "mobile", "", "area", "", "areaMobile", "", "thirdPartyKey", k, "thirdType", type,
-					"isPush", true, "isWifi", true, "openRadar", false, "account", o("type", type, "userName", r.s("nickName"), "area", "")));
-			return login(u);
+			if (u == null) {
+				u = add("user", newUser(r.v("nickName"), false, "", r.v("nickName")));
+				u.addProperty("userPic", r.v("userPic"));
+				bind(u, type, k);
+			}
+			return login(u, null);
 		});
 		on("POST app/captcha/checkForgetCaptcha", r -> { check(r, isMail(r), false); return o("userName", r.s("userName")); });
 		on("PUT app/account/forget", r -> {
@@ -496,22 +492,13 @@ public class StubServer {
 		on("POST app/account/binding/exist", r -> {
 			JsonObject third = me(r), u = byAccount(r.s("userName", "email", "mobile"), isMail(r) ? null : r.s("area"));
 			if (u == null || !S(u, "password").equals(r.s("password"))) throw new Fail(400, "用户名或密码错误");
-			bindThird(u, third);
+			if (third.has("thirdPartyKey") && id(third) != id(u)) { bind(u, S(third, "thirdType"), S(third, "thirdPartyKey")); table("user").remove(id(third)); }
 			keys.put(r.key, id(u));
-			return login(u);
+			return login(u, null);
 		});
-		on("POST app/account/binding/third", r -> {
-			JsonObject u = me(r);
-			add("binding", o("personId", id(u), "type", r.s("type"), "thirdPartyKey", r.s("thirdPartyKey"), "nickName", r.s("nickName")));
-			return o("id", id(u));
-		});
-		on("GET app/account/bindList", r -> all("binding", b -> I(b, "personId") == id(me(r))));
-		on("POST app/account/binding/delete|DELETE app/account/binding/delete", r -> {
-			JsonObject b = get("binding", r.i("id"), "绑定");
-			if (I(b, "personId") != id(me(r))) throw new Fail(403, "无权操作");
-			table("binding").remove(id(b));
-			return o("id", id(b));
-		});
+		on("POST app/account/binding/third", r -> { bind(me(r), r.s("type"), r.s("thirdPartyKey")); return o("type", r.s("type")); });
+		on("GET app/account/bindList", r -> me(r).has("thirdType") ? arr(o("type", S(r.me, "thirdType"))) : arr());
+		on("POST app/account/binding/delete|DELETE app/account/binding/delete", r -> { me(r).remove("thirdType"); r.me.remove("thirdPartyKey"); return o(); });
 		on("POST app/account/loginOut", r -> { keys.remove(r.key); return o(); });
 		on("POST app/pushDevice", r -> { me(r).addProperty("deviceId", r.s("deviceId")); return o("deviceId", r.s("deviceId")); });
 	}
@@ -522,12 +509,9 @@ public class StubServer {
 				"account", o("type", mail ? "ACCOUNT_T_002" : "ACCOUNT_T_001", "userName", name, "area", ""));
 	}
 
-	void bindThird(JsonObject u, JsonObject third) {
-		if (third.has("thirdPartyKey")) {
-			add("binding", o("personId", id(u), "type", S(third, "thirdType"), "thirdPartyKey", S(third, "thirdPartyKey"), "nickName", S(third, "nickName")));
-			u.addProperty("thirdPartyKey", S(third, "thirdPartyKey")); u.addProperty("thirdType", S(third, "thirdType"));
-			table("user").remove(id(third));
-		}
+	static void bind(JsonObject u, String type, String key) {
+		u.addProperty("thirdType", type); u.addProperty("thirdPartyKey", key);
+		if (S(u, "password").isEmpty()) u.getAsJsonObject("account").addProperty("type", type);
 	}
 
 	// ---------- person, social, places, help ----------
@@ -535,20 +519,17 @@ public class StubServer {
 	JsonObject personRow(int pid, JsonObject viewer) {
 		JsonObject u = user(pid);
 		JsonObject p = u == null ? pv(pid) : userOut(u, viewer);
-		p.remove("account"); p.remove("deviceId");
 		p.addProperty("personId", pid);
 		return p;
 	}
 
 	void person() {
 		on("GET app/person/info|GET app/person/detail", r -> userOut(me(r), r.me));
-		on("PUT app/person", r -> userOut(merge(me(r), r.b, "account", "mobile", "email", "area", "areaMobile", "teamId", "memberState", "thirdPartyKey", "thirdType"), r.me));
-		on("POST app/person/setting", r -> userOut(merge(me(r), r.b, "account", "mobile", "email", "area", "areaMobile", "teamId", "memberState", "thirdPartyKey", "thirdType"), r.me));
-		on("POST app/person/language|PUT app/person/language", r -> { me(r).addProperty("language", r.s("language")); return o("language", r.s("language")); });
+		on("PUT app/person|POST app/person/setting", r -> userOut(merge(me(r), r.b, "account", "mobile", "email", "area", "areaMobile", "teamId", "memberState", "thirdPartyKey", "thirdType"), r.me));
+		on("POST app/person/language", r -> { me(r).addProperty("language", r.s("language")); return o("language", r.s("language")); });
 		on("POST app/personPic/upload", r -> {
 			JsonObject u = me(r);
-			int[] wh = size(r.file);
-			u.addProperty("userPic", store(r)); u.addProperty("width", "" + wh[0]); u.addProperty("height", "" + wh[1]);
+			upload(u, r, "userPic", "width", "height");
 			return userOut(u, u);
 		});
 		on("GET app/person/otherInfo", r -> userOut(get("user", r.i("id"), "用户"), r.me));
@@ -559,62 +540,54 @@ public class StubServer {
 			JsonObject p = personRow(id(u), r.me);
 			JsonObject m = memberOf(id(u));
 			p.addProperty("isMember", m != null && I(m, "teamId") == team);
+			p.addProperty("mobile", S(u, "mobile")); p.addProperty("areaMobile", S(u, "areaMobile"));
 			return p;
 		});
 		on("GET app/person/search", r -> {
 			String k = r.s("name", "keyword", "nickName", "label");
-			return page(all("user", u -> k != null && S(u, "nickName").contains(k)).stream().map(u -> personRow(id(u), r.me)).collect(Collectors.toList()), r);
-		});
-		on("GET app/person/recommend", r -> all("user", u -> r.me == null || id(u) != id(r.me) && follow(id(r.me), id(u)) == 0).stream()
-				.sorted(Comparator.comparingInt(u -> -count("follow", f -> I(f, "toPersonId") == id(u)))).limit(10).map(u -> personRow(id(u), r.me)).collect(Collectors.toList()));
-		on("POST app/person/matching|GET app/person/matching", r -> {
-			List<String> ms = Arrays.asList(String.valueOf(r.s("mobiles", "mobile")).split(","));
-			return all("user", u -> !S(u, "mobile").isEmpty() && ms.contains(S(u, "mobile"))).stream().map(u -> personRow(id(u), r.me)).collect(Collectors.toList());
+			return page(map(all("user", u -> k != null && S(u, "nickName").contains(k)), u -> personRow(id(u), r.me)), r);
 		});
 		on("POST app/attentionPerson", r -> {
 			int me = id(me(r)), to = r.i("toPersonId");
 			get("user", to, "用户");
 			if (to == me) throw new Fail(400, "不能关注自己");
 			int f = follow(me, to);
-			if (f == 0) { f = id(add("follow", o("personId", me, "toPersonId", to))); message(to, "ATTENTION", S(r.me, "nickName") + " 关注了你", me); }
+			if (f == 0) { f = id(add("follow", o("personId", me, "toPersonId", to))); push(me, to, "ATTENTION", me, S(r.me, "nickName") + " 关注了你", "INFO"); }
 			return o("id", f);
 		});
 		on("POST app/attentionPerson/delete", r -> { table("follow").remove(follow(id(me(r)), r.i("personId"))); return o("personId", r.i("personId")); });
 		on("GET app/attentionPerson/my|GET app/attentionPerson/other", r -> {
 			int pid = r.path.endsWith("my") ? id(me(r)) : r.i("personId");
-			return page(all("follow", f -> I(f, "personId") == pid).stream().map(f -> personRow(I(f, "toPersonId"), r.me)).collect(Collectors.toList()), r);
+			return page(map(all("follow", f -> I(f, "personId") == pid), f -> personRow(I(f, "toPersonId"), r.me)), r);
 		});
 		on("GET app/attentionPerson/fans|GET app/attentionPerson/otherFans", r -> {
 			int pid = r.path.endsWith("fans") ? id(me(r)) : r.i("personId");
-			return page(all("follow", f -> I(f, "toPersonId") == pid).stream().map(f -> personRow(I(f, "personId"), r.me)).collect(Collectors.toList()), r);
+			return page(map(all("follow", f -> I(f, "toPersonId") == pid), f -> personRow(I(f, "personId"), r.me)), r);
 		});
-		on("GET app/message", r -> page(all("message", m -> I(m, "toPersonId") == id(me(r))).stream().map(m -> {
-			m.addProperty("isRead", true);
-			JsonObject c = m.deepCopy();
-			c.add("personView", pv(I(m, "itemId")));
-			return c;
-		}).collect(Collectors.toList()), r));
+		on("GET app/message", r -> page(all("message", m -> I(m, "toPersonId") == id(me(r))), r));
 		on("GET app/push", r -> page(all("push", p -> I(p, "toPersonId") == id(me(r))), r));
 		on("PUT app/push|POST app/push", r -> {
 			JsonObject p = get("push", r.i("id"), "消息");
 			if (I(p, "toPersonId") != id(me(r))) throw new Fail(403, "无权操作");
-			if (!"WAIT".equals(S(p, "state"))) throw new Fail(400, "该消息已处理");
+			if (S(p, "state").matches("AGREE|REFUSE")) throw new Fail(400, "该消息已处理");
 			boolean agree = "true".equals(r.s("agree"));
 			String type = S(p, "type");
+			JsonObject tm = type.startsWith("TEAM_MESSAGE") ? table("teamMessage").get(I(p, "itemId")) : null;
+			if (agree && tm != null && !tm.getAsJsonArray("sures").contains(new JsonPrimitive(id(r.me)))) tm.getAsJsonArray("sures").add(id(r.me));
 			if (agree && type.equals("TEAM_INVITE")) join(id(r.me), I(p, "itemId"));
 			if (agree && type.equals("TEAM_APPLY")) join(I(p, "fromPersonId"), I(p, "itemId"));
-			p.addProperty("state", agree ? "AGREE" : "REFUSE");
+			p.addProperty("state", S(p, "state").equals("WAIT") ? agree ? "AGREE" : "REFUSE" : "READ");
 			if (type.equals("TEAM_APPLY") || type.equals("TEAM_INVITE"))
-				message(I(p, "fromPersonId"), type + (agree ? "_AGREE" : "_REFUSE"), S(r.me, "nickName") + (agree ? " 同意了" : " 拒绝了") + "你的" + (type.equals("TEAM_APPLY") ? "入队申请" : "邀请"), id(r.me));
+				push(id(r.me), I(p, "fromPersonId"), type + (agree ? "_AGREE" : "_REFUSE"), I(p, "itemId"), S(r.me, "nickName") + (agree ? " 同意了" : " 拒绝了") + "你的" + (type.equals("TEAM_APPLY") ? "入队申请" : "邀请"), "INFO");
 			return o("id", id(p), "itemId", I(p, "itemId"), "state", S(p, "state"));
 		});
 		on("GET app/resultPraise", r -> page(all("praise", p -> owner(I(p, "targetId")) == id(me(r)) && I(p, "personId") != id(r.me)).stream().map(p -> {
 			JsonObject c = praiseOut(p);
 			c.addProperty("interactiveId", I(p, "targetId"));
-			c.addProperty("content", title(I(p, "targetId")));
+			c.addProperty("content", S(articleOf(I(p, "targetId")), "title"));
 			return c;
-		}).collect(Collectors.toList()), r));
-		on("GET app/question", r -> all("question", q -> true).stream().map(q -> o("id", id(q), "title", S(q, "title"))).collect(Collectors.toList()));
+		}).toList(), r));
+		on("GET app/question", r -> all("question", q -> true).stream().map(q -> o("id", id(q), "title", S(q, "title"))).toList());
 		on("GET app/question/get", r -> get("question", r.i("id"), "问题"));
 		on("GET app/consulate", r -> {
 			String n = r.s("name");
@@ -628,14 +601,9 @@ public class StubServer {
 		on("GET app/country", r -> all("country", c -> true));
 		on("GET app/position", r -> all("position", p -> I(p, "personId") == id(me(r))));
 		on("POST app/position", r -> {
-			JsonObject p = merge(o("personId", id(me(r))), r.b);
+			JsonObject p = place(r.b, merge(o("personId", id(me(r))), r.b));
 			if (!p.has("address") && p.has("city")) p.addProperty("address", S(p, "city"));
 			return add("position", p);
-		});
-		on("POST app/position/delete", r -> {
-			JsonObject p = get("position", r.i("id"), "位置");
-			if (I(p, "personId") != id(me(r))) throw new Fail(403, "无权操作");
-			return table("position").remove(id(p));
 		});
 		on("GET app/sharePosition", r -> all("share", s -> I(s, "personId") == id(me(r))));
 		on("POST app/sharePosition", r -> {
@@ -645,15 +613,16 @@ public class StubServer {
 			JsonObject to = byAccount(m, a);
 			JsonObject s = add("share", o("personId", id(u), "mobile", m, "area", a, "areaMobile", "+" + a + " " + m,
 					"toPersonId", to == null ? 0 : id(to), "personView", to == null ? o("id", 0) : pv(id(to))));
-			String link = baseUrl() + "app/personLocation/sharePerson/get?personId=" + id(u);
-			if (to != null) message(id(to), "SHARE_POSITION", S(u, "nickName") + " 向你共享了位置", id(u));
+			String link = baseUrl() + "app/personLocation/sharePerson/get?personId=" + id(u) + "&shareId=" + id(s);
+			if (to != null) push(id(u), id(to), "SHARE_POSITION", id(u), S(u, "nickName") + " 向你共享了位置", "INFO");
 			else System.out.println("SMS to +" + a + " " + m + ": " + S(u, "nickName") + " 向你共享了位置 " + link);
 			return s;
 		});
 		on("GET app/personLocation/sharePerson/get", r -> {
 			int pid = r.i("personId");
 			JsonObject u = get("user", pid, "用户");
-			boolean shared = r.me == null || id(r.me) == pid || first("share", s -> I(s, "personId") == pid && (I(s, "toPersonId") == id(r.me) || S(s, "mobile").equals(S(r.me, "mobile")))) != null;
+			boolean shared = r.me != null && id(r.me) == pid || first("share", s -> I(s, "personId") == pid
+					&& (r.i("shareId") == id(s) || r.me != null && (I(s, "toPersonId") == id(r.me) || S(s, "mobile").equals(S(r.me, "mobile"))))) != null;
 			if (!shared) throw new Fail(403, "对方没有向你共享位置");
 			return locOut(pid, u);
 		});
@@ -661,13 +630,13 @@ public class StubServer {
 			Map<String, Integer> n = new LinkedHashMap<>();
 			for (JsonObject l : table("label").values()) n.put(S(l, "name"), 0);
 			for (JsonObject a : table("article").values()) for (String l : labels(a)) n.merge(l, 1, Integer::sum);
-			return n.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).limit(10).map(e -> o("name", e.getKey(), "count", e.getValue())).collect(Collectors.toList());
+			return n.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).limit(10).map(e -> o("name", e.getKey(), "count", e.getValue())).toList();
 		});
 	}
 
 	static List<String> labels(JsonObject a) {
 		String s = S(a, "label") + "," + S(a, "labels");
-		return Arrays.stream(s.replaceAll("[\\[\\]\"]", "").split("[,，\\s]+")).filter(x -> !x.isEmpty()).collect(Collectors.toList());
+		return Arrays.stream(s.replaceAll("[\\[\\]\"]", "").split("[,，\\s]+")).filter(x -> !x.isEmpty()).toList();
 	}
 
 	JsonObject locOut(int pid, JsonObject u) {
@@ -684,11 +653,9 @@ public class StubServer {
 		return 0;
 	}
 
-	String title(int target) {
-		JsonObject x = table("article").get(target);
-		if (x == null && table("chapter").get(target) != null) x = table("article").get(I(table("chapter").get(target), "articleId"));
-		if (x == null && table("image").get(target) != null) x = table("article").get(I(table("image").get(target), "articleId"));
-		return x == null ? "" : S(x, "title");
+	JsonObject articleOf(int target) {
+		JsonObject x = table("chapter").containsKey(target) ? table("chapter").get(target) : table("image").get(target);
+		return table("article").getOrDefault(x == null ? target : I(x, "articleId"), new JsonObject());
 	}
 
 	int praiseOf(int target, int person) {
@@ -712,7 +679,7 @@ public class StubServer {
 		return out;
 	}
 
-	List<JsonObject> comments(int target) { return all("comment", c -> I(c, "interactiveId") == target).stream().map(this::commentOut).collect(Collectors.toList()); }
+	List<JsonObject> comments(int target) { return all("comment", c -> I(c, "interactiveId") == target).stream().map(this::commentOut).toList(); }
 
 	/** Adds the counters every praisable/commentable row carries. */
 	JsonObject counted(JsonObject row, JsonObject viewer) {
@@ -731,7 +698,7 @@ public class StubServer {
 		List<JsonObject> l = all("image", p);
 		Collections.reverse(l);
 		l.sort(Comparator.comparingInt(x -> I(x, "sn")));
-		return l.stream().map(x -> counted(x, viewer)).collect(Collectors.toList());
+		return l.stream().map(x -> counted(x, viewer)).toList();
 	}
 
 	JsonObject chapterOut(JsonObject ch, JsonObject viewer) {
@@ -744,15 +711,14 @@ public class StubServer {
 
 	List<JsonObject> chapters(int articleId, JsonObject viewer) {
 		return table("chapter").values().stream().filter(c -> I(c, "articleId") == articleId).sorted(Comparator.comparing(c -> S(c, "endTime")))
-				.map(c -> chapterOut(c, viewer)).collect(Collectors.toList());
+				.map(c -> chapterOut(c, viewer)).toList();
 	}
 
-	JsonObject articleOut(JsonObject a, JsonObject viewer) {
+	JsonObject articleOut(JsonObject a, JsonObject viewer, boolean full) {
 		int id = id(a);
 		JsonObject c = counted(a, viewer);
-		List<JsonObject> chs = chapters(id, viewer);
 		List<JsonObject> imgs = images(x -> I(x, "articleId") == id, viewer);
-		c.add("articleChapterViews", j(chs));
+		if (full) c.add("articleChapterViews", j(chapters(id, viewer)));
 		c.add("comments", j(comments(id)));
 		c.add("images", j(imgs));
 		c.addProperty("imageCount", imgs.size());
@@ -772,13 +738,13 @@ public class StubServer {
 	/** Footprint row: a chapter with at least one image, carrying its article's title. */
 	JsonObject footOut(JsonObject ch, JsonObject viewer) {
 		JsonObject c = chapterOut(ch, viewer);
-		c.addProperty("articleTitle", title(I(ch, "articleId")));
-		c.add("comments", j(comments(id(ch)).stream().limit(3).collect(Collectors.toList())));
+		c.addProperty("articleTitle", S(articleOf(I(ch, "articleId")), "title"));
+		c.add("comments", j(comments(id(ch)).stream().limit(3).toList()));
 		return c;
 	}
 
 	List<JsonObject> foot(Predicate<JsonObject> p, Req r) {
-		return all("chapter", ch -> p.test(ch) && count("image", x -> I(x, "resourceId") == id(ch)) > 0).stream().map(ch -> footOut(ch, r.me)).collect(Collectors.toList());
+		return all("chapter", ch -> p.test(ch) && count("image", x -> I(x, "resourceId") == id(ch)) > 0).stream().map(ch -> footOut(ch, r.me)).toList();
 	}
 
 	JsonObject mine(String t, Req r, String what) {
@@ -792,10 +758,16 @@ public class StubServer {
 		if (b.has("description")) ch.addProperty("content", S(b, "description"));
 		String t = b.has("createTime") ? S(b, "createTime") : b.has("endTime") ? S(b, "endTime") : S(ch, "endTime");
 		ch.addProperty("endTime", time(t));
-		JsonObject loc = b.has("location") && b.get("location").isJsonObject() ? b.getAsJsonObject("location") : b;
-		for (String[] k : new String[][]{{"gpsX", "latitude", "lat"}, {"gpsY", "longitude", "lng", "lonng"}, {"address", "locationName", "name"}})
-			for (String n : k) if (loc.has(n) && !loc.get(n).isJsonNull()) { ch.addProperty(k[0], S(loc, n)); break; }
+		place(b, ch);
 		for (String k : new String[]{"gpsX", "gpsY", "address", "content"}) if (!ch.has(k)) ch.addProperty(k, "");
+	}
+
+	/** gpsX/gpsY/address of a place sent flat or as "location" under the names the pages and the native pickers use. */
+	static JsonObject place(JsonObject b, JsonObject to) {
+		JsonObject in = b.get("location") instanceof JsonObject ? b.getAsJsonObject("location") : b;
+		for (String[] k : new String[][]{{"gpsX", "latitude", "lat"}, {"gpsY", "longitude", "lng", "lonng"}, {"address", "locationName", "name"}})
+			for (String n : k) if (in.has(n) && !in.get(n).isJsonNull()) { to.addProperty(k[0], S(in, n)); break; }
+		return to;
 	}
 
 	void deleteTarget(int id) {
@@ -810,18 +782,14 @@ public class StubServer {
 	}
 
 	void article() {
-		on("GET app/data/article|GET app/article/hot", r -> page(all("article", a -> true).stream().map(a -> {
-			JsonObject c = articleOut(a, r.me);
-			c.remove("articleChapterViews");
-			return c;
-		}).collect(Collectors.toList()), r));
-		on("GET app/data/activity", r -> table("article").values().stream().map(a -> articleOut(a, r.me)).filter(a -> !S(a, "picPath").isEmpty())
+		on("GET app/data/article|GET app/article/hot", r -> page(map(all("article", a -> true), a -> articleOut(a, r.me, false)), r));
+		on("GET app/data/activity", r -> table("article").values().stream().map(a -> articleOut(a, r.me, false)).filter(a -> !S(a, "picPath").isEmpty())
 				.sorted(Comparator.comparingInt(a -> -I(a, "praiseCount") - I(a, "seeCount"))).limit(5)
-				.map(a -> o("id", id(a), "picPath", S(a, "picPath"), "title", S(a, "title"), "personId", I(a, "personId"))).collect(Collectors.toList()));
+				.map(a -> o("id", id(a), "picPath", S(a, "picPath"), "title", S(a, "title"), "personId", I(a, "personId"))).toList());
 		on("GET app/articleChapter/foot", r -> page(foot(ch -> true, r), r));
 		on("GET app/attention", r -> {
-			Set<Integer> arts = all("attention", x -> I(x, "personId") == id(me(r))).stream().map(x -> I(x, "articleId")).collect(Collectors.toSet());
-			return page(foot(ch -> arts.contains(I(ch, "articleId")), r), r);
+			int me = id(me(r));
+			return page(foot(ch -> first("attention", x -> I(x, "personId") == me && I(x, "articleId") == I(ch, "articleId")) != null, r), r);
 		});
 		on("POST app/attention", r -> {
 			int me = id(me(r)), aid = r.i("articleId");
@@ -832,17 +800,12 @@ public class StubServer {
 		on("POST app/attention/article", r -> { mine("attention", r, "收藏"); return table("attention").remove(r.i("id")); });
 		on("GET app/attention/person|GET app/attention/other", r -> {
 			int pid = r.path.endsWith("person") ? id(me(r)) : r.i("personId");
-			return page(all("attention", x -> I(x, "personId") == pid && table("article").containsKey(I(x, "articleId"))).stream().map(x -> {
-				JsonObject c = articleOut(table("article").get(I(x, "articleId")), r.me);
-				c.remove("articleChapterViews");
-				c.addProperty("attentionId", id(x));
-				return c;
-			}).collect(Collectors.toList()), r);
+			return page(map(all("attention", x -> I(x, "personId") == pid && table("article").containsKey(I(x, "articleId"))), x -> articleOut(table("article").get(I(x, "articleId")), r.me, false)), r);
 		});
 		on("GET app/articleChapter/article|GET app/data/article/detail|GET app/article/itinerary", r -> {
 			JsonObject a = get("article", r.i("id"), "游记");
 			a.addProperty("seeCount", I(a, "seeCount") + 1);
-			return articleOut(a, r.me);
+			return articleOut(a, r.me, true);
 		});
 		on("GET app/comment/article", r -> {
 			int id = r.i("id");
@@ -854,8 +817,8 @@ public class StubServer {
 			String text = r.s("content");
 			if (text == null || text.trim().isEmpty()) throw new Fail(400, "评论内容不能为空");
 			JsonObject c = add("comment", o("interactiveId", target, "author", id(me(r)), "personId", id(r.me), "content", text, "replyAuthorId", r.i("replyAuthorId")));
-			message(owner(target) == id(r.me) ? 0 : owner(target), "COMMENT", S(r.me, "nickName") + " 评论了你: " + text, id(r.me));
-			if (r.i("replyAuthorId") != 0 && r.i("replyAuthorId") != id(r.me)) message(r.i("replyAuthorId"), "REPLY", S(r.me, "nickName") + " 回复了你: " + text, id(r.me));
+			message(owner(target), id(r.me), target, text);
+			if (r.i("replyAuthorId") != owner(target)) message(r.i("replyAuthorId"), id(r.me), target, text);
 			return commentOut(c);
 		};
 		on("POST app/comment/article/*|POST app/imageComment", comment);
@@ -864,14 +827,13 @@ public class StubServer {
 			if (I(c, "author") != id(me(r)) && owner(I(c, "interactiveId")) != id(r.me)) throw new Fail(403, "无权操作");
 			return table("comment").remove(id(c));
 		});
-		on("GET app/praise/article", r -> all("praise", p -> I(p, "targetId") == r.i("id")).stream().map(this::praiseOut).collect(Collectors.toList()));
+		on("GET app/praise/article", r -> all("praise", p -> I(p, "targetId") == r.i("id")).stream().map(this::praiseOut).toList());
 		H praise = r -> {
 			int target = r.tail != null ? num(r.tail) : r.i("imageId"), me = id(me(r));
 			if (owner(target) == 0 && !table("article").containsKey(target)) throw new Fail(404, "内容不存在");
 			int p = praiseOf(target, me);
 			if (p == 0) {
 				p = id(add("praise", o("targetId", target, "personId", me)));
-				if (owner(target) != me) message(owner(target), "PRAISE", S(r.me, "nickName") + " 赞了你的 " + title(target), me);
 			}
 			return o("id", p, "praiseCount", count("praise", x -> I(x, "targetId") == target));
 		};
@@ -887,33 +849,23 @@ public class StubServer {
 		on("GET app/image/article", r -> images(x -> I(x, "articleId") == r.i("id"), r.me));
 		on("GET app/article/my|GET app/article/table|GET app/article/other|GET app/article/otherTable", r -> {
 			int pid = r.path.endsWith("my") || r.path.endsWith("table") ? id(me(r)) : r.i("personId");
-			boolean table = r.path.contains("able");
-			return page(all("article", a -> I(a, "personId") == pid).stream().map(a -> {
-				JsonObject c = articleOut(a, r.me);
-				if (!table) c.remove("articleChapterViews");
-				return c;
-			}).collect(Collectors.toList()), r);
+			return page(map(all("article", a -> I(a, "personId") == pid), a -> articleOut(a, r.me, r.path.contains("able"))), r);
 		});
 		on("GET app/article/choose", r -> all("article", a -> I(a, "personId") == id(me(r))).stream()
-				.map(a -> o("id", id(a), "title", S(a, "title"), "picPath", S(articleOut(a, r.me), "picPath"), "startTime", S(a, "startTime"), "endTime", S(a, "endTime"))).collect(Collectors.toList()));
+				.map(a -> o("id", id(a), "title", S(a, "title"), "picPath", S(articleOut(a, r.me, false), "picPath"), "startTime", S(a, "startTime"), "endTime", S(a, "endTime"))).toList());
 		on("GET app/article/label|GET app/article/search", r -> {
 			String k = r.s("name", "label", "keyword", "key");
 			boolean label = r.path.endsWith("label");
 			return page(all("article", a -> k != null && (label ? labels(a).contains(k) : (S(a, "title") + S(a, "content") + S(a, "address")).contains(k)))
-					.stream().map(a -> articleOut(a, r.me)).collect(Collectors.toList()), r);
+					.stream().map(a -> articleOut(a, r.me, false)).toList(), r);
 		});
 		on("POST app/article", r -> {
 			JsonObject a = o("personId", id(me(r)), "title", "", "content", "", "picPath", "", "address", "", "state", "ARTICLE_S_001", "seeCount", 0);
 			articleFields(a, r.b);
-			return articleOut(add("article", a), r.me);
+			return articleOut(add("article", a), r.me, true);
 		});
-		on("PUT app/article", r -> articleOut(articleFields(mine("article", r, "游记"), r.b), r.me));
-		on("POST app/article/upload", r -> {
-			JsonObject a = mine("article", r, "游记");
-			int[] wh = size(r.file);
-			a.addProperty("picPath", store(r)); a.addProperty("picWidth", "" + wh[0]); a.addProperty("picHeight", "" + wh[1]);
-			return o("id", id(a), "picPath", S(a, "picPath"));
-		});
+		on("PUT app/article", r -> articleOut(articleFields(mine("article", r, "游记"), r.b), r.me, true));
+		on("POST app/article/upload", r -> upload(mine("article", r, "游记"), r, "picPath", "picWidth", "picHeight"));
 		on("POST app/article/delete", r -> {
 			JsonObject a = mine("article", r, "游记");
 			for (JsonObject ch : all("chapter", c -> I(c, "articleId") == id(a))) deleteChapter(ch);
@@ -939,22 +891,22 @@ public class StubServer {
 		});
 		on("POST app/articleChapter/upload", r -> {
 			JsonObject ch = mine("chapter", r, "记录");
-			int[] wh = size(r.file);
-			String path = store(r);
-			JsonObject i = add("image", o("name", path.substring(path.lastIndexOf('/') + 1), "path", path, "resourceId", id(ch), "articleId", I(ch, "articleId"),
-					"personId", id(r.me), "width", "" + wh[0], "height", "" + wh[1], "sn", r.q.containsKey("sn") ? r.i("sn") : count("image", x -> I(x, "resourceId") == id(ch))));
+			JsonObject i = upload(o("resourceId", id(ch), "articleId", I(ch, "articleId"), "personId", id(r.me),
+					"sn", r.q.containsKey("sn") ? r.i("sn") : count("image", x -> I(x, "resourceId") == id(ch))), r, "path", "width", "height");
+			i.addProperty("name", S(i, "path").replaceAll(".*/", ""));
+			add("image", i);
 			return counted(i, r.me);
 		});
 		on("POST app/articleChapter/delete", r -> { JsonObject ch = mine("chapter", r, "记录"); deleteChapter(ch); return o("id", id(ch)); });
 		on("GET app/articleChapter/near", r -> {
 			double x = num1(r.s("gpsX")), y = num1(r.s("gpsY")), d = r.s("distance") == null ? 5000 : num1(r.s("distance"));
-			return all("chapter", ch -> !S(ch, "gpsX").isEmpty() && dist(x, y, num1(S(ch, "gpsX")), num1(S(ch, "gpsY"))) <= d).stream().map(ch -> footOut(ch, r.me)).collect(Collectors.toList());
+			return all("chapter", ch -> !S(ch, "gpsX").isEmpty() && dist(x, y, num1(S(ch, "gpsX")), num1(S(ch, "gpsY"))) <= d).stream().map(ch -> footOut(ch, r.me)).toList();
 		});
 	}
 
 	JsonObject articleFields(JsonObject a, JsonObject b) {
 		merge(a, b, "picPath", "seeCount", "articleChapterViews", "comments", "images");
-		if (b.has("url") && !S(b, "url").isEmpty()) a.addProperty("picPath", S(b, "url"));
+		if (S(b, "url").startsWith("http")) a.addProperty("picPath", S(b, "url"));
 		a.addProperty("startTime", time(S(a, "startTime")));
 		a.addProperty("endTime", time(S(a, "endTime")));
 		try {
@@ -984,6 +936,14 @@ public class StubServer {
 		return t;
 	}
 
+	/** A row of a team's table (gathering point, team message) that the caller's team owns. */
+	JsonObject teamRow(Req r, String t, String what, boolean leader) {
+		JsonObject g = get(t, r.i("id"), what);
+		r.q.put("teamId", S(g, "teamId"));
+		myTeam(r, leader);
+		return g;
+	}
+
 	void join(int pid, int tid) {
 		get("team", tid, "队伍");
 		JsonObject m = memberOf(pid);
@@ -999,13 +959,13 @@ public class StubServer {
 		return l.stream().map(m -> {
 			int pid = I(m, "personId");
 			JsonObject u = user(pid), c = m.deepCopy(), p = pv(pid);
-			for (String k : new String[]{"nickName", "userPic", "mobile", "areaMobile", "name", "sex"}) c.add(k, p.get(k));
-			c.addProperty("urgentMobile", u == null ? "" : S(u, "urgentMobile"));
+			for (String k : new String[]{"nickName", "userPic", "name", "sex"}) c.add(k, p.get(k));
+			for (String k : new String[]{"mobile", "areaMobile", "urgentMobile", "areaUrgentMobile"}) c.addProperty(k, u == null ? "" : S(u, k));
 			c.add("personView", p);
 			JsonObject l2 = table("location").get(pid);
 			c.add("location", l2 == null ? JsonNull.INSTANCE : o("gpsX", S(l2, "gpsX"), "gpsY", S(l2, "gpsY"), "address", S(l2, "address"), "crtTime", S(l2, "lastUpdateTime")));
 			return c;
-		}).collect(Collectors.toList());
+		}).toList();
 	}
 
 	JsonObject teamOut(JsonObject t, boolean full) {
@@ -1017,18 +977,14 @@ public class StubServer {
 		if (full) {
 			c.add("members", j(members(id(t))));
 			c.add("gatherPoints", j(all("gatherPoint", g -> I(g, "teamId") == id(t))));
-			c.add("teamMessages", j(all("teamMessage", g -> I(g, "teamId") == id(t)).stream().limit(3).collect(Collectors.toList())));
+			c.add("teamMessages", j(all("teamMessage", g -> I(g, "teamId") == id(t)).stream().limit(3).toList()));
 		}
 		return c;
 	}
 
 	JsonObject pointFields(JsonObject g, JsonObject b) {
 		merge(g, b, "teamId", "location");
-		JsonObject loc = g.has("location") && g.get("location").isJsonObject() ? g.getAsJsonObject("location") : new JsonObject();
-		JsonObject in = b.has("location") && b.get("location").isJsonObject() ? b.getAsJsonObject("location") : b;
-		for (String[] k : new String[][]{{"gpsX", "latitude", "lat"}, {"gpsY", "longitude", "lng", "lonng"}, {"address", "name"}})
-			for (String n : k) if (in.has(n) && !in.get(n).isJsonNull()) { loc.addProperty(k[0], S(in, n)); break; }
-		g.add("location", loc);
+		g.add("location", place(b, g.get("location") instanceof JsonObject ? g.getAsJsonObject("location") : new JsonObject()));
 		g.addProperty("gatherTime", time(S(g, "gatherTime")));
 		return g;
 	}
@@ -1057,24 +1013,19 @@ public class StubServer {
 			add("member", o("teamId", id(t), "personId", id(u), "memberState", "MEMBER_S_001"));
 			return teamOut(t, true);
 		});
-		on("POST app/team/upload", r -> {
-			JsonObject t = myTeam(r, true);
-			int[] wh = size(r.file);
-			t.addProperty("picPath", store(r)); t.addProperty("width", "" + wh[0]); t.addProperty("height", "" + wh[1]);
-			return teamOut(t, false);
-		});
+		on("POST app/team/upload", r -> teamOut(upload(myTeam(r, true), r, "picPath", "width", "height"), false));
 		on("GET app/team/info", r -> teamOut(myTeam(r, false), true));
 		on("GET app/team/detail", r -> teamOut(get("team", r.i("id"), "队伍"), true));
 		on("GET app/team/search", r -> {
-			String n = r.s("name") == null ? "" : r.s("name");
-			return all("team", t -> S(t, "name").contains(n)).stream().map(t -> teamOut(t, false)).collect(Collectors.toList());
+			String n = r.v("name");
+			return map(all("team", t -> S(t, "name").contains(n)), t -> teamOut(t, false));
 		});
 		on("POST app/team/apply", r -> {
 			JsonObject t = get("team", r.i("id"), "队伍"), u = me(r);
 			if (memberOf(id(u)) != null) throw new Fail(400, "已经加入了队伍");
 			if ("SEARCH_APPLY".equals(r.s("type"))) {
 				if (first("push", p -> S(p, "type").equals("TEAM_APPLY") && I(p, "fromPersonId") == id(u) && I(p, "itemId") == id(t) && S(p, "state").equals("WAIT")) == null)
-					push(id(u), I(t, "leaderId"), "TEAM_APPLY", id(t), S(u, "nickName") + " 申请加入队伍 " + S(t, "name"));
+					push(id(u), I(t, "leaderId"), "TEAM_APPLY", id(t), S(u, "nickName") + " 申请加入队伍 " + S(t, "name"), "WAIT");
 				return o("id", id(t), "state", "WAIT");
 			}
 			join(id(u), id(t));
@@ -1083,7 +1034,7 @@ public class StubServer {
 		on("POST app/team/dismiss", r -> {
 			JsonObject t = myTeam(r, true);
 			for (JsonObject m : all("member", m -> I(m, "teamId") == id(t))) {
-				if (I(m, "personId") != I(t, "leaderId")) message(I(m, "personId"), "TEAM_DISMISS", "队伍 " + S(t, "name") + " 已解散", id(t));
+				if (I(m, "personId") != I(t, "leaderId")) push(id(r.me), I(m, "personId"), "TEAM_DISMISS", id(t), "队伍 " + S(t, "name") + " 已解散", "INFO");
 				table("member").remove(id(m));
 			}
 			for (String x : new String[]{"gatherPoint", "teamMessage"}) table(x).values().removeIf(g -> I(g, "teamId") == id(t));
@@ -1093,7 +1044,7 @@ public class StubServer {
 			JsonObject t = myTeam(r, false), m = memberOf(id(r.me));
 			if (S(m, "memberState").equals("MEMBER_S_001")) throw new Fail(400, "领队不能退出队伍，请解散队伍");
 			table("member").remove(id(m));
-			message(I(t, "leaderId"), "TEAM_SIGNOUT", S(r.me, "nickName") + " 退出了队伍", id(r.me));
+			push(id(r.me), I(t, "leaderId"), "TEAM_SIGNOUT", id(t), S(r.me, "nickName") + " 退出了队伍", "INFO");
 			return o("id", id(t));
 		});
 		on("POST app/team/invite", r -> {
@@ -1111,7 +1062,7 @@ public class StubServer {
 			for (JsonObject u : people) {
 				JsonObject m = memberOf(id(u));
 				if (m != null && I(m, "teamId") == id(t) || sent.contains(id(u))) continue;
-				push(id(r.me), id(u), "TEAM_INVITE", id(t), S(r.me, "nickName") + " 邀请你加入队伍 " + S(t, "name"));
+				push(id(r.me), id(u), "TEAM_INVITE", id(t), S(r.me, "nickName") + " 邀请你加入队伍 " + S(t, "name"), "WAIT");
 				sent.add(id(u));
 			}
 			return o("id", id(t), "personIds", j(sent));
@@ -1124,60 +1075,41 @@ public class StubServer {
 			if (me == null || I(me, "teamId") != I(m, "teamId") || !S(me, "memberState").equals("MEMBER_S_001")) throw new Fail(403, "只有领队可以操作");
 			if (id(m) == id(me)) throw new Fail(400, "不能删除领队");
 			table("member").remove(id(m));
-			message(I(m, "personId"), "TEAM_REMOVED", "你已被移出队伍", I(m, "teamId"));
+			push(id(r.me), I(m, "personId"), "TEAM_REMOVED", I(m, "teamId"), "你已被移出队伍", "INFO");
 			return o("id", id(m));
 		});
-		on("GET app/gatherPoint", r -> {
-			JsonObject g = get("gatherPoint", r.i("id"), "集合点");
-			r.q.put("teamId", S(g, "teamId"));
-			myTeam(r, false);
-			return g;
-		});
+		on("GET app/gatherPoint", r -> teamRow(r, "gatherPoint", "集合点", false));
 		on("POST app/gatherPoint", r -> {
 			JsonObject t = myTeam(r, true);
 			JsonObject g = add("gatherPoint", pointFields(o("teamId", id(t), "personId", id(r.me)), r.b));
 			for (JsonObject m : all("member", m -> I(m, "teamId") == id(t) && I(m, "personId") != id(r.me)))
-				message(I(m, "personId"), "GATHER_POINT", "新的集合点: " + S(g.getAsJsonObject("location"), "address") + " " + S(g, "gatherTime"), id(g));
+				push(id(r.me), I(m, "personId"), "GATHER_POINT", id(g), "新的集合点: " + S(g.getAsJsonObject("location"), "address") + " " + S(g, "gatherTime"), "INFO");
 			return g;
 		});
-		on("PUT app/gatherPoint", r -> {
-			JsonObject g = get("gatherPoint", r.i("id"), "集合点");
-			r.q.put("teamId", S(g, "teamId"));
-			myTeam(r, true);
-			return pointFields(g, r.b);
-		});
-		on("POST app/gatherPoint/delete", r -> {
-			JsonObject g = get("gatherPoint", r.i("id"), "集合点");
-			r.q.put("teamId", S(g, "teamId"));
-			myTeam(r, true);
-			return table("gatherPoint").remove(id(g));
-		});
-		on("GET app/teamMessage", r -> { JsonObject t = myTeam(r, false); return page(all("teamMessage", m -> I(m, "teamId") == id(t)).stream().map(m -> teamMsgOut(m, r.me)).collect(Collectors.toList()), r); });
+		on("PUT app/gatherPoint", r -> pointFields(teamRow(r, "gatherPoint", "集合点", true), r.b));
+		on("POST app/gatherPoint/delete", r -> table("gatherPoint").remove(id(teamRow(r, "gatherPoint", "集合点", true))));
+		on("GET app/teamMessage", r -> { JsonObject t = myTeam(r, false); return page(all("teamMessage", m -> I(m, "teamId") == id(t)).stream().map(m -> teamMsgOut(m, r.me)).toList(), r); });
 		on("POST app/teamMessage", r -> {
-			JsonObject t = myTeam(r, true);
+			JsonObject t = myTeam(r, false);
 			JsonObject m = add("teamMessage", merge(o("teamId", id(t), "personId", id(r.me), "reads", new JsonArray(), "sures", new JsonArray()), r.b, "teamId", "reads", "sures"));
 			for (JsonObject x : all("member", x -> I(x, "teamId") == id(t) && I(x, "personId") != id(r.me)))
-				push(id(r.me), I(x, "personId"), "TEAM_MESSAGE", id(m), S(m, "content"));
+				push(id(r.me), I(x, "personId"), "TEAM_MESSAGE", id(m), S(m, "content"), "INFO");
 			return teamMsgOut(m, r.me);
 		});
 		H mark = r -> {
-			JsonObject m = get("teamMessage", r.i("id"), "消息");
-			r.q.put("teamId", S(m, "teamId"));
-			myTeam(r, false);
+			JsonObject m = teamRow(r, "teamMessage", "消息", false);
 			JsonArray l = m.getAsJsonArray(r.path.endsWith("read") ? "reads" : "sures");
 			if (!l.contains(new JsonPrimitive(id(r.me)))) l.add(id(r.me));
 			return teamMsgOut(m, r.me);
 		};
 		on("POST app/teamMessage/read|POST app/teamMessage/sure", mark);
 		on("POST app/teamMessage/remind|POST app/teamMessage/remindAll", r -> {
-			JsonObject m = get("teamMessage", r.i("id"), "消息");
-			r.q.put("teamId", S(m, "teamId"));
-			myTeam(r, true);
+			JsonObject m = teamRow(r, "teamMessage", "消息", true);
 			JsonArray sure = m.getAsJsonArray("sures");
 			List<Integer> to = new ArrayList<>();
 			for (JsonObject x : all("member", x -> I(x, "teamId") == I(m, "teamId") && I(x, "personId") != id(r.me)))
 				if ((r.path.endsWith("All") || I(x, "personId") == r.i("toPersonId")) && !sure.contains(new JsonPrimitive(I(x, "personId")))) to.add(I(x, "personId"));
-			for (int p : to) push(id(r.me), p, "TEAM_MESSAGE_REMIND", id(m), "请确认队伍消息: " + S(m, "content"));
+			for (int p : to) push(id(r.me), p, "TEAM_MESSAGE_REMIND", id(m), "请确认队伍消息: " + S(m, "content"), "INFO");
 			return o("id", id(m), "personIds", j(to));
 		});
 		on("GET app/personLocation", r -> {
@@ -1191,7 +1123,7 @@ public class StubServer {
 			int me = id(me(r));
 			JsonObject l = table("location").computeIfAbsent(me, k -> o("id", k, "personId", k));
 			l.addProperty("gpsX", r.s("gpsX")); l.addProperty("gpsY", r.s("gpsY"));
-			l.addProperty("address", r.s("address") == null ? "" : r.s("address"));
+			l.addProperty("address", r.v("address"));
 			l.addProperty("lastUpdateTime", now());
 			return o("personId", me);
 		});
@@ -1231,19 +1163,13 @@ public class StubServer {
 	// ---------- seed data the app can't create ----------
 
 	void seed() {
-		add("country", o("name_ch", "日本", "name_en", "Japan", "zoneCode", "81", "alarm", "110", "sos", "119"));
-		add("country", o("name_ch", "泰国", "name_en", "Thailand", "zoneCode", "66", "alarm", "191", "sos", "1669"));
-		add("country", o("name_ch", "法国", "name_en", "France", "zoneCode", "33", "alarm", "17", "sos", "15"));
-		add("country", o("name_ch", "美国", "name_en", "United States", "zoneCode", "1", "alarm", "911", "sos", "911"));
-		add("country", o("name_ch", "中国", "name_en", "China", "zoneCode", "86", "alarm", "110", "sos", "120"));
-		add("consulate", o("countryId", 1, "name", "中国驻日本大使馆", "address", "东京都港区元麻布3-4-33", "phone", "+81-3-3403-3388"));
-		add("consulate", o("countryId", 1, "name", "中国驻大阪总领事馆", "address", "大阪市西区靭本町3-9-2", "phone", "+81-6-6445-9481"));
-		add("consulate", o("countryId", 2, "name", "中国驻泰国大使馆", "address", "曼谷拉差达披色路57号", "phone", "+66-2-2457010"));
-		add("consulate", o("countryId", 3, "name", "中国驻法国大使馆", "address", "巴黎乔治五世大街11号", "phone", "+33-1-49521950"));
-		add("consulate", o("countryId", 4, "name", "中国驻美国大使馆", "address", "华盛顿国际广场3505号", "phone", "+1-202-4952266"));
+		String[][] cs = {{"日本", "Japan", "81", "110", "119"}, {"泰国", "Thailand", "66", "191", "1669"}, {"法国", "France", "33", "17", "15"}, {"中国", "China", "86", "110", "120"}};
+		for (String[] x : cs) {
+			JsonObject c = add("country", o("name_ch", x[0], "name_en", x[1], "zoneCode", x[2], "alarm", x[3], "sos", x[4]));
+			if (!x[2].equals("86")) add("consulate", o("countryId", id(c), "name", "中国驻" + x[0] + "大使馆（示例）", "phone", "+" + x[2] + "-0-0000-0000"));
+		}
 		add("question", o("title", "如何创建游记？", "content", "在“记录”页点击“创建游记”，填写标题、时间并选择封面即可。"));
 		add("question", o("title", "如何加入队伍？", "content", "在“队伍”页搜索队伍名称申请加入，或扫描领队的二维码。"));
-		add("question", o("title", "忘记密码怎么办？", "content", "在登录页点击“忘记密码”，用手机验证码或邮箱重设密码。"));
-		for (String l : new String[]{"美食", "自驾", "海岛", "徒步"}) add("label", o("name", l));
+		for (String l : new String[]{"美食", "自驾", "海岛"}) add("label", o("name", l));
 	}
 }
