@@ -2,7 +2,13 @@ package com.zalmevik.support;
 
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +29,38 @@ public final class Backend {
     }
 
     private Backend() {
+    }
+
+    /** Calls the backend as the app would and returns the reply's envelope. */
+    public static JSONObject call(String method, String path, String key, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (key != null) {
+                c.setRequestProperty("persistenceKey", key);
+            }
+            if (json != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            byte[] body = (code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+            return new JSONObject(new String(body, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers a phone account with the SMS code the backend issued, and returns its login key. */
+    public static String newUser(String mobile, String nickName) {
+        String account = "{\"userName\":\"" + mobile + "\",\"area\":\"86\",\"password\":\"secret1\"";
+        call("POST", "app/sendSMS/regist", null, account + "}");
+        call("POST", "app/account/regist", null, account + ",\"nickName\":\"" + nickName
+                + "\",\"captcha\":\"" + SERVER.lastCode(mobile) + "\"}");
+        return call("POST", "app/account/login", null, account + "}").optJSONObject("data").optString("persistenceKey");
     }
 
     /** Runs the main looper until the condition holds, as the app's HTTP callbacks arrive on it. */
