@@ -54,20 +54,24 @@ public class StubServer {
 	final Random rnd = new Random();
 	int nextId = 1;
 
-	// ---------- API for tests and the start ----------
-
 	public static StubServer start(int port) throws IOException { return new StubServer(port); }
 
 	public int port() { return http.getAddress().getPort(); }
 
 	public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
-	public String updateUrl() { return baseUrl() + "ThereTravel/UpdateFiles/update.txt"; }
+	public String updateUrl() { return baseUrl() + "update/update.txt"; }
 
 	public void stop() { http.stop(0); }
 
 	/** Last SMS/mail code issued for a mobile number (without area) or an email address. */
 	public synchronized String lastCode(String target) { return codes.get(target.trim().toLowerCase()); }
+
+	/** Publishes an app package of this version (update.txt then names it as versionCode, apkUrl); null withdraws it. */
+	public synchronized void publishApp(String version, byte[] apk) {
+		files.keySet().removeIf(f -> f.matches("app-.*\\.apk"));
+		if (version != null) files.put("app-" + version + ".apk", apk);
+	}
 
 	/** Stored rows of a table (user, article, chapter, image, comment, praise, attention, follow, team, member, ...). */
 	public synchronized Map<Integer, JsonObject> table(String name) { return db.computeIfAbsent(name, k -> new LinkedHashMap<>()); }
@@ -76,19 +80,38 @@ public class StubServer {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("stub server on " + s.baseUrl());
 		System.out.println("update file: " + s.updateUrl());
+		if (Arrays.asList(args).contains("--sample")) s.sample();
 		Thread.currentThread().join();
+	}
+
+	/** For the start: a traveller (13800000000, password sample1) with one note, stored through the server's own paths. */
+	void sample() throws IOException {
+		String account = "{\"userName\":\"13800000000\",\"area\":\"86\",\"password\":\"sample1\"";
+		call("app/sendSMS/regist", null, account + "}");
+		call("app/account/regist", null, account + ",\"nickName\":\"行者\",\"captcha\":\"" + lastCode("13800000000") + "\"}");
+		String key = call("app/account/login", null, account + "}").getAsJsonObject("data").get("persistenceKey").getAsString();
+		call("app/article", key, "{\"title\":\"洱海骑行\",\"content\":\"三天环湖\",\"startTime\":\"2026-05-01 00:00:00\",\"endTime\":\"2026-05-03 00:00:00\"}");
+		System.out.println("sample traveller 13800000000 / sample1 with one note");
+	}
+
+	JsonObject call(String path, String key, String json) throws IOException {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(baseUrl() + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/json");
+		if (key != null) c.setRequestProperty("persistenceKey", key);
+		c.setDoOutput(true);
+		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
 	StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.setExecutor(Executors.newFixedThreadPool(8));
+		http.setExecutor(Executors.newFixedThreadPool(8, t -> { Thread d = new Thread(t); d.setDaemon(true); return d; }));
 		http.createContext("/", this::handle);
 		seed();
 		account(); person(); article(); team();
 		http.start();
 	}
-
-	// ---------- plumbing ----------
 
 	void on(String route, H h) { for (String r : route.split("\\|")) routes.put(r.trim(), h); }
 
@@ -96,7 +119,7 @@ public class StubServer {
 		String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
 		try {
 			if (path.startsWith("files/")) { serveFile(ex, path.substring(6)); return; }
-			if (path.startsWith("ThereTravel/UpdateFiles/")) { serveUpdate(ex, path.substring(24)); return; }
+			if (path.startsWith("update/")) { serveUpdate(ex, path.substring(7)); return; }
 			Req r = new Req();
 			r.method = ex.getRequestMethod();
 			r.path = path;
@@ -187,7 +210,10 @@ public class StubServer {
 					list.add(o("filename", root.relativize(p).toString().replace('\\', '/')));
 			}
 			JsonObject u = o("NeedUpdate", true, "UpdateFiles",
-					arr(o("serverpath", baseUrl() + "ThereTravel/UpdateFiles/html/", "localpath", "html/", "files", list)));
+					arr(o("serverpath", baseUrl() + "update/html/", "localpath", "html/", "files", list)));
+			String apk;
+			synchronized (this) { apk = files.keySet().stream().filter(f -> f.matches("app-.*\\.apk")).findFirst().orElse(null); }
+			if (apk != null) { u.addProperty("versionCode", apk.substring(4, apk.length() - 4)); u.addProperty("apkUrl", baseUrl() + "files/" + apk); }
 			send(ex, 200, "text/plain; charset=utf-8", u.toString().getBytes(StandardCharsets.UTF_8));
 			return;
 		}
@@ -195,8 +221,6 @@ public class StubServer {
 		if (!p.startsWith(root) || !Files.isRegularFile(p)) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
 		send(ex, 200, p.toString().endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream", Files.readAllBytes(p));
 	}
-
-	// ---------- JSON and table helpers ----------
 
 	static JsonElement j(Object v) {
 		if (v == null) return JsonNull.INSTANCE;
@@ -292,8 +316,6 @@ public class StubServer {
 		return row;
 	}
 
-	// ---------- people ----------
-
 	JsonObject user(int id) { return table("user").get(id); }
 
 	JsonObject pv(int id) {
@@ -312,7 +334,7 @@ public class StubServer {
 	JsonObject userOut(JsonObject u, JsonObject viewer) {
 		int id = id(u);
 		JsonObject c = u.deepCopy();
-		for (String k : new String[]{"password", "thirdPartyKey", "deviceId"}) c.remove(k);
+		for (String k : new String[]{"password", "deviceId"}) c.remove(k);
 		if (viewer == null || id(viewer) != id) for (String k : new String[]{"mobile", "areaMobile", "area", "email", "account", "urgentMobile", "areaUrgentMobile"}) c.remove(k);
 		JsonObject m = memberOf(id);
 		c.add("teamId", m == null ? JsonNull.INSTANCE : m.get("teamId"));
@@ -322,6 +344,7 @@ public class StubServer {
 		c.addProperty("articleCount", count("article", a -> I(a, "personId") == id));
 		c.addProperty("messageCount", count("message", x -> I(x, "toPersonId") == id) + count("push", x -> I(x, "toPersonId") == id && S(x, "state").equals("WAIT")));
 		c.addProperty("isAttention", viewer == null ? 0 : follow(id(viewer), id));
+		all("article", a -> I(a, "personId") == id).stream().findFirst().ifPresent(a -> c.add("articleView", o("id", id(a), "title", S(a, "title"), "picPath", S(a, "picPath"))));
 		return c;
 	}
 
@@ -356,8 +379,6 @@ public class StubServer {
 		return add("push", o("fromPersonId", from, "personId", from, "toPersonId", to, "type", type, "itemId", itemId, "content", content, "state", state, "personView", pv(from)));
 	}
 
-	// ---------- codes ----------
-
 	String issue(Req r, boolean mail) {
 		String target = target(r, mail);
 		if (target == null) throw new Fail(400, mail ? "请输入邮箱" : "请输入手机号");
@@ -390,8 +411,6 @@ public class StubServer {
 		if (o != null && id(o) != id(u)) throw new Fail(400, "该邮箱已被绑定");
 		u.addProperty("email", email);
 	}
-
-	// ---------- account ----------
 
 	void account() {
 		on("POST app/sendSMS/regist", r -> {
@@ -456,11 +475,13 @@ public class StubServer {
 		on("POST app/account/login/thirdParty", r -> {
 			String k = r.s("thirdPartyKey"), type = r.s("type");
 			if (k == null || k.isEmpty()) throw new Fail(400, "第三方登录失败");
-			JsonObject u = first("user", x -> k.equals(S(x, "thirdPartyKey")) && S(x, "thirdType").equals(type));
+			JsonObject b = first("binding", x -> k.equals(S(x, "thirdPartyKey")) && S(x, "type").equals(type));
+			JsonObject u = b == null ? null : user(I(b, "personId"));
 			if (u == null) {
 				u = add("user", newUser(r.v("nickName"), false, "", r.v("nickName")));
 				u.addProperty("userPic", r.v("userPic"));
-				bind(u, type, k);
+				u.getAsJsonObject("account").addProperty("type", type);
+				add("binding", o("personId", id(u), "type", type, "thirdPartyKey", k, "nickName", r.v("nickName")));
 			}
 			return login(u, null);
 		});
@@ -477,9 +498,8 @@ public class StubServer {
 			JsonObject u = me(r);
 			String old = r.s("oldPassword", "oldPwd");
 			if (old != null && !old.equals(S(u, "password"))) throw new Fail(400, "原密码错误");
-			String p = r.s("newPassword", "newPwd", "password");
-			if (p == null) throw new Fail(400, "请输入新密码");
-			u.addProperty("password", p);
+			if (r.s("newPassword", "newPwd", "password") == null) throw new Fail(400, "请输入新密码");
+			u.addProperty("password", r.s("newPassword", "newPwd", "password"));
 			return o("id", id(u));
 		});
 		on("POST app/account/bind/mobile|POST app/account/change/mobile|POST app/mobile/activateBindNew", r -> {
@@ -492,13 +512,20 @@ public class StubServer {
 		on("POST app/account/binding/exist", r -> {
 			JsonObject third = me(r), u = byAccount(r.s("userName", "email", "mobile"), isMail(r) ? null : r.s("area"));
 			if (u == null || !S(u, "password").equals(r.s("password"))) throw new Fail(400, "用户名或密码错误");
-			if (third.has("thirdPartyKey") && id(third) != id(u)) { bind(u, S(third, "thirdType"), S(third, "thirdPartyKey")); table("user").remove(id(third)); }
+			if (id(third) != id(u)) {
+				for (JsonObject b : all("binding", x -> I(x, "personId") == id(third))) b.addProperty("personId", id(u));
+				table("user").remove(id(third));
+			}
 			keys.put(r.key, id(u));
 			return login(u, null);
 		});
-		on("POST app/account/binding/third", r -> { bind(me(r), r.s("type"), r.s("thirdPartyKey")); return o("type", r.s("type")); });
-		on("GET app/account/bindList", r -> me(r).has("thirdType") ? arr(o("type", S(r.me, "thirdType"))) : arr());
-		on("POST app/account/binding/delete|DELETE app/account/binding/delete", r -> { me(r).remove("thirdType"); r.me.remove("thirdPartyKey"); return o(); });
+		on("POST app/account/binding/third", r -> {
+			JsonObject b = first("binding", x -> S(x, "thirdPartyKey").equals(r.s("thirdPartyKey")) && S(x, "type").equals(r.s("type")));
+			if (b != null && I(b, "personId") != id(me(r))) throw new Fail(400, "该账号已关联其他用户");
+			return b != null ? b : add("binding", o("personId", id(me(r)), "type", r.s("type"), "thirdPartyKey", r.s("thirdPartyKey"), "nickName", r.v("nickName")));
+		});
+		on("GET app/account/bindList", r -> all("binding", b -> I(b, "personId") == id(me(r))));
+		on("POST app/account/binding/delete|DELETE app/account/binding/delete", r -> table("binding").remove(id(mine("binding", r, "关联"))));
 		on("POST app/account/loginOut", r -> { keys.remove(r.key); return o(); });
 		on("POST app/pushDevice", r -> { me(r).addProperty("deviceId", r.s("deviceId")); return o("deviceId", r.s("deviceId")); });
 	}
@@ -509,13 +536,6 @@ public class StubServer {
 				"account", o("type", mail ? "ACCOUNT_T_002" : "ACCOUNT_T_001", "userName", name, "area", ""));
 	}
 
-	static void bind(JsonObject u, String type, String key) {
-		u.addProperty("thirdType", type); u.addProperty("thirdPartyKey", key);
-		if (S(u, "password").isEmpty()) u.getAsJsonObject("account").addProperty("type", type);
-	}
-
-	// ---------- person, social, places, help ----------
-
 	JsonObject personRow(int pid, JsonObject viewer) {
 		JsonObject u = user(pid);
 		JsonObject p = u == null ? pv(pid) : userOut(u, viewer);
@@ -525,7 +545,7 @@ public class StubServer {
 
 	void person() {
 		on("GET app/person/info|GET app/person/detail", r -> userOut(me(r), r.me));
-		on("PUT app/person|POST app/person/setting", r -> userOut(merge(me(r), r.b, "account", "mobile", "email", "area", "areaMobile", "teamId", "memberState", "thirdPartyKey", "thirdType"), r.me));
+		on("PUT app/person|POST app/person/setting", r -> userOut(merge(me(r), r.b, "account", "mobile", "email", "area", "areaMobile", "teamId", "memberState"), r.me));
 		on("POST app/person/language", r -> { me(r).addProperty("language", r.s("language")); return o("language", r.s("language")); });
 		on("POST app/personPic/upload", r -> {
 			JsonObject u = me(r);
@@ -535,11 +555,8 @@ public class StubServer {
 		on("GET app/person/otherInfo", r -> userOut(get("user", r.i("id"), "用户"), r.me));
 		on("GET app/person/find", r -> {
 			JsonObject u = byAccount(r.s("mobile"), r.s("area"));
-			int team = r.i("teamId");
 			if (u == null) return o("id", 0, "mobile", r.s("mobile"), "area", area(r.s("area")), "areaMobile", "+" + area(r.s("area")) + " " + r.s("mobile"));
 			JsonObject p = personRow(id(u), r.me);
-			JsonObject m = memberOf(id(u));
-			p.addProperty("isMember", m != null && I(m, "teamId") == team);
 			p.addProperty("mobile", S(u, "mobile")); p.addProperty("areaMobile", S(u, "areaMobile"));
 			return p;
 		});
@@ -547,6 +564,8 @@ public class StubServer {
 			String k = r.s("name", "keyword", "nickName", "label");
 			return page(map(all("user", u -> k != null && S(u, "nickName").contains(k)), u -> personRow(id(u), r.me)), r);
 		});
+		on("GET app/person/recommend", r -> map(all("user", u -> r.me == null || id(u) != id(r.me) && follow(id(r.me), id(u)) == 0).stream()
+				.sorted(Comparator.comparingInt(u -> -count("follow", f -> I(f, "toPersonId") == id(u)))).limit(10).toList(), u -> personRow(id(u), r.me)));
 		on("POST app/attentionPerson", r -> {
 			int me = id(me(r)), to = r.i("toPersonId");
 			get("user", to, "用户");
@@ -597,7 +616,6 @@ public class StubServer {
 			out.add("consulates", j(all("consulate", x -> I(x, "countryId") == id(c))));
 			return out;
 		});
-		on("GET app/consulate/country", r -> all("country", c -> count("consulate", x -> I(x, "countryId") == id(c)) > 0));
 		on("GET app/country", r -> all("country", c -> true));
 		on("GET app/position", r -> all("position", p -> I(p, "personId") == id(me(r))));
 		on("POST app/position", r -> {
@@ -645,8 +663,6 @@ public class StubServer {
 		return o("id", id(l), "personId", pid, "psersonId", pid, "gpsX", S(l, "gpsX"), "gpsY", S(l, "gpsY"), "address", S(l, "address"),
 				"name", S(u, "nickName"), "userPic", S(u, "userPic"), "crtTime", S(l, "lastUpdateTime"), "personView", pv(pid));
 	}
-
-	// ---------- travel notes ----------
 
 	int owner(int target) {
 		for (String t : new String[]{"article", "chapter", "image", "comment"}) { JsonObject x = table(t).get(target); if (x != null) return I(x, t.equals("comment") ? "author" : "personId"); }
@@ -782,7 +798,7 @@ public class StubServer {
 	}
 
 	void article() {
-		on("GET app/data/article|GET app/article/hot", r -> page(map(all("article", a -> true), a -> articleOut(a, r.me, false)), r));
+		on("GET app/data/article", r -> page(map(all("article", a -> true), a -> articleOut(a, r.me, false)), r));
 		on("GET app/data/activity", r -> table("article").values().stream().map(a -> articleOut(a, r.me, false)).filter(a -> !S(a, "picPath").isEmpty())
 				.sorted(Comparator.comparingInt(a -> -I(a, "praiseCount") - I(a, "seeCount"))).limit(5)
 				.map(a -> o("id", id(a), "picPath", S(a, "picPath"), "title", S(a, "title"), "personId", I(a, "personId"))).toList());
@@ -837,7 +853,7 @@ public class StubServer {
 			}
 			return o("id", p, "praiseCount", count("praise", x -> I(x, "targetId") == target));
 		};
-		on("POST app/praise/article/*|POST praise/articleChapter/*|POST app/imagePraise", praise);
+		on("POST app/praise/article/*|POST app/imagePraise", praise);
 		on("POST app/praise/article|DELETE app/imagePraise", r -> { mine("praise", r, "点赞"); return table("praise").remove(r.i("id")); });
 		on("GET app/articleChapter/image", r -> {
 			JsonObject i = get("image", r.i("id"), "图片");
@@ -925,11 +941,9 @@ public class StubServer {
 		return 2 * 6371000 * Math.asin(Math.sqrt(a * a + Math.cos(la1 * p) * Math.cos(la2 * p) * b * b));
 	}
 
-	// ---------- teams and locations ----------
-
 	JsonObject myTeam(Req r, boolean leader) {
 		JsonObject m = memberOf(id(me(r)));
-		int tid = r.q.containsKey("teamId") ? r.i("teamId") : r.q.containsKey("id") ? r.i("id") : m == null ? 0 : I(m, "teamId");
+		int tid = r.i("teamId") > 0 ? r.i("teamId") : r.i("id") > 0 ? r.i("id") : m == null ? 0 : I(m, "teamId"); // AddMember_phone sends -1 for "my team"
 		JsonObject t = get("team", tid, "队伍");
 		if (m == null || I(m, "teamId") != tid) throw new Fail(403, "你不在该队伍中");
 		if (leader && !S(m, "memberState").equals("MEMBER_S_001")) throw new Fail(403, "只有领队可以操作");
@@ -972,12 +986,11 @@ public class StubServer {
 		JsonObject c = t.deepCopy();
 		int leader = I(t, "leaderId");
 		c.addProperty("leader", S(pv(leader), "nickName"));
+		c.addProperty("teamName", S(t, "name"));
 		c.addProperty("userPic", S(pv(leader), "userPic"));
-		c.addProperty("memberCount", count("member", m -> I(m, "teamId") == id(t)));
 		if (full) {
 			c.add("members", j(members(id(t))));
 			c.add("gatherPoints", j(all("gatherPoint", g -> I(g, "teamId") == id(t))));
-			c.add("teamMessages", j(all("teamMessage", g -> I(g, "teamId") == id(t)).stream().limit(3).toList()));
 		}
 		return c;
 	}
@@ -1011,6 +1024,11 @@ public class StubServer {
 			if (!t.has("days")) t.addProperty("days", 1);
 			add("team", t);
 			add("member", o("teamId", id(t), "personId", id(u), "memberState", "MEMBER_S_001"));
+			return teamOut(t, true);
+		});
+		on("PUT app/team", r -> {
+			JsonObject t = merge(myTeam(r, true), r.b, "leaderId", "members", "picPath");
+			t.addProperty("startTime", time(S(t, "startTime")));
 			return teamOut(t, true);
 		});
 		on("POST app/team/upload", r -> teamOut(upload(myTeam(r, true), r, "picPath", "width", "height"), false));
@@ -1151,22 +1169,21 @@ public class StubServer {
 				near.add(x);
 			}
 			near.sort(Comparator.comparingInt(x -> I(x, "distance")));
-			return o("personLocations", j(near));
+			List<JsonObject> invites = map(all("push", p -> I(p, "toPersonId") == id(u) && S(p, "type").equals("TEAM_INVITE") && S(p, "state").equals("WAIT")), p -> {
+				JsonObject c = p.deepCopy();
+				c.addProperty("teamName", S(table("team").getOrDefault(I(p, "itemId"), new JsonObject()), "name"));
+				return c;
+			});
+			return o("personLocations", j(near), "pushes", j(invites));
 		});
 		on("POST app/personLocation/closeRadar", r -> { me(r).addProperty("openRadar", false); return o("openRadar", false); });
-		on("GET personLocation/getTimeZoneByGPS", r -> {
-			int h = (int) Math.round(num1(r.s("latitude")) / 15);
-			return o("timeZone", String.format("GMT%s%02d", h < 0 ? "-" : "+", Math.abs(h)), "rawOffset", h * 3600000);
-		});
 	}
-
-	// ---------- seed data the app can't create ----------
 
 	void seed() {
 		String[][] cs = {{"日本", "Japan", "81", "110", "119"}, {"泰国", "Thailand", "66", "191", "1669"}, {"法国", "France", "33", "17", "15"}, {"中国", "China", "86", "110", "120"}};
 		for (String[] x : cs) {
 			JsonObject c = add("country", o("name_ch", x[0], "name_en", x[1], "zoneCode", x[2], "alarm", x[3], "sos", x[4]));
-			if (!x[2].equals("86")) add("consulate", o("countryId", id(c), "name", "中国驻" + x[0] + "大使馆（示例）", "phone", "+" + x[2] + "-0-0000-0000"));
+			if (!x[2].equals("86")) add("consulate", o("countryId", id(c), "name", "中国驻" + x[0] + "大使馆（示例）", "mobile", "+" + x[2] + "-0-0000-0000"));
 		}
 		add("question", o("title", "如何创建游记？", "content", "在“记录”页点击“创建游记”，填写标题、时间并选择封面即可。"));
 		add("question", o("title", "如何加入队伍？", "content", "在“队伍”页搜索队伍名称申请加入，或扫描领队的二维码。"));

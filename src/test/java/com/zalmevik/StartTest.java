@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalmevik.support.Backend;
 import com.zalmevik.ui.activity.community.mAdapter.MainPagerListAdapter;
@@ -46,6 +48,16 @@ public class StartTest {
         ListView feed = main.findViewById(R.id.MainList);
         Backend.await(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 2);
         MainPagerListAdapter rows = (MainPagerListAdapter) ((android.widget.HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter();
-        assertTrue(rows.getCount() > 0);
+        boolean listed = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, feed);
+            View title = row.findViewById(R.id.mP_Muser_name);
+            boolean visible = true;
+            for (View v = title; v != row; v = (View) v.getParent()) {
+                visible &= v.getVisibility() == View.VISIBLE;
+            }
+            listed |= visible && "洱海骑行".contentEquals(((TextView) title).getText());
+        }
+        assertTrue(listed);
     }
 }
