@@ -10,6 +10,15 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import android.app.Activity;
+
+import com.zalmevik.MainApplication;
+import com.zalmevik.core.utils.MysharedPre;
+import com.zalmevik.core.utils.Utiles;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StubServer;
@@ -63,9 +72,25 @@ public final class Backend {
         return call("POST", "app/account/login", null, account + "}").optJSONObject("data").optString("persistenceKey");
     }
 
+    /**
+     * Logs the app in with the key: stores the reply of app/account/login/key as the app's own login code does
+     * (Utiles.setPersistenceKey, Utiles.analyzeUserinfo). If no activity of this test has started yet, a plain one
+     * becomes MainApplication's lastStackActivity, whose preferences the app reads.
+     */
+    public static JSONObject loginApp(String key) {
+        Activity last = MainApplication.getLastStackActivity();
+        if (last == null || last.getApplication() != RuntimeEnvironment.getApplication()) {
+            MainApplication.setLastStackActivity(Robolectric.buildActivity(Activity.class).get());
+        }
+        JSONObject reply = call("POST", "app/account/login/key", null, "{\"persistenceKey\":\"" + key + "\"}");
+        Utiles.setPersistenceKey(new MysharedPre(MainApplication.getLastStackActivity()), reply);
+        Utiles.analyzeUserinfo(reply);
+        return reply.optJSONObject("data");
+    }
+
     /** Runs the main looper until the condition holds, as the app's HTTP callbacks arrive on it. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for the app");

@@ -1,0 +1,169 @@
+package com.zalmevik.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zalmevik.R;
+import com.zalmevik.support.Backend;
+import com.zalmevik.ui.activity.community.ArticleAllComents;
+import com.zalmevik.ui.activity.community.Community_praisePage;
+import com.zalmevik.ui.activity.community.Community_recommend;
+import com.zalmevik.ui.activity.community.RecordDetail;
+import com.zalmevik.ui.activity.community.Trave_AllComment_page;
+import com.zalmevik.ui.activity.community.Travel_comment_page;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest extends CommunityBase {
+    private String author;
+    private int noteId;
+
+    @Before
+    public void arrange() {
+        author = user("作者");
+        noteId = note(author, "丽江游记");
+    }
+
+    private JsonObject comment(String text) {
+        return Backend.SERVER.table("comment").values().stream()
+                .filter(c -> is(c, "interactiveId", noteId) && c.get("content").getAsString().equals(text)).findFirst().orElse(null);
+    }
+
+    private int praises() {
+        return count("praise", p -> is(p, "targetId", noteId));
+    }
+
+    @Test
+    public void recommendedArticleIsLikedCommentedAndOwnCommentDeleted() throws Exception {
+        int me = myId(login("推荐读者"));
+        Community_recommend page = open(Community_recommend.class, "id", "" + noteId);
+        js(page, "onWebViewReady", "");
+        assertTrue(awaitJs(page, "BindData").contains("丽江游记"));
+
+        js(page, "clickPraise", "{\"favorite\":\"true\"}");
+        assertTrue(awaitJs(page, "toggleFavorite").contains("praisedId"));
+        assertEquals(1, praises());
+        int praisedId = Backend.SERVER.table("praise").values().stream().filter(p -> is(p, "targetId", noteId)).findFirst().get().get("id").getAsInt();
+
+        js(page, "SendComment", "{\"toUserId\":\"0\",\"commentContent\":\"写得真好\"}");
+        awaitJs(page, "saveComment");
+        assertEquals(me, comment("写得真好").get("author").getAsInt());
+        js(page, "deleteMyComment", "{\"personId\":\"" + me + "\",\"commentId\":\"" + comment("写得真好").get("id").getAsInt() + "\"}");
+        confirmDialog();
+        awaitJs(page, "deleteComment");
+        assertNull(comment("写得真好"));
+
+        js(page, "clickPraise", "{\"favorite\":\"false\",\"praisedId\":\"" + praisedId + "\"}");
+        Backend.await(() -> praises() == 0);
+        js(page, "toPage", "");
+        start(Trave_AllComment_page.class, next(page));
+    }
+
+    @Test
+    public void likingARecommendedArticleNeedsLogin() throws Exception {
+        Community_recommend page = open(Community_recommend.class, "id", "" + noteId);
+        js(page, "clickPraise", "{\"favorite\":\"true\"}");
+        assertTrue(awaitJs(page, "toggleFavorite").contains("false"));
+        awaitToast("请登录后再执行操作");
+        assertEquals(0, praises());
+    }
+
+    /** The comment row as the list shows it. */
+    private static View row(RecyclerView list, String text) {
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        for (int n = 0; n < a.getItemCount(); n++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(n));
+            a.bindViewHolder(h, n);
+            if (((TextView) h.itemView.findViewById(R.id.comment_item_userText)).getText().toString().equals(text)) {
+                return h.itemView.findViewById(R.id.comment_item_userText);
+            }
+        }
+        throw new AssertionError("no comment " + text);
+    }
+
+    @Test
+    public void commentsRepliesAndDeletesOwnCommentOnANote() throws Exception {
+        Backend.call("POST", "app/comment/article/" + noteId, author, "{\"content\":\"欢迎留言\"}");
+        int me = myId(login("评论者"));
+        Travel_comment_page page = open(Travel_comment_page.class, "id", "" + noteId);
+        RecyclerView list = page.findViewById(R.id.travel_comment_RecyclerView);
+        TextView count = page.findViewById(R.id.travel_comment_num);
+        Backend.await(() -> list.getAdapter().getItemCount() == 1 && count.getText().toString().equals("1"));
+
+        EditText box = page.findViewById(R.id.comment_hreat_editText);
+        box.setText("第一条评论");
+        click(page.findViewById(R.id.comment_hreat_sendBotton));
+        Backend.await(() -> list.getAdapter().getItemCount() == 2 && comment("第一条评论") != null);
+        assertEquals("2", count.getText().toString());
+
+        click(row(list, "欢迎留言"));
+        assertTrue(box.getHint().toString().contains("回复作者"));
+        box.setText("谢谢");
+        click(page.findViewById(R.id.comment_hreat_sendBotton));
+        Backend.await(() -> comment("谢谢") != null);
+        assertEquals(myId(author), comment("谢谢").get("replyAuthorId").getAsInt());
+        assertEquals(me, comment("谢谢").get("author").getAsInt());
+
+        click(row(list, "第一条评论"));
+        confirmDialog();
+        awaitToast("删除成功");
+        assertNull(comment("第一条评论"));
+        click(page.findViewById(R.id.comment_All_comment));
+        start(Trave_AllComment_page.class, next(page));
+    }
+
+    @Test
+    public void commentingNeedsLoginAndText() throws Exception {
+        Travel_comment_page page = open(Travel_comment_page.class, "id", "" + noteId);
+        TextView count = page.findViewById(R.id.travel_comment_num);
+        Backend.await(() -> count.getText().toString().equals("0"));
+        click(page.findViewById(R.id.comment_hreat_sendBotton));
+        awaitToast("请先登录");
+        login("空评论");
+        click(page.findViewById(R.id.comment_hreat_sendBotton));
+        awaitToast("评论内容不能为空");
+        assertEquals("0", count.getText().toString());
+    }
+
+    @Test
+    public void webCommentListSavesAndDeletesOnlyOwnComments() throws Exception {
+        int me = myId(login("网页评论"));
+        ArticleAllComents page = open(ArticleAllComents.class, "id", "" + noteId);
+        js(page, "onWebViewReady", "");
+        awaitJs(page, "BindData");
+        js(page, "onSaveComment", "{\"callback\":\"saved\",\"commentContent\":\"网页上的评论\",\"toUserId\":\"0\"}");
+        assertTrue(awaitJs(page, "saved").contains("网页上的评论"));
+        int id = comment("网页上的评论").get("id").getAsInt();
+        js(page, "deleteMyComment", "{\"personId\":\"" + (me + 1) + "\",\"commentId\":\"" + id + "\"}");
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        js(page, "deleteMyComment", "{\"personId\":\"" + me + "\",\"commentId\":\"" + id + "\"}");
+        confirmDialog();
+        awaitJs(page, "deleteComment");
+        assertNull(comment("网页上的评论"));
+        js(page, "onLoadWebViewImages", "{\"imagelist\":[]}"); // reachable from the page
+    }
+
+    @Test
+    public void seesWhoLikedANote() throws Exception {
+        post("app/praise/article/" + noteId, user("点赞人"));
+        RecordDetail detail = open(RecordDetail.class, "id", "" + noteId);
+        js(detail, "toHisHome", "{\"personId\":\"-1\"}");
+        Community_praisePage likers = start(Community_praisePage.class, next(detail));
+        js(likers, "onWebViewReady", "");
+        assertTrue(awaitJs(likers, "BindData").contains("点赞人"));
+    }
+}

@@ -1,0 +1,188 @@
+package com.zalmevik.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalmevik.R;
+import com.zalmevik.core.ext.widgets.RectImageView;
+import com.zalmevik.core.utils.DownloadStorage;
+import com.zalmevik.core.utils.Utiles;
+import com.zalmevik.support.Backend;
+import com.zalmevik.ui.activity.community.Community_travelDetails_page;
+import com.zalmevik.ui.activity.community.ImagePagerActivity;
+import com.zalmevik.ui.activity.community.ImagePraisesPage;
+import com.zalmevik.ui.activity.community.Travel_itinerary;
+import com.zalmevik.ui.activity.person.CommunityShareActivity;
+import com.zalmevik.ui.activity.person.CountryDir.CountySelect;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TravelNoteTest extends CommunityBase {
+    private int noteId;
+    private int photoId;
+    private Community_travelDetails_page page;
+    private ListView list;
+
+    @Before
+    public void arrange() throws Exception {
+        String author = user("作者");
+        noteId = note(author, "大理游记");
+        photoId = recordWithPhoto(author, noteId, "洱海日出");
+    }
+
+    private void openNote() {
+        page = open(Community_travelDetails_page.class, "id", "" + noteId);
+        list = page.findViewById(R.id.travel_details_Listview);
+        Backend.await(() -> list.getHeaderViewsCount() > 0);
+    }
+
+    private String saved() {
+        return new DownloadStorage(page).get("" + noteId);
+    }
+
+    /** Presses the bottom-bar button twice, checking the server row the first press adds and the second removes. */
+    private void toggle(int button, String table, String field) throws Exception {
+        int me = Integer.parseInt(Utiles.GetPersonId());
+        RectImageView b = page.findViewById(button);
+        tap(b);
+        Backend.await(() -> b.isChecked() && count(table, r -> is(r, field, noteId) && is(r, "personId", me)) == 1);
+        tap(b);
+        Backend.await(() -> !b.isChecked() && count(table, r -> is(r, field, noteId) && is(r, "personId", me)) == 0);
+    }
+
+    @Test
+    public void readsANoteWithItsRecordAndOpensItsPhotos() throws Exception {
+        openNote();
+        assertEquals("大理游记", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.travel_item_title)).getText().toString());
+        View record = list.getAdapter().getView(1, null, list);
+        assertEquals("洱海日出", ((TextView) record.findViewById(R.id.travle_details_content)).getText().toString());
+
+        click(record.findViewById(R.id.travel_item_bgimg));
+        Intent viewer = next(page);
+        assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(Backend.SERVER.table("image").get(photoId).get("path").getAsString(), viewer.getStringArrayExtra("image_urls")[0]);
+        assertTrue(viewer.getStringExtra("imagesData").contains("\"id\":" + photoId));
+        click(record.findViewById(R.id.Travel_details_imgComment_num));
+        Intent comments = next(page);
+        assertEquals(ImagePraisesPage.class.getName(), comments.getComponent().getClassName());
+        assertEquals("" + photoId, comments.getStringExtra("imgId"));
+    }
+
+    @Test
+    public void showsTheItineraryOfTheNote() throws Exception {
+        openNote();
+        click(page.findViewById(R.id.travel_day));
+        Travel_itinerary itinerary = start(Travel_itinerary.class, next(page));
+        js(itinerary, "onWebViewReady", "");
+        String bound = awaitJs(itinerary, "BindData");
+        assertTrue(bound.contains("大理游记") && bound.contains("洱海日出") && bound.contains("index"));
+    }
+
+    @Test
+    public void likesAndUnlikesANote() throws Exception {
+        login("读者");
+        openNote();
+        toggle(R.id.community_agree_RIVButton, "praise", "targetId");
+    }
+
+    @Test
+    public void likingNeedsLogin() throws Exception {
+        openNote();
+        tap(page.findViewById(R.id.community_agree_RIVButton));
+        awaitToast("请登录后再操作");
+        assertEquals(0, count("praise", r -> is(r, "targetId", noteId)));
+    }
+
+    @Test
+    public void followsAndUnfollowsANote() throws Exception {
+        login("读者");
+        openNote();
+        toggle(R.id.community_focus_RIVButton, "attention", "articleId");
+    }
+
+    @Test
+    public void sharesANote() throws Exception {
+        openNote();
+        tap(page.findViewById(R.id.community_share_RIVButton));
+        CommunityShareActivity share = start(CommunityShareActivity.class, next(page));
+        js(share, "onWebViewReady", "");
+        assertTrue(awaitJs(share, "BindData").contains("大理游记"));
+        js(share, "share", "{\"platform\":\"weixin\"}");
+        awaitToast("分享成功");
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void downloadsANoteForOfflineReadingAndRemovesIt() throws Exception {
+        login("离线");
+        openNote();
+        tap(page.findViewById(R.id.community_download_RIVBotton));
+        Backend.await(() -> saved() != null);
+        assertTrue(saved().contains("洱海日出"));
+        assertTrue(new DownloadStorage(page).get(DownloadStorage.KEY_DOWNLOAD_IDS).contains("\"" + noteId + "\""));
+        tap(page.findViewById(R.id.community_download_RIVBotton));
+        assertNull(saved());
+        assertFalse(new DownloadStorage(page).get(DownloadStorage.KEY_DOWNLOAD_IDS).contains("\"" + noteId + "\""));
+    }
+
+    @Test
+    public void downloadingLoggedOutIsRefused() throws Exception {
+        openNote();
+        tap(page.findViewById(R.id.community_download_RIVBotton));
+        awaitToast("当前用户没登陆， 不可下载");
+        assertNull(saved());
+    }
+
+    @Test
+    public void downloadingWithoutAPhoneBindsOneFirstWithThePickedAreaCode() throws Exception {
+        String key = Backend.call("POST", "app/account/login/thirdParty", null, "{\"thirdPartyKey\":\"wx" + System.nanoTime()
+                + "\",\"type\":\"weixin\",\"nickName\":\"微信用户\"}").optJSONObject("data").optString("persistenceKey");
+        Backend.loginApp(key);
+        openNote();
+        tap(page.findViewById(R.id.community_download_RIVBotton));
+        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.mobile) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNull(saved());
+
+        click(dialog.findViewById(R.id.city_code));
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(CountySelect.class.getName(), pick.getComponent().getClassName());
+        shadowOf(page).receiveResult(pick, CountySelect.RESULT_COUNTRY, new Intent().putExtra("code", "66"));
+        assertEquals("+66", ((TextView) dialog.findViewById(R.id.city_code)).getText().toString());
+
+        String mobile = "08" + String.format("%08d", System.nanoTime() % 100000000);
+        ((EditText) dialog.findViewById(R.id.mobile)).setText(mobile);
+        click(dialog.findViewById(R.id.confirm));
+        awaitToast("验证码没有输入");
+        click(dialog.findViewById(R.id.send_verify));
+        Backend.await(() -> Backend.SERVER.lastCode(mobile) != null);
+        EditText code = dialog.findViewById(R.id.verify_code);
+        code.setText("x");
+        click(dialog.findViewById(R.id.confirm));
+        awaitToast("验证码错误");
+        code.setText(Backend.SERVER.lastCode(mobile));
+        click(dialog.findViewById(R.id.confirm));
+        awaitToast("操作成功");
+        String info = Backend.call("GET", "app/person/info", key, null).optJSONObject("data").toString();
+        assertTrue(info, info.contains(mobile) && info.contains("66"));
+
+        tap(page.findViewById(R.id.community_download_RIVBotton)); // the button stayed lit while the dialog was open
+        tap(page.findViewById(R.id.community_download_RIVBotton));
+        Backend.await(() -> saved() != null);
+    }
+}
