@@ -456,6 +456,7 @@ public class ArticleAllComents extends ZalmeVikActivity {
 	 * Expects {"imagelist":[url, ...]}. Each URL is cached under its URL path. A malformed URL is
 	 * skipped, and the loop goes on with the next one.
 	 */
+	@JavascriptInterface
 	public void onLoadWebViewImages(String parm)
 	{
 		Log.i("CommunityDetailActivity", "onLoadWebViewImages="+parm);

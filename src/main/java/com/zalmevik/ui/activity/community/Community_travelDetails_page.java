@@ -735,6 +735,14 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && data != null && city_code != null) {
+            city_code.setText("+" + data.getStringExtra("code"));
+        }
+    }
+
     /**
      * 删除下载
      */

@@ -236,6 +236,7 @@ public class Person_OtherHomepage extends ZalmeVikActivity implements
 		Bundle bundle = new Bundle();
 		bundle.putString("id", Js_Native.getJSONString(parm, "id"));
 		bundle.putString("flag", "care");
+		bundle.putString("type", "attention");
 		bundle.putBoolean("isMine", false);
 		intent.setClass(this, Person_MyCare.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

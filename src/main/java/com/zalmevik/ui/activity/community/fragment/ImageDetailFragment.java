@@ -2,13 +2,16 @@ package com.zalmevik.ui.activity.community.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zalmevik.core.ImagePreview.PhotoViewAttacher;
 import com.zalmevik.core.io.network.HttpRestClient;
+import com.zalmevik.ui.activity.community.ImagePagerActivity;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -39,7 +42,21 @@ public class ImageDetailFragment extends Fragment {
 		ImageView imageView = new ImageView(getActivity());
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+		final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+		// A long press offers to save the photo (ImagePagerActivity.openConfirmWindow); the attacher keeps every touch.
+		final GestureDetector press = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public void onLongPress(MotionEvent e) {
+				((ImagePagerActivity) getActivity()).openConfirmWindow();
+			}
+		});
+		imageView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				press.onTouchEvent(event);
+				return attacher.onTouch(v, event);
+			}
+		});
 		try {
 			HttpRestClient.persistenceImage(getActivity(), mImageUrl, new URL(mImageUrl).getPath(),
 					imageView, attacher);
