@@ -122,9 +122,8 @@ public class PersonLocationMap extends ZalmeVikActivity implements  View.OnClick
             if ( GpsX != 0.0 && GpsY != 0.0 ) {
 
                 Log.i(Tag,"解析到的个人位置  "+GpsY+"  "+ GpsX);
-                // LatLng takes latitude first, so gpsY is used as latitude and gpsX as longitude,
-                // for example gpsY=39.9, gpsX=116.4.
-                latLng = new LatLng(GpsY,GpsX);
+                // The location service reports latitude as gpsX and longitude as gpsY.
+                latLng = new LatLng(GpsX,GpsY);
                 MarkerOptions options = new MarkerOptions();
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_icon));
                 options.title(name);

@@ -579,7 +579,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("seeLocation", true);
-        bundle.putString("locationName", Js_Native.getJSONString(parm, "Lname"));
+        bundle.putString("Lname", Js_Native.getJSONString(parm, "Lname"));
         bundle.putString("gpsX", Js_Native.getJSONString(parm, "gpsX"));
         bundle.putString("gpsY", Js_Native.getJSONString(parm, "gpsY"));
         intent.setClass(getActivity(), SelectLocation.class);

@@ -398,14 +398,13 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
 
     //绑定数据
     synchronized private void bindData() {
-        // This rebuilds the WebView when it has been dropped. Note that it loads the leader page,
-        // not the member page that initView loads.
+        // This rebuilds the WebView when it has been dropped, with the member page as initView.
         if (webview==null&& Main.activity!=null){
             webview = new NativeWebView(Main.activity);
             web_container.addView(webview);
             webview.resumeTimers();
             webview.addJavascriptInterface(this, "android");
-            webview.load("file://" + UpdateServices.localStoragePath + "/html/team_Info_leader.html");
+            webview.load("file://" + UpdateServices.localStoragePath + "/html/team_Info_member.html");
         }
         // The push is posted to the WebView's thread. JavascriptInterface callbacks such as
         // onWebViewReady arrive on a background thread, and callJs must run on the view's own
@@ -524,7 +523,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
         Intent intent = new Intent();
         Bundle b = new Bundle();
         b.putBoolean("seeLocation", true);
-        b.putString("locationName", Js_Native.getJSONString(parm, "Lname"));
+        b.putString("Lname", Js_Native.getJSONString(parm, "Lname"));
         b.putString("gpsX", Js_Native.getJSONString(parm, "gpsX"));
         b.putString("gpsY", Js_Native.getJSONString(parm, "gpsY"));
         intent.setClass(getActivity(), SelectLocation.class);
