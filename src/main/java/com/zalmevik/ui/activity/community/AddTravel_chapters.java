@@ -203,7 +203,7 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 		 //编辑 	articleData
 		if (isEdit) {
 			Log.i("添加记录 ", "  " + articleData);
-			if (isReady && articleData != null) {
+			if (isReady && articleData != null && web != null) {
 				web.callJs("BindEditRecord", articleData);
 			}
 		} else {
@@ -399,9 +399,9 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 		callBackName = Js_Native.getJSONString(parm, "callback");
 		// 时间
 		JsCallValue = "createTime";
-		// The year range is fixed at 1985 to 2024. The chosen date continues in onDateSet.
+		// The year range is fixed at 1985 to 2028, as for notes. The chosen date continues in onDateSet.
 		dateDialog.setVibrate(true);
-		dateDialog.setYearRange(1985, 2024);
+		dateDialog.setYearRange(1985, 2028);
 		dateDialog.setCloseOnSingleTapDay(true);
 		dateDialog.show(getSupportFragmentManager(), "dataSelect");
 	}

@@ -91,7 +91,11 @@ public class DatePickerDialog extends DialogFragment implements DatePickerContro
 				new DatePicker.OnDateChangedListener() {
 					@Override
 					public void onDateChanged(DatePicker view, int year, int month, int day) {
-						// 只换了年份时按选年处理，否则是点了某一天
+						// 只换了年份时按选年处理，否则是点了某一天；同一天的重复通知（月历跟着滚轮再报一次）不处理
+						if (year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH)
+								&& day == calendar.get(Calendar.DAY_OF_MONTH)) {
+							return;
+						}
 						if (year != calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH)
 								&& day == calendar.get(Calendar.DAY_OF_MONTH)) {
 							onYearSelected(year);
