@@ -60,8 +60,8 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
     public static ZalmeVikFragment qrFragment = null;//QR Fragment
     private static int TEAMS_STATU = -1;
     /**
-     * Keyed by tab index 0 to 3 (community, map, team, person). Static, so it outlives a single
-     * Main instance and survives re-creation with the same fragment objects.
+     * Keyed by tab index 0 to 3 (community, map, team, person). Static, so initFragment empties it
+     * for each new Main: the fragments of an earlier Main belong to its fragment manager.
      */
     private static Map<Integer, ZalmeVikFragment> fragments = new HashMap<Integer, ZalmeVikFragment>();//fragment的map集合
 
@@ -148,6 +148,7 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
     private void initFragment() {
         // The flag is true only while the first community fragment is built and added, then it is
         // cleared again below.
+        fragments.clear();
         Mainpager_community.isFirstVisit = true;//标记第一次启动
         Mainpager_community f1 = new Mainpager_community();
         fragments.put(0, f1);

@@ -227,7 +227,7 @@ public class Person_addShareLocation extends ZalmeVikActivity implements View.On
 		String mArea = null;
 		String mMobile = null;
 		try {
-			mArea = object.getString("areaMobile");
+			mArea = object.getString("area");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -183,9 +183,7 @@ public class Person_help_Call extends ZalmeVikActivity implements View.OnClickLi
 					contry.name_ch=bundle.getString("chName");
 					contry.name_en=bundle.getString("enName");
 					contry.alarm=bundle.getString("alarm");
-					// sos is filled from the same "alarm" extra as alarm, so the page gets the
-					// same number under both keys.
-					contry.sos=bundle.getString("alarm");
+					contry.sos=bundle.getString("sos");
 					if (contry!=null) {
 						loadCountryNum(contry);
 					}

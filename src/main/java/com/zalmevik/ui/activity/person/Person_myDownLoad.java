@@ -172,7 +172,7 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 									}
 								}
 
-								downloadStorage.save(articleId,
+								downloadStorage.save(articleId + "_fileName",
 										TextUtils.join(",", listOfPath));
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -205,6 +205,7 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 		TextView person_text_complete = (TextView) findViewById(R.id.person_text_complete);
 		person_text_complete.setVisibility(View.VISIBLE);
 		person_text_complete.setText("更新");
+		updata.setOnClickListener(this);	// set first: the "更新" listener below must not be replaced by it
 		person_text_complete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -226,7 +227,6 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 		back.setVisibility(View.VISIBLE);
 		back.setOnClickListener(this);
 		stting.setVisibility(View.GONE);
-		updata.setOnClickListener(this);
 		title.setText("已下载游记");
 		initWebView();
 	}

@@ -20,6 +20,7 @@ import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.io.network.HttpRestClient;
+import com.zalmevik.core.lang.Internationalization;
 import com.zalmevik.core.service.UpdateServices;
 import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.MysharedPre;
@@ -207,6 +208,7 @@ public class SettingPag extends ZalmeVikActivity implements View.OnClickListener
 						@Override
 						void done(JSONObject response) {
 							webView.callJs("setLanguage", parm);
+							new Internationalization().changeLang(Js_Native.getJSONString(parm, "language"));
 							Utiles.login(MainApplication.getInstance().getPersistenceKey(), SettingPag.this);
 						}
 					});

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 国家和区号选择：以结果码 1000 返回 code、chName、enName、alarm。
+ * 国家和区号选择：以结果码 1000 返回 code、chName、enName、alarm、sos。
  * isAreaCode 为 false 时只选国家，页面不显示区号。
  */
 public class CountySelect extends ZalmeVikActivity implements View.OnClickListener {
@@ -88,7 +88,7 @@ public class CountySelect extends ZalmeVikActivity implements View.OnClickListen
 		binddata();
 	}
 
-	/** 选中一项 {zoneCode,name_ch,name_en,alarm} */
+	/** 选中一项 {zoneCode,name_ch,name_en,alarm,sos} */
 	@JavascriptInterface
 	public void selectCountry(String parm) {
 		CountryBean country = GsonAnalize.getJsonParseBean(parm, CountryBean.class);
@@ -97,6 +97,7 @@ public class CountySelect extends ZalmeVikActivity implements View.OnClickListen
 		intent.putExtra("chName", country.name_ch);
 		intent.putExtra("enName", country.name_en);
 		intent.putExtra("alarm", country.alarm);
+		intent.putExtra("sos", country.sos);
 		setResult(RESULT_COUNTRY, intent);
 		finish();
 	}
