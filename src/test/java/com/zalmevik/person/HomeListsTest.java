@@ -93,7 +93,9 @@ public class HomeListsTest extends PersonBase {
         assertEquals(2, more.length());
 
         list.findViewById(R.id.person_img_setting).performClick();
-        Backend.await(() -> shadowOf(w).getLastLoadedUrl().endsWith("user_articleTable.html"));
+        // the table page loads before its data is asked for, so its BindData may already have followed
+        Backend.await(() -> shadowOf(w).getLastLoadedUrl().endsWith("user_articleTable.html")
+                || shadowOf(w).getLastLoadedUrl().contains("articleChapterViews"));
         js(w, "BindData", "articleChapterViews");
 
         list.toArticleDetail("{\"articleId\":\"" + first.optJSONObject(0).optInt("id") + "\"}");
