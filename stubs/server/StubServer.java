@@ -944,8 +944,8 @@ public class StubServer {
 	JsonObject myTeam(Req r, boolean leader) {
 		JsonObject m = memberOf(id(me(r)));
 		int tid = r.i("teamId") > 0 ? r.i("teamId") : r.i("id") > 0 ? r.i("id") : m == null ? 0 : I(m, "teamId"); // AddMember_phone sends -1 for "my team"
-		JsonObject t = get("team", tid, "队伍");
-		if (m == null || I(m, "teamId") != tid) throw new Fail(403, "你不在该队伍中");
+		JsonObject t = get("team", tid, "该团"); // the app's team screens react to these two texts
+		if (m == null || I(m, "teamId") != tid) throw new Fail(403, "您已经不在该团中");
 		if (leader && !S(m, "memberState").equals("MEMBER_S_001")) throw new Fail(403, "只有领队可以操作");
 		return t;
 	}
