@@ -153,7 +153,7 @@ public class NoteTest extends AuthoringBase {
         AddTravel_notes notes = open(AddTravel_notes.class, i);
         pause();
         notes.onSave("{\"title\":\"改别人的\",\"startTime\":\"2026-05-01 00:00:00\",\"endTime\":\"2026-05-03 00:00:00\"}");
-        Backend.await(() -> "无权操作".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("无权操作"));
         assertFalse(notes.isFinishing());
         assertEquals("别人的", row(id).get("title").getAsString());
     }

@@ -160,7 +160,7 @@ public class RecordTest extends AuthoringBase {
         String p = addPhoto(rec, "x", "301");
         pause();
         rec.onSave(save(new JSONArray().put(p), "2026-05-02 10:00", "写到别人的", "" + theirs, ""));
-        Backend.await(() -> "无权操作".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("无权操作"));
         assertEquals(before, Backend.SERVER.table("chapter").size());
     }
 

@@ -101,8 +101,10 @@ public class FeedTest extends CommunityBase {
 
     @Test
     public void followedListWithNothingFollowedSaysSo() {
+        note(user("旁人"), "旁人的游记");
         login("新人");
         openMain();
+        Backend.await(() -> rows() > 0);
         main.findViewById(R.id.mine_attention_ll).performClick();
         Backend.await(() -> text(R.id.main_centerText).getVisibility() == View.VISIBLE);
         assertEquals("您还没有关注！", text(R.id.main_centerText).getText().toString());

@@ -65,7 +65,7 @@ public class MapTabTest extends MapBase {
         tapDialog("取消");
         map.SaveLocation(place);
         tapDialog("确定");
-        Backend.await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("收藏成功"));
         int me = Backend.loginApp(key).optInt("id");
         assertEquals(1, Backend.SERVER.table("position").values().stream().filter(p -> p.get("personId").getAsInt() == me).count());
         JsonObject row = Backend.SERVER.table("position").values().stream().filter(p -> p.get("personId").getAsInt() == me).findFirst().get();

@@ -115,7 +115,7 @@ public class PlaceTest extends MapBase {
         assertEquals("白沙古镇", aMap.getMarkers().get(aMap.getMarkers().size() - 1).getTitle());
 
         aMap.longClickMap(new LatLng(27.05, 100.15));
-        Backend.await(() -> "收藏位置成功".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("收藏位置成功"));
         JsonObject row = Backend.SERVER.table("position").values().stream().filter(p -> p.get("personId").getAsInt() == me).findFirst().get();
         assertEquals("27.05", row.get("gpsX").getAsString());
         assertEquals("27.05,100.15", row.get("address").getAsString());
@@ -142,7 +142,7 @@ public class PlaceTest extends MapBase {
         String sharer = "" + Backend.call("POST", "app/account/login/key", null, "{\"persistenceKey\":\"" + sharerKey + "\"}").getJSONObject("data").getInt("id");
 
         PersonLocationMap notYet = Robolectric.buildActivity(PersonLocationMap.class, new Intent().putExtra("id", sharer)).setup().get();
-        Backend.await(() -> "对方没有向你共享位置".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("对方没有向你共享位置"));
         assertTrue(((MapView) notYet.findViewById(R.id.person_mapview)).getMap().getMarkers().isEmpty());
 
         Backend.call("POST", "app/sharePosition", sharerKey, "{\"mobile\":\"" + friend + "\",\"area\":\"86\"}");

@@ -109,6 +109,6 @@ public class CallsShareTest extends PersonBase {
         String stranger = Backend.newUser(phone(), "路人");
         Backend.loginApp(stranger);
         open(PersonLocationMap.class, extras("id", "" + myId));
-        Backend.await(() -> "对方没有向你共享位置".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("对方没有向你共享位置"));
     }
 }

@@ -58,7 +58,7 @@ public class MessagesOfflineTest extends PersonBase {
         js(w, "BindData", "\"state\":\"AGREE\"");
 
         box.affirmMes("{\"id\":\"" + invite + "\"}");
-        Backend.await(() -> "该消息已处理".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("该消息已处理"));
 
         box.changeType("{\"search_type\":\"heart\"}");
         js(w, "BindData", "\"type\":\"heart\"");

@@ -107,7 +107,7 @@ public class SettingsHelpTest extends PersonBase {
         js(w, "BindData", "\"data\":[]");
 
         settings.saveSetting("{\"isPush\":false,\"isWifi\":true,\"openRadar\":true,\"isSharePosition\":true}");
-        Backend.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("保存成功"));
         assertFalse(user(myId).get("isPush").getAsBoolean());
         Backend.await(() -> !MainApplication.getInstance().getUserInfo().optBoolean("isPush", true));
 
@@ -121,7 +121,7 @@ public class SettingsHelpTest extends PersonBase {
 
         call("POST", "app/account/loginOut", key, null);
         settings.saveSetting("{\"isPush\":true}");
-        Backend.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> ShadowToast.showedToast("请先登录"));
         assertFalse(user(myId).get("isPush").getAsBoolean());
     }
 }

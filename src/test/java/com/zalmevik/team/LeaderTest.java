@@ -60,7 +60,7 @@ public class LeaderTest extends TeamBase {
         p.addNewMember("{\"callback\":\"showMember\",\"phone\":\"" + mobile(friend) + "\",\"area\":\"86\"}");
         js(addWeb, "showMember", "手机好友");
         p.addNewMember("{\"callback\":\"showMember\",\"phone\":\"" + mobile(friend) + "\",\"area\":\"86\"}");
-        await(() -> "请勿重复添加！".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("请勿重复添加！"));
         p.addPersonFromMailist("");
         ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
         ArrayList<ContactData> picked = new ArrayList<>();
