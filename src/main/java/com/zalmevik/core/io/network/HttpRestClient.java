@@ -1009,7 +1009,6 @@ public class HttpRestClient{
 
 	public static synchronized AsyncHttpClient getClient() {
 
-		client.removeHeader("Content-Type");
 		client.addHeader("Content-Type", "application/json");
 		client.addHeader("DeviceType", "android");
 		// 获取当前activity栈
@@ -1031,7 +1030,6 @@ public class HttpRestClient{
 
 	public static synchronized void setPersistenceKey(String sessionId,
 			AsyncHttpClient uploadfileClient) {
-		uploadfileClient.removeHeader("persistenceKey");
 		Log.i("http  setPersistenceKey", "  updated");
 		MainApplication.getInstance().setPersistenceKey(sessionId);
 		uploadfileClient.addHeader("persistenceKey", sessionId);
@@ -1039,8 +1037,6 @@ public class HttpRestClient{
 	}
 
 	public static synchronized void setPersistenceKey(String sessionId) {
-		client.removeHeader("persistenceKey");
-		syncClient.removeHeader("persistenceKey");
 		Log.i("http setPersistenceKey", "  updated");
 		client.addHeader("persistenceKey", sessionId);
 		syncClient.addHeader("persistenceKey", sessionId);
@@ -1298,7 +1294,6 @@ public class HttpRestClient{
 				e.printStackTrace();
 			}
 		}
-        client.removeHeader("Content-Type");
         getClient().put(getContext(), getAbsoluteUrl(url), strEntity, "application/json", new JsonHttpResponseHandler(){
 			
 			@Override
