@@ -72,7 +72,7 @@ abstract class AuthoringBase {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00")); // the phone's zone, named as Android names it
         File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "zalmevik");
         root.mkdirs();
-        key = Backend.newUser(String.format("1366%07d", ++count), "作者" + count);
+        key = Backend.newUser(String.format("1367%07d", ++count), "作者" + count);
         Backend.loginApp(key);
         new MysharedPre(RuntimeEnvironment.getApplication()).SaveShared(UpdateServices.KEY_localStoragePath, root.getPath());
         Robolectric.setupContentProvider(Gallery.class, "media");

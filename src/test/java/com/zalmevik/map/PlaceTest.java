@@ -137,7 +137,8 @@ public class PlaceTest extends MapBase {
         String mobile = phone();
         String sharerKey = Backend.newUser(mobile, "分享者");
         String friend = phone();
-        Backend.loginApp(Backend.newUser(friend, "朋友"));
+        String friendKey = Backend.newUser(friend, "朋友");
+        Backend.loginApp(friendKey);
         Backend.call("POST", "app/personLocation", sharerKey, "{\"gpsX\":\"39.90\",\"gpsY\":\"116.40\",\"address\":\"天安门\",\"type\":\"ANDROID\"}");
         String sharer = "" + Backend.call("POST", "app/account/login/key", null, "{\"persistenceKey\":\"" + sharerKey + "\"}").getJSONObject("data").getInt("id");
 
@@ -146,6 +147,7 @@ public class PlaceTest extends MapBase {
         assertTrue(((MapView) notYet.findViewById(R.id.person_mapview)).getMap().getMarkers().isEmpty());
 
         Backend.call("POST", "app/sharePosition", sharerKey, "{\"mobile\":\"" + friend + "\",\"area\":\"86\"}");
+        Backend.loginApp(friendKey); // a late login reply of an earlier test may have replaced the stored key
         PersonLocationMap shown = Robolectric.buildActivity(PersonLocationMap.class, new Intent().putExtra("id", sharer)).setup().get();
         AMap aMap = ((MapView) shown.findViewById(R.id.person_mapview)).getMap();
         Backend.await(() -> !aMap.getMarkers().isEmpty());
