@@ -44,6 +44,14 @@ public class FeedTest extends CommunityBase {
         return main.findViewById(id);
     }
 
+    private Mainpager_community feed() {
+        Mainpager_community feed = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            feed = f instanceof Mainpager_community ? (Mainpager_community) f : feed;
+        }
+        return feed;
+    }
+
     @Test
     public void featuredNotesShowTheBannerRefreshAndPageOn() throws Exception {
         String key = user("精选");
@@ -58,13 +66,9 @@ public class FeedTest extends CommunityBase {
         assertTrue(Backend.SERVER.table("article").containsKey(Integer.parseInt(opened)));
 
         int fresh = note(key, "新游记");
-        Mainpager_community feed = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            feed = f instanceof Mainpager_community ? (Mainpager_community) f : feed;
-        }
-        feed.onRefresh();
+        feed().onRefresh();
         Backend.await(() -> row(0).id == fresh);
-        feed.onLoadMore();
+        feed().onLoadMore();
         Backend.await(() -> rows() > 10);
         assertTrue(row(10).id < row(9).id);
     }
@@ -83,11 +87,13 @@ public class FeedTest extends CommunityBase {
     }
 
     @Test
-    public void followedNotesNeedLoginThenShowOnlyTheFollowedNotesRecords() throws Exception {
+    public void followedNotesNeedLoginThenShowOnlyTheFollowedNotesRecordsAlsoOnTheNextPage() throws Exception {
         String author = user("作者");
-        int followed = note(author, "被关注的游记");
-        recordWithPhoto(author, followed, "古城");
         recordWithPhoto(author, note(author, "未关注的游记"), "苍山");
+        int followed = note(author, "被关注的游记");
+        for (int i = 0; i < 11; i++) {
+            recordWithPhoto(author, followed, "古城" + i);
+        }
         openMain();
         main.findViewById(R.id.mine_attention_ll).performClick();
         assertEquals("您还没有登录！", text(R.id.main_centerText).getText().toString());
@@ -95,8 +101,13 @@ public class FeedTest extends CommunityBase {
         post("app/attention?articleId=" + followed, login("读者"));
         main.findViewById(R.id.mine_attention_ll).performClick();
         Backend.await(() -> rows() > 0);
-        assertEquals(1, rows());
-        assertEquals(followed, row(0).articleId);
+        assertEquals(10, rows());
+        feed().onLoadMore();
+        Backend.await(() -> rows() > 10);
+        assertEquals(11, rows());
+        for (int n = 0; n < rows(); n++) {
+            assertEquals(followed, row(n).articleId);
+        }
     }
 
     @Test

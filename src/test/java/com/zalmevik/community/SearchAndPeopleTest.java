@@ -77,6 +77,7 @@ public class SearchAndPeopleTest extends CommunityBase {
         js(home, "changeCare", "{\"type\":\"YES\"}");
         awaitToast("关注成功");
         assertTrue(follows(me, him));
+        Backend.await(() -> !awaitJs(home, "BindData").contains("\"isAttention\":0")); // the page is shown the follow
 
         js(home, "toHisCare", "{\"id\":\"" + him + "\"}");
         Person_MyCare care = start(Person_MyCare.class, next(home));
@@ -96,6 +97,7 @@ public class SearchAndPeopleTest extends CommunityBase {
         js(home, "changeCare", "{\"type\":\"NO\"}");
         awaitToast("取消关注成功");
         assertFalse(follows(me, him));
+        awaitJs(home, "\"isAttention\":0");
     }
 
     @Test

@@ -91,6 +91,9 @@ public class TravelNoteTest extends CommunityBase {
         js(itinerary, "onWebViewReady", "");
         String bound = awaitJs(itinerary, "BindData");
         assertTrue(bound.contains("大理游记") && bound.contains("洱海日出") && bound.contains("index"));
+        ((TextView) page.findViewById(R.id.travel_day)).setText("第12天"); // the label of a later day, as the list sets it
+        click(page.findViewById(R.id.travel_day));
+        assertEquals("12", next(page).getStringExtra("index"));
     }
 
     @Test
@@ -135,6 +138,8 @@ public class TravelNoteTest extends CommunityBase {
         Backend.await(() -> saved() != null);
         assertTrue(saved().contains("洱海日出"));
         assertTrue(new DownloadStorage(page).get(DownloadStorage.KEY_DOWNLOAD_IDS).contains("\"" + noteId + "\""));
+        openNote(); // reopened, the note shows as downloaded, and a tap removes it
+        assertTrue(((RectImageView) page.findViewById(R.id.community_download_RIVBotton)).isChecked());
         tap(page.findViewById(R.id.community_download_RIVBotton));
         assertNull(saved());
         assertFalse(new DownloadStorage(page).get(DownloadStorage.KEY_DOWNLOAD_IDS).contains("\"" + noteId + "\""));
@@ -177,12 +182,9 @@ public class TravelNoteTest extends CommunityBase {
         awaitToast("验证码错误");
         code.setText(Backend.SERVER.lastCode(mobile));
         click(dialog.findViewById(R.id.confirm));
-        awaitToast("操作成功");
+        awaitToast("下载完成");
+        assertTrue(saved().contains("洱海日出"));
         String info = Backend.call("GET", "app/person/info", key, null).optJSONObject("data").toString();
         assertTrue(info, info.contains(mobile) && info.contains("66"));
-
-        tap(page.findViewById(R.id.community_download_RIVBotton)); // the button stayed lit while the dialog was open
-        tap(page.findViewById(R.id.community_download_RIVBotton));
-        Backend.await(() -> saved() != null);
     }
 }

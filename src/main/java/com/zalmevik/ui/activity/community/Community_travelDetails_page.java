@@ -216,8 +216,8 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
         /**
          * 初始化下载按钮，如果之前已下载过则置为亮色
          */
-        MysharedPre mysharedPre = new MysharedPre(this);
-        String saveJSon = mysharedPre.GetShared(TravelId);
+        downloadStorage = new DownloadStorage(this);
+        String saveJSon = downloadStorage.get(TravelId);
         if (saveJSon != null) {
             download_botton.setChecked(true);
         }
@@ -596,17 +596,11 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
                 if (text.equals("行程单")) {
                     showJourneyList("");  // 当前的
                 }else{
-                    // split("") breaks the text into single characters, and str[2] is the third
-                    // one. For "ab5" that gives "5". Only that one character is passed as the
-                    // index, and text shorter than three characters throws
-                    // ArrayIndexOutOfBoundsException.
-                    String[] str = text.split("");
-                    for(String s : str){
-                        Log.i(TAG,"  截取  "+s);
-                    }
-                    Log.i(TAG," 跳转行程单 下标 "+str[2]);
+                    // The day label "第N天" hands on its number N as the index.
+                    String day = text.replaceAll("\\D", "");
+                    Log.i(TAG," 跳转行程单 下标 "+day);
 
-                    showJourneyList(String.valueOf(str[2]));
+                    showJourneyList(day);
                 }
                 break;
 
@@ -1142,7 +1136,7 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
 
     /**
      * Binds the phone number with the entered code. The area code is sent without its "+", so
-     * "+86" becomes "86". Success only closes the dialog and does not start the download.
+     * "+86" becomes "86". Success closes the dialog and starts the download.
      */
     private void addPhoneNumber() {
         JSONObject requestParams = new JSONObject();
@@ -1170,6 +1164,7 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
                 if (Utiles.ResponseIsSuccessd(response)) {
                     Utiles.ShowToast(Community_travelDetails_page.this, "操作成功");
                     mMaterialDialog.dismiss();
+                    beginDownload();
 
                 }
             }

@@ -544,9 +544,10 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 				LoadMroeFunction("app/data/article");
 				break;
 			case 1:
-			// Indexes 1 and 2 both page through the same footmark URL.
-			case 2:
 				LoadMroeFunction("app/articleChapter/foot");
+				break;
+			case 2:
+				LoadMroeFunction("app/attention");
 				break;
 			}
 		}else{

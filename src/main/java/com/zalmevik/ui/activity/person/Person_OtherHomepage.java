@@ -189,6 +189,7 @@ public class Person_OtherHomepage extends ZalmeVikActivity implements
 								// 关注成功
 								Utiles.ShowToast(Person_OtherHomepage.this,
 										"关注成功");
+								initdata();
 							}
 						}
 
@@ -211,6 +212,7 @@ public class Person_OtherHomepage extends ZalmeVikActivity implements
 								// 取消关注成功
 								Utiles.ShowToast(Person_OtherHomepage.this,
 										"取消关注成功");
+								initdata();
 							}
 						}
 
