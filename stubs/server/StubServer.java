@@ -602,6 +602,9 @@ public class StubServer {
 		});
 		on("GET app/resultPraise", r -> page(all("praise", p -> owner(I(p, "targetId")) == id(me(r)) && I(p, "personId") != id(r.me)).stream().map(p -> {
 			JsonObject c = praiseOut(p);
+			boolean img = table("image").containsKey(I(p, "targetId"));
+			c.addProperty("type", img ? "img" : "ARTICLE"); // as Person_MessageList.toReply opens them
+			c.addProperty("itemId", img ? I(p, "targetId") : id(articleOf(I(p, "targetId"))));
 			c.addProperty("interactiveId", I(p, "targetId"));
 			c.addProperty("content", S(articleOf(I(p, "targetId")), "title"));
 			return c;

@@ -76,6 +76,7 @@ public class CallsShareTest extends PersonBase {
         int myId = Backend.loginApp(key).optInt("id");
         String friend = Backend.newUser(other, "好友");
         call("POST", "app/personLocation", key, "{\"gpsX\":\"25.6\",\"gpsY\":\"100.25\",\"address\":\"大理\"}");
+        call("POST", "app/personLocation", friend, "{\"gpsX\":\"26.9\",\"gpsY\":\"100.2\",\"address\":\"丽江\"}");
 
         Person_addShareLocation share = open(Person_addShareLocation.class, new Intent());
         NativeWebView w = web(share);
@@ -86,19 +87,21 @@ public class CallsShareTest extends PersonBase {
         share.addShareMemberSuccess("{\"phone\":\"" + mine + "\",\"areaNum\":\"86\"}");
         assertEquals("无法与自己共享位置", ShadowToast.getTextOfLatestToast());
         share.addShareMemberSuccess("{\"phone\":\"" + other + "\",\"areaNum\":\"86\"}");
-        js(w, "addMember", "好友");
-        share.clickMember("{\"id\":\"" + myId + "\"}");
+        JSONObject row = new JSONObject(js(w, "addMember", "好友")).getJSONObject("data");
+        share.clickMember("{\"id\":\"" + row.optInt("toPersonId") + "\"}"); // the tapped row's person, as the page sends it
         Intent see = next(share);
         assertEquals(Team_SeeOneLocation.class.getName(), see.getComponent().getClassName());
         assertEquals("two", see.getStringExtra("type"));
-
-        Backend.loginApp(friend);
+        open(Team_SeeOneLocation.class, see);
+        Backend.await(() -> ShadowToast.showedToast("对方没有向你共享位置"));
+        call("POST", "app/sharePosition?mobile=" + mine + "&area=86", friend, null);
         Team_SeeOneLocation seen = open(Team_SeeOneLocation.class, see);
         seen.onWebViewReady("");
-        JSONObject where = new JSONObject(js(web(seen), "BindData", "分享者"));
+        JSONObject where = new JSONObject(js(web(seen), "BindData", "好友"));
         assertEquals("two", where.optString("type"));
-        assertEquals("大理", where.getJSONObject("data").optString("address"));
+        assertEquals("丽江", where.getJSONObject("data").optString("address"));
 
+        Backend.loginApp(friend);
         PersonLocationMap map = open(PersonLocationMap.class, extras("id", "" + myId));
         MapView mapView = map.findViewById(R.id.person_mapview);
         Backend.await(() -> mapView.getMap().getMarkers().size() == 1);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.zalmevik.MainApplication;
 import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
+import com.zalmevik.core.service.UpdateServices;
 import com.zalmevik.core.utils.DownloadStorage;
 import com.zalmevik.support.Backend;
 import com.zalmevik.ui.activity.community.ImagePagerActivity;
@@ -17,6 +18,9 @@ import com.zalmevik.ui.activity.community.Travel_comment_page;
 import com.zalmevik.ui.activity.person.Person_MessageList;
 import com.zalmevik.ui.activity.person.Person_myDownLoad;
 import com.zalmevik.ui.activity.person.Person_myDownLoadDetail;
+
+import java.io.File;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,8 +65,8 @@ public class MessagesOfflineTest extends PersonBase {
         Backend.await(() -> ShadowToast.showedToast("该消息已处理"));
 
         box.changeType("{\"search_type\":\"heart\"}");
-        js(w, "BindData", "\"type\":\"heart\"");
-        box.toReply("{\"type\":\"ARTICLE\",\"itemId\":\"" + note + "\"}");
+        JSONObject like = new JSONObject(js(w, "BindData", "\"type\":\"heart\"")).optJSONArray("data").optJSONObject(0);
+        box.toReply("{\"type\":\"" + like.optString("type") + "\",\"itemId\":\"" + like.optString("itemId") + "\"}"); // as the page sends a like row
         Intent reply = next(box);
         assertEquals(Travel_comment_page.class.getName(), reply.getComponent().getClassName());
         assertEquals("" + note, reply.getStringExtra("id"));
@@ -88,7 +92,8 @@ public class MessagesOfflineTest extends PersonBase {
         list.onWebViewReady("");
         assertEquals(1, new JSONArray(js(w, "BindData", "离线的游记")).length());
         list.findViewById(R.id.person_text_complete).performClick();
-        Backend.await(() -> photo.equals(storage.get(note + "_fileName")) && storage.get("" + note).contains("loadDate"));
+        File kept = new File(UpdateServices.localStoragePath + new URL(photo).getPath()); // where the reader looks
+        Backend.await(() -> photo.equals(storage.get(note + "_fileName")) && storage.get("" + note).contains("loadDate") && kept.exists());
         assertEquals("离线的游记", new JSONObject(storage.get("" + note)).optString("title"));
 
         list.travelNotes("{\"id\":\"" + note + "\"}");
@@ -105,5 +110,6 @@ public class MessagesOfflineTest extends PersonBase {
         assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
         assertFalse(storage.get("KEY_DOWNLOAD_IDS").contains("\"" + note + "\""));
         assertEquals(null, storage.get("" + note));
+        Backend.await(() -> js(w, "BindData", "").equals("[]"));
     }
 }

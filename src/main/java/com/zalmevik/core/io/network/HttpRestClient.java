@@ -1331,12 +1331,12 @@ public class HttpRestClient{
 		String urlToFilePath = null;
 		try {
 			URL url = new URL(fromFilePath);
-			urlToFilePath = url.toString();
+			urlToFilePath = url.getPath();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		final String toFilePath = UpdateServices.localStoragePath
-				+ urlToFilePath;
+		// The photo is kept at the URL's path under the storage folder, where the reader looks.
+		final String toFilePath = urlToFilePath;
 		final String filePath = UpdateServices.localStoragePath
 				+ toFilePath;
 

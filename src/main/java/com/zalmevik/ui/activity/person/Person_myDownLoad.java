@@ -90,9 +90,8 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 
 				setData(result.toString());
 			} else {
-				// With null data binddata sends nothing, so an emptied list leaves the page
-				// showing its previous content.
-				setData(null);
+				// An emptied list is sent as an empty array, so the page shows it empty.
+				setData("[]");
 			}
 		}
 	}
