@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zalmevik.Main;
+import com.zalmevik.MainApplication;
 import com.zalmevik.core.utils.MysharedPre;
 import com.zalmevik.support.Backend;
 import com.zalmevik.ui.activity.person.CountryDir.CountySelect;
@@ -29,7 +30,7 @@ public class RegisterTest extends AccountBase {
     }
 
     @Test
-    public void registerByPhoneWithTheSmsCodeCreatesTheAccountAndOpensTheLogin() {
+    public void registerByPhoneWithTheSmsCodeCreatesTheAccountAndLogsIn() {
         RegisterPager register = registerFromLogin();
         String mobile = phone();
 
@@ -39,6 +40,9 @@ public class RegisterTest extends AccountBase {
 
         assertEquals("pw5555", user(mobile).get("password").getAsString());
         assertEquals(mobile, new MysharedPre(register).GetShared("account_name"));
+        String key = new MysharedPre(register).GetShared("persistenceKey");
+        assertEquals(mobile, Backend.call("GET", "app/person/info", key, null).optJSONObject("data").optString("mobile"));
+        assertEquals(mobile, MainApplication.getInstance().getUserInfo().optString("mobile"));
         assertEquals(LoginPager.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,8 +29,11 @@ import com.zalmevik.ui.activity.community.CameraActivity;
 import com.zalmevik.ui.activity.person.Person_UpData_articel;
 
 import java.io.File;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +115,25 @@ public class RecordTest extends AuthoringBase {
         assertEquals(2, imgs.size());
         assertEquals("[0, 1]", imgs.stream().map(i -> i.get("sn").getAsInt()).sorted().collect(Collectors.toList()).toString());
         assertEquals("200", imgs.get(0).get("width").getAsString());
+    }
+
+    @Test
+    public void aNewRecordStartsAtTheTimeOfDayOnThe24HourClock() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = Math.floorMod(15 - LocalTime.now(ZoneOffset.UTC).getHour(), 24); // a zone where it is now 15 o'clock
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
+        try {
+            AddTravel_chapters rec = open(AddTravel_chapters.class, fromMoreMenu(NEW_RECORD));
+            ShadowLooper.idleMainLooper();
+            rec.onWebViewReady("");
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the page's first call, before its data
+            assertTrue(decode(shadowOf(rec.web).getLastLoadedUrl()).matches("setCreateTime .* 1[56]:\\d\\d\"}"));
+            rec.onChangeTime("{\"callback\":\"timeChosen\"}");
+            inDialog(rec, "dataSelect", DatePicker.class).updateDate(2026, 4, 3);
+            assertTrue(inDialog(rec, "timeSelect", RadialPickerLayout.class).getHour() >= 15);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -601,8 +601,8 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 		// for new records, hides the time field when isShow is false, and then binds data.
 		isReady = true;
 		Date now = new Date();
-		// "hh" is the 12-hour clock field, with no AM/PM marker.
-		String pattern = "yyyy-MM-dd hh:mm";
+		// "HH" is the 24-hour clock field.
+		String pattern = "yyyy-MM-dd HH:mm";
 		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 		String formatted = formatter.format(now);
 
@@ -891,7 +891,7 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 			calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
 			true);
 	final TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
-			AddTravel_chapters.this, calendar.get(Calendar.HOUR),
+			AddTravel_chapters.this, calendar.get(Calendar.HOUR_OF_DAY),
 			calendar.get(Calendar.MINUTE), true);
 
 	/**

@@ -152,6 +152,8 @@ public class RegisterPager extends ZalmeVikActivity {
 						Log.i(Tag, "注册自动登录  " + response.toString());
 
 						if (Utiles.ResponseIsSuccessd(response)) {
+							Utiles.setPersistenceKey(mysharedPre, response);
+							Utiles.analyzeUserinfo(response);
 							JumpMain();
 							finish();
 						}
