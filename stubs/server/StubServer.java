@@ -403,7 +403,7 @@ public class StubServer {
 		String m = target(r, false), a = area(r.s("area"));
 		JsonObject o = byAccount(m, a);
 		if (o != null && id(o) != id(u)) throw new Fail(400, "该手机号已被绑定");
-		u.addProperty("mobile", m); u.addProperty("area", a); u.addProperty("areaMobile", "+" + a + " " + m);
+		u.addProperty("mobile", m); u.addProperty("area", a); u.addProperty("areaMobile", a);
 	}
 
 	void setEmail(JsonObject u, String email) {
@@ -554,8 +554,8 @@ public class StubServer {
 		});
 		on("GET app/person/otherInfo", r -> userOut(get("user", r.i("id"), "用户"), r.me));
 		on("GET app/person/find", r -> {
-			JsonObject u = byAccount(r.s("mobile"), r.s("area"));
-			if (u == null) return o("id", 0, "mobile", r.s("mobile"), "area", area(r.s("area")), "areaMobile", "+" + area(r.s("area")) + " " + r.s("mobile"));
+			JsonObject u = byAccount(r.s("mobile"), r.v("area").isEmpty() ? null : r.s("area")); // the phone book's numbers come with a blank area
+			if (u == null) return o("id", 0, "mobile", r.s("mobile"), "area", area(r.s("area")), "areaMobile", area(r.s("area")));
 			JsonObject p = personRow(id(u), r.me);
 			p.addProperty("mobile", S(u, "mobile")); p.addProperty("areaMobile", S(u, "areaMobile"));
 			return p;
@@ -629,7 +629,7 @@ public class StubServer {
 			String m = r.s("mobile"), a = area(r.s("area"));
 			if (m == null || m.isEmpty()) throw new Fail(400, "请输入手机号");
 			JsonObject to = byAccount(m, a);
-			JsonObject s = add("share", o("personId", id(u), "mobile", m, "area", a, "areaMobile", "+" + a + " " + m,
+			JsonObject s = add("share", o("personId", id(u), "mobile", m, "area", a, "areaMobile", a,
 					"toPersonId", to == null ? 0 : id(to), "personView", to == null ? o("id", 0) : pv(id(to))));
 			String link = baseUrl() + "app/personLocation/sharePerson/get?personId=" + id(u) + "&shareId=" + id(s);
 			if (to != null) push(id(u), id(to), "SHARE_POSITION", id(u), S(u, "nickName") + " 向你共享了位置", "INFO");
@@ -1010,6 +1010,13 @@ public class StubServer {
 		c.addProperty("isRead", viewer != null && read.contains(new JsonPrimitive(id(viewer))));
 		c.addProperty("isSure", viewer != null && sure.contains(new JsonPrimitive(id(viewer))));
 		c.add("personView", pv(I(m, "personId")));
+		JsonArray ms = new JsonArray(); // the team's members but the author, each with whether he read and confirmed it
+		for (JsonObject p : members(I(m, "teamId"))) if (I(p, "personId") != I(m, "personId")) {
+			p.addProperty("isRead", read.contains(p.get("personId")));
+			p.addProperty("isSure", sure.contains(p.get("personId")));
+			ms.add(p);
+		}
+		c.add("members", ms);
 		return c;
 	}
 
@@ -1135,7 +1142,7 @@ public class StubServer {
 			List<JsonObject> locs = new ArrayList<>();
 			for (JsonObject m : all("member", m -> I(m, "teamId") == id(t)))
 				if (table("location").containsKey(I(m, "personId"))) locs.add(locOut(I(m, "personId"), user(I(m, "personId"))));
-			return o("personLocations", j(locs), "gatherPoints", j(all("gatherPoint", g -> I(g, "teamId") == id(t))));
+			return o("personLocations", j(locs), "gatherPoints", j(all("gatherPoint", g -> I(g, "teamId") == id(t))), "leaderId", I(t, "leaderId"));
 		});
 		on("POST app/personLocation", r -> {
 			int me = id(me(r));

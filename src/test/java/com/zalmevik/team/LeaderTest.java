@@ -46,7 +46,7 @@ public class LeaderTest extends TeamBase {
     public void addMembersByPhoneAndFromContacts() {
         String leader = person("手机领队");
         int teamId = team(leader, "怒江峡谷团");
-        String friend = person("手机好友");
+        String friend = person("手机好友"), contact = person("通讯录好友");
         leaderHome(leader, "怒江峡谷团");
         home.add_Member("");
         tap("手机号添加");
@@ -67,9 +67,13 @@ public class LeaderTest extends TeamBase {
         picked.add(new ContactData("139 0000 7788"));
         shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("CONTACTS_DATA", picked));
         js(addWeb, "AddMember", "13900007788");
+        picked.set(0, new ContactData(mobile(contact)));
+        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("CONTACTS_DATA", picked));
+        js(addWeb, "showMember", "通讯录好友");
         add.findViewById(R.id.complete).performClick();
         await(add::isFinishing);
         assertEquals(teamId, invite(id(friend)).get("itemId").getAsInt());
+        assertEquals(teamId, invite(id(contact)).get("itemId").getAsInt());
         assertEquals(2, shadowOf(add).getResultCode());
 
         shadowOf(main).receiveResult(started.intent, 2, shadowOf(add).getResultIntent());
@@ -84,8 +88,7 @@ public class LeaderTest extends TeamBase {
         team(leader, "自加团");
         Backend.loginApp(leader);
         AddMember_phone add = open(AddMember_phone.class, new Intent().putExtra("isCreateTteam", true).putExtra("teamId", 1));
-        String areaMobile = call("GET", "app/person/info", leader, null).optJSONObject("data").optString("areaMobile");
-        ((AddMember_phone) page(web(add))).addNewMember("{\"callback\":\"x\",\"phone\":\"" + mobile(leader) + "\",\"area\":\"" + areaMobile + "\"}");
+        ((AddMember_phone) page(web(add))).addNewMember("{\"callback\":\"x\",\"phone\":\"" + mobile(leader) + "\",\"area\":\"86\"}");
         assertEquals("不可添加自己的手机号", ShadowToast.getTextOfLatestToast());
     }
 

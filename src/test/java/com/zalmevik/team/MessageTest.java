@@ -18,6 +18,8 @@ import com.zalmevik.ui.activity.team.Team_editTeamMessage;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Leader_Fragment;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Member_Fragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,7 @@ public class MessageTest extends TeamBase {
 
     /** Job 54: the leader writes a message at his position, then reminds one member and all of them. */
     @Test
-    public void leaderPostsAMessageAndReminds() {
+    public void leaderPostsAMessageAndReminds() throws Exception {
         String leader = person("消息领队");
         int teamId = team(leader, "消息团");
         String a = person("队员一"), b = person("队员二");
@@ -51,14 +53,18 @@ public class MessageTest extends TeamBase {
         JsonObject m = message(teamId);
         assertEquals("古城南门", m.get("address").getAsString());
 
+        call("POST", "app/teamMessage/read?id=" + m.get("id").getAsInt(), b, null);
         board = open(TeamMessage_Leader.class, new Intent().putExtra("teamId", teamId));
         NativeWebView bw = ready(board);
         TeamMessage_Leader p = page(bw);
-        js(bw, "BindData", "明早八点古城南门集合");
+        JSONObject msg = new JSONObject(js(bw, "BindData", "明早八点古城南门集合")).getJSONArray("data").getJSONObject(0);
+        JSONArray ms = msg.getJSONArray("members");
+        assertTrue(ms.length() == 2 && ms.getJSONObject(1).getBoolean("isRead") && !ms.getJSONObject(1).getBoolean("isSure"));
         p.toPosition_Point("{\"address\":\"古城南门\",\"gpsX\":\"25.6\",\"gpsY\":\"100.2\"}");
         Intent place = next(board, SelectLocation.class);
         assertEquals("古城南门", place.getStringExtra("Lname"));
-        String row = "{\"id\":\"" + id(a) + "\",\"mobile\":\"" + mobile(a) + "\",\"messageId\":\"" + m.get("id").getAsInt() + "\"}";
+        JSONObject pa = ms.getJSONObject(0);
+        String row = "{\"id\":\"" + pa.getInt("personId") + "\",\"mobile\":\"" + pa.getString("mobile") + "\",\"messageId\":\"" + msg.getInt("id") + "\"}";
         p.clickMember(row);
         tap("提醒TA");
         await(() -> pushes(id(a), "TEAM_MESSAGE_REMIND") == 1);

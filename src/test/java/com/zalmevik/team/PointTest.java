@@ -120,7 +120,7 @@ public class PointTest extends TeamBase {
 
     /** Job 53: the leader sees all members on the map; a member sees where the leader is. */
     @Test
-    public void membersOnTheMapAndTheLeadersPosition() {
+    public void membersOnTheMapAndTheLeadersPosition() throws Exception {
         String leader = person("地图领队");
         int teamId = team(leader, "地图团");
         String member = person("地图队员");
@@ -142,7 +142,7 @@ public class PointTest extends TeamBase {
         assertEquals("One", i.getStringExtra("type"));
         All_member_loc_pager one = open(All_member_loc_pager.class, i);
         NativeWebView ow = ready(one);
-        js(ow, "BindData", "才村码头");
+        assertEquals(id(leader), new org.json.JSONObject(js(ow, "BindData", "才村码头")).getInt("leaderId"));
     }
 
     /** Job 53 error path: the map of a team that no longer exists sends the user back to the main screen. */

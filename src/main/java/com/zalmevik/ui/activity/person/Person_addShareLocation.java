@@ -227,7 +227,7 @@ public class Person_addShareLocation extends ZalmeVikActivity implements View.On
 		String mArea = null;
 		String mMobile = null;
 		try {
-			mArea = object.getString("area");
+			mArea = object.getString("areaMobile");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
