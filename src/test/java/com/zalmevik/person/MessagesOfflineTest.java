@@ -61,9 +61,6 @@ public class MessagesOfflineTest extends PersonBase {
         assertEquals(2, MainApplication.getInstance().getTeamsStatu());
         js(w, "BindData", "\"state\":\"AGREE\"");
 
-        box.affirmMes("{\"id\":\"" + invite + "\"}");
-        Backend.await(() -> ShadowToast.showedToast("该消息已处理"));
-
         box.changeType("{\"search_type\":\"heart\"}");
         JSONObject like = new JSONObject(js(w, "BindData", "\"type\":\"heart\"")).optJSONArray("data").optJSONObject(0);
         box.toReply("{\"type\":\"" + like.optString("type") + "\",\"itemId\":\"" + like.optString("itemId") + "\"}"); // as the page sends a like row
@@ -74,6 +71,9 @@ public class MessagesOfflineTest extends PersonBase {
         Intent img = next(box);
         assertEquals(ImagePraisesPage.class.getName(), img.getComponent().getClassName());
         assertEquals("7", img.getStringExtra("imgId"));
+
+        box.affirmMes("{\"id\":\"" + invite + "\"}"); // after the likes: its reload of the reminders would be labelled with the tab shown
+        Backend.await(() -> ShadowToast.showedToast("该消息已处理"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.zalmevik.ui.activity.team.dataWeight.WheelWidgetsMenu;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Leader_Fragment;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Member_Fragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,7 +143,7 @@ public class PointTest extends TeamBase {
         assertEquals("One", i.getStringExtra("type"));
         All_member_loc_pager one = open(All_member_loc_pager.class, i);
         NativeWebView ow = ready(one);
-        assertEquals(id(leader), new org.json.JSONObject(js(ow, "BindData", "才村码头")).getInt("leaderId"));
+        assertEquals(id(leader), new JSONObject(js(ow, "BindData", "才村码头")).getInt("leaderId"));
     }
 
     /** Job 53 error path: the map of a team that no longer exists sends the user back to the main screen. */
