@@ -79,6 +79,7 @@ public class FeedTest extends CommunityBase {
         int noteId = note(key, "足迹游记");
         recordWithPhoto(key, noteId, "洱海边");
         openMain();
+        Backend.await(() -> rows() > 0);
         main.findViewById(R.id.newest_footmark_ll).performClick();
         Backend.await(() -> rows() > 0 && row(0).articleId == noteId);
         assertEquals("最新足迹", text(R.id.TopBar_title).getText().toString());
@@ -95,6 +96,7 @@ public class FeedTest extends CommunityBase {
             recordWithPhoto(author, followed, "古城" + i);
         }
         openMain();
+        Backend.await(() -> rows() > 0);
         main.findViewById(R.id.mine_attention_ll).performClick();
         assertEquals("您还没有登录！", text(R.id.main_centerText).getText().toString());
 
