@@ -368,10 +368,17 @@ public class StubServer {
 
 	static String area(String a) { return a == null ? "86" : a.replace("+", "").trim(); }
 
-	/** A comment-type message (app/message); type ARTICLE/img with the article or image id, as Person_MessageList.toReply opens them. */
+	/** A comment-type message (app/message), pointing at what was commented. */
 	void message(int to, int from, int target, String content) {
+		if (to > 0 && to != from) add("message", replyTo(o("toPersonId", to, "personId", from, "content", content, "personView", pv(from)), target));
+	}
+
+	/** Puts type ARTICLE/img with the article or image id of the target into the row, as Person_MessageList.toReply opens them. */
+	JsonObject replyTo(JsonObject row, int target) {
 		boolean img = table("image").containsKey(target);
-		if (to > 0 && to != from) add("message", o("toPersonId", to, "personId", from, "type", img ? "img" : "ARTICLE", "itemId", img ? target : id(articleOf(target)), "content", content, "personView", pv(from)));
+		row.addProperty("type", img ? "img" : "ARTICLE");
+		row.addProperty("itemId", img ? target : id(articleOf(target)));
+		return row;
 	}
 
 	/** A reminder (app/push): state WAIT for invitations and applications answered by PUT app/push, INFO for notices. */
@@ -601,10 +608,7 @@ public class StubServer {
 			return o("id", id(p), "itemId", I(p, "itemId"), "state", S(p, "state"));
 		});
 		on("GET app/resultPraise", r -> page(all("praise", p -> owner(I(p, "targetId")) == id(me(r)) && I(p, "personId") != id(r.me)).stream().map(p -> {
-			JsonObject c = praiseOut(p);
-			boolean img = table("image").containsKey(I(p, "targetId"));
-			c.addProperty("type", img ? "img" : "ARTICLE"); // as Person_MessageList.toReply opens them
-			c.addProperty("itemId", img ? I(p, "targetId") : id(articleOf(I(p, "targetId"))));
+			JsonObject c = replyTo(praiseOut(p), I(p, "targetId"));
 			c.addProperty("interactiveId", I(p, "targetId"));
 			c.addProperty("content", S(articleOf(I(p, "targetId")), "title"));
 			return c;

@@ -216,8 +216,7 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
         /**
          * 初始化下载按钮，如果之前已下载过则置为亮色
          */
-        downloadStorage = new DownloadStorage(this);
-        String saveJSon = downloadStorage.get(TravelId);
+        String saveJSon = new DownloadStorage(this).get(TravelId);
         if (saveJSon != null) {
             download_botton.setChecked(true);
         }
