@@ -25,14 +25,22 @@ import com.zalmevik.ui.activity.community.Travel_itinerary;
 import com.zalmevik.ui.activity.person.CommunityShareActivity;
 import com.zalmevik.ui.activity.person.CountryDir.CountySelect;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelNoteTest extends CommunityBase {
+    private String author;
     private int noteId;
     private int photoId;
     private Community_travelDetails_page page;
@@ -40,7 +48,7 @@ public class TravelNoteTest extends CommunityBase {
 
     @Before
     public void arrange() throws Exception {
-        String author = user("作者");
+        author = user("作者");
         noteId = note(author, "大理游记");
         photoId = recordWithPhoto(author, noteId, "洱海日出");
     }
@@ -94,6 +102,38 @@ public class TravelNoteTest extends CommunityBase {
         ((TextView) page.findViewById(R.id.travel_day)).setText("第12天"); // the label of a later day, as the list sets it
         click(page.findViewById(R.id.travel_day));
         assertEquals("12", next(page).getStringExtra("index"));
+    }
+
+    /** Taps the day label showing the text and runs the itinerary page on what Travel_itinerary sends it: one mark (▶) or dot per row. */
+    private String itineraryMarks(String label) throws Exception {
+        ShadowLooper.idleMainLooper(); // the list's first layout sets the label, so it is set after that
+        ((TextView) page.findViewById(R.id.travel_day)).setText(label);
+        page.findViewById(R.id.travel_day).performClick();
+        Travel_itinerary itinerary = start(Travel_itinerary.class, next(page));
+        js(itinerary, "onWebViewReady", "");
+        String call = awaitJs(itinerary, "BindData").substring("javascript:".length());
+        String html = new String(Files.readAllBytes(Paths.get("src/main/assets/html/journey_android.html")), StandardCharsets.UTF_8);
+        Context cx = Context.enter();
+        try {
+            Scriptable scope = cx.initStandardObjects();
+            cx.evaluateString(scope, new String(Files.readAllBytes(Paths.get("src/main/assets/html/js/bridge.js")), StandardCharsets.UTF_8), "bridge.js", 1, null);
+            cx.evaluateString(scope, "var window = this, marks = ''; list = function (id, arr, text) { arr.forEach(function (c) { marks += text(c).charAt(0) == '▶' ? '▶' : '·'; }); };"
+                    + html.replaceAll("(?s).*<script>(.*)</script>.*", "$1") + call, "journey", 1, null);
+            return "" + scope.get("marks", scope);
+        } finally {
+            Context.exit();
+        }
+    }
+
+    @Test
+    public void itineraryMarksTheRecordsOfTheTappedDay() throws Exception {
+        recordWithPhoto(author, noteId, "古城夜景"); // the first record's date, later in the day
+        Backend.call("POST", "app/articleChapter", author, "{\"articleId\":" + noteId + ",\"description\":\"苍山\",\"createTime\":\"2026-05-03 09:00:00\"}");
+        Backend.call("POST", "app/articleChapter", author, "{\"articleId\":" + noteId + ",\"description\":\"双廊\",\"createTime\":\"2026-05-04 09:00:00\"}");
+        openNote();
+        assertEquals("▶▶··", itineraryMarks("第1天"));
+        assertEquals("···▶", itineraryMarks("第3天"));
+        assertEquals("····", itineraryMarks("行程单"));
     }
 
     @Test
