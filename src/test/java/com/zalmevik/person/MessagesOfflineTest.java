@@ -107,7 +107,7 @@ public class MessagesOfflineTest extends PersonBase {
         assertEquals(photo + "@300w", photos.getStringArrayExtra("image_urls")[0]);
 
         list.deleteArticle("{\"id\":\"" + note + "\"}");
-        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+        assertTrue(Backend.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
         assertFalse(storage.get("KEY_DOWNLOAD_IDS").contains("\"" + note + "\""));
         assertEquals(null, storage.get("" + note));
         Backend.await(() -> js(w, "BindData", "").equals("[]"));

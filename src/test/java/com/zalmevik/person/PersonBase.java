@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.service.UpdateServices;
@@ -127,19 +126,5 @@ abstract class PersonBase {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertNotNull("a screen was started", i);
         return i;
-    }
-
-    static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -79,7 +79,7 @@ public class UpdateTest extends PersonBase {
             Main main = Robolectric.buildActivity(Main.class).setup().get();
             Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             Dialog offer = ShadowDialog.getLatestDialog();
-            assertTrue(clickText(offer.getWindow().getDecorView(), "下载"));
+            assertTrue(Backend.clickText(offer.getWindow().getDecorView(), "下载"));
             Intent download = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals(Backend.SERVER.baseUrl() + "files/app-1.10.apk", download.getDataString());

@@ -11,6 +11,9 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalmevik.MainApplication;
 import com.zalmevik.core.utils.MysharedPre;
@@ -102,5 +105,20 @@ public final class Backend {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Clicks the first clickable text view below v showing exactly this text; false when there is none. */
+    public static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.zalmevik.Main;
 import com.zalmevik.R;
@@ -199,22 +198,8 @@ abstract class TeamBase {
     static void tap(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull("a dialog is shown", d);
-        if (!clickText(d.getWindow().getDecorView(), text)) {
+        if (!Backend.clickText(d.getWindow().getDecorView(), text)) {
             throw new AssertionError("no item " + text);
         }
-    }
-
-    static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
