@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
+import com.zalmevik.MainApplication;
 import com.zalmevik.core.service.UpdateServices;
 import com.zalmevik.core.utils.MysharedPre;
 import com.zalmevik.support.Backend;
@@ -34,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AccountBase {
@@ -93,6 +96,58 @@ public class ProfileTest extends AccountBase {
         assertEquals("新昵称", me.get("nickName").getAsString());
         assertEquals("在路上", me.get("signature").getAsString());
         assertTrue(me.get("userPic").getAsString().startsWith(Backend.SERVER.baseUrl() + "files/"));
+    }
+
+    @Test
+    public void aPictureWhoseCropWasCancelledLeavesTheSaveToFinish() throws InterruptedException {
+        String mobile = phone();
+        Backend.loginApp(Backend.newUser(mobile, "不换头像"));
+        Person_EditUserInfo edit = profile();
+
+        edit.editHeadPortrait("");
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        edit.getChangeInfo(json("nickName", "只改昵称"));
+        Backend.await(edit::isFinishing);
+
+        assertEquals("只改昵称", user(mobile).get("nickName").getAsString());
+        // the save logs in again twice; both replies land here, not in the next test
+        Backend.await(() -> "只改昵称".equals(MainApplication.getInstance().getUserInfo().optString("nickName")));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aBindingMadeAfterUsingThePickerShowsOnReturn() {
+        String mobile = phone(), email = mail();
+        String key = Backend.newUser(mobile, "回来看");
+        Backend.loginApp(key);
+        ActivityController<Person_EditUserInfo> screen = Robolectric.buildActivity(Person_EditUserInfo.class).setup();
+        Person_EditUserInfo edit = screen.get();
+        edit.onWebViewReady("");
+        Backend.await(() -> js(edit).contains("BindData"));
+
+        edit.editHeadPortrait("");
+        screen.pause().resume(); // back from the picker without a picture
+        Backend.call("POST", "app/sendEmail/bind", key, json("userName", email));
+        openMail(email);
+        screen.pause().resume(); // back from the email binding screen
+
+        Backend.await(() -> js(edit).contains(email));
+    }
+
+    @Test
+    public void bindingTappedBeforeTheProfileArrivedOpensNothing() throws ReflectiveOperationException {
+        Person_EditUserInfo edit = open(Person_EditUserInfo.class); // no login: the profile never arrives
+
+        edit.bindOrChangeEmail(json("isBind", "true"));
+        forgetLastTap();
+        edit.bindOrChangePhone(json("isBind", "true"));
+
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.zalmevik.support.Backend;
 import com.zalmevik.ui.activity.person.LoginPager;
 import com.zalmevik.ui.activity.person.Mainpager_person;
 import com.zalmevik.ui.activity.person.Person_MyCare;
+import com.zalmevik.ui.activity.person.Person_MyWord;
 import com.zalmevik.ui.activity.person.Person_OtherHomepage;
 import com.zalmevik.ui.activity.person.Person_TravelList;
 import com.zalmevik.ui.activity.person.Person_UpData_articel;
@@ -137,6 +138,19 @@ public class HomeListsTest extends PersonBase {
         assertNull("my own row opens no other home", shadowOf(care).getNextStartedActivity());
         care.toHisHome("{\"personId\":\"" + leeId + "\"}");
         assertEquals(Person_OtherHomepage.class.getName(), next(care).getComponent().getClassName());
+    }
+
+    @Test
+    public void hisWorldOpensTheWorldScreen() throws Exception {
+        int his = Backend.loginApp(Backend.newUser(phone(), "世界")).optInt("id");
+        me(phone(), "访客");
+        Person_OtherHomepage home = open(Person_OtherHomepage.class, extras("id", "" + his));
+
+        home.toHisWorld("{\"id\":\"" + his + "\"}");
+
+        Intent world = next(home);
+        assertEquals(Person_MyWord.class.getName(), world.getComponent().getClassName());
+        assertEquals("" + his, world.getStringExtra("userId"));
     }
 
     private static boolean follows(int from, int to) {

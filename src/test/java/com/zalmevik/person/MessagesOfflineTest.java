@@ -112,4 +112,15 @@ public class MessagesOfflineTest extends PersonBase {
         assertEquals(null, storage.get("" + note));
         Backend.await(() -> js(w, "BindData", "").equals("[]"));
     }
+
+    @Test
+    public void offlineNotesBeforeAnyDownloadArrivedOpenAndRefreshEmpty() throws Exception {
+        Person_myDownLoad empty = open(Person_myDownLoad.class, new Intent());
+        empty.findViewById(R.id.person_text_complete).performClick(); // nothing downloaded yet
+
+        new DownloadStorage(RuntimeEnvironment.getApplication()).add("4711"); // a download whose note never came
+        Person_myDownLoad list = open(Person_myDownLoad.class, new Intent());
+        list.onWebViewReady("");
+        assertEquals("[]", js(web(list), "BindData", ""));
+    }
 }

@@ -598,7 +598,7 @@ public class LoginPager extends ZalmeVikActivity {
 	public synchronized void setData(JSONObject response) {
 
 		JSONObject object = null;
-		String string = null;
+		String string = "null";
 		try {
 			object = response.getJSONObject("data");
 		} catch (JSONException e) {
@@ -631,7 +631,7 @@ public class LoginPager extends ZalmeVikActivity {
 			}
 			MainApplication.getInstance().setTeamId(teamID);
 
-			String statu = null;
+			String statu = "";
 
 			try {
 				statu = object.getString("memberState");

@@ -54,14 +54,15 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 	private String picImg = null;
 	private boolean isOtherAcctount = false;
 	/**
-	 * Cleared only after a country comes back from CountySelect. While it is true, onResume does
-	 * not reload the profile.
+	 * Cleared by the first onResume (onCreate already loads the profile) or when a country comes
+	 * back from CountySelect. While it is true, onResume does not reload the profile.
 	 */
 	private boolean isFist = true;//是否是第一次加载
 	private String otherType = null;
 	/**
-	 * Set before leaving for the image picker or country picker, so onResume skips reloading. A
-	 * reload would call BindData again and overwrite edits not yet saved in the page.
+	 * Set before leaving for the image picker or country picker, so the onResume on return skips
+	 * reloading and clears it. A reload would call BindData again and overwrite edits not yet
+	 * saved in the page.
 	 */
 	private boolean isCPIc = false;
 	@Override
@@ -184,9 +185,9 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 					{
 						e.printStackTrace();
 					}
-					// With a new picture, the loading dialog stays up until imageUpload finishes.
-					// If id or picImg is missing, nothing dismisses it.
-					if(checkPic)
+					// With a new cropped picture, the loading dialog stays up until imageUpload
+					// finishes. If id is missing, nothing dismisses it.
+					if(checkPic && picImg != null)
 					{
 					int id = -1;
 					try
@@ -213,6 +214,11 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 						Utiles.login(MainApplication.getInstance().getPersistenceKey(),Person_EditUserInfo.this);
 						Close();
 					}
+				}
+				else
+				{
+					dimissLoad();
+					Utiles.ShowToast(Person_EditUserInfo.this, response.optString("errorReason"));
 				}
 			}
 		});
@@ -288,8 +294,13 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 	@JavascriptInterface
 	public void onWebViewReady(String parm)
 	{
-		isReady = true;
-		bindData();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				isReady = true;
+				bindData();
+			}
+		});
 	}
 	/**
 	 * 修改用户头像
@@ -307,12 +318,17 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 	 * @param parm
 	 */
 	@JavascriptInterface
-	public void getChangeInfo(String parm)
+	public void getChangeInfo(final String parm)
 	{
 		Log.i(Tag, "getChangeInfo "+parm);
 		if (!Utiles.isFastClick())
 		{
-			completeEdite(parm);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					completeEdite(parm);
+				}
+			});
 		}
 	}
 	
@@ -363,8 +379,10 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 					beginCrop(data.getData());
 				}
 				break;
-			// Crop result. Request code 6709 matches the one used in beginCrop.
+			// Crop result. Request code 6709 matches the one used in beginCrop. The crop is
+			// another picker return, so the next onResume skips reloading too.
 			case 6709:
+				isCPIc = true;
 				handleCrop(resultCode, data);
 				break;
 				case 5:
@@ -545,9 +563,13 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 			{
 				object = new JSONObject(getUserInfo()).getJSONObject("data");
 			}
-			catch (JSONException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			if(object == null)
+			{
+				return;
 			}
 			String phone = null;
 			
@@ -639,9 +661,13 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 			{
 				object = new JSONObject(getUserInfo()).getJSONObject("data");
 			}
-			catch (JSONException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			if(object == null)
+			{
+				return;
 			}
 			String email = null;
 			try
@@ -738,6 +764,8 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 		{
 			loaddata();
 		}
+		isFist = false;
+		isCPIc = false;
 	}
     
 	/**

@@ -210,7 +210,7 @@ public class Person_MessageList extends ZalmeVikActivity implements
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		String type = Js_Native.getJSONString(parm, "type");
-		// A type other than "ARTICLE" or "img" still starts the intent, with no target class set.
+		// A type other than "ARTICLE" or "img" has no screen to open, so nothing is started.
 		if (type != null) {
 			switch (type) {
 			case "ARTICLE":
@@ -225,7 +225,7 @@ public class Person_MessageList extends ZalmeVikActivity implements
 				break;
 
 			default:
-				break;
+				return;
 			}
 			intent.putExtras(bundle);
 			startActivity(intent);
@@ -326,7 +326,7 @@ public class Person_MessageList extends ZalmeVikActivity implements
 	/** binddata */
 	private void binddata() {
 		if (isReady == true) {
-			if(getData() != null){
+			if(getData() != null && webView != null){
 				webView.callJs("BindData", getData());
 			}
 		}

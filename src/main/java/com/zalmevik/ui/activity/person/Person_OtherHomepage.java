@@ -95,7 +95,7 @@ public class Person_OtherHomepage extends ZalmeVikActivity implements
 		Log.i(Tag, "绑定了数据");
 		// Called from both the network callback and the page-ready callback; whichever arrives
 		// second performs the bind, the first is a no-op.
-		if (isReady && getData() != null) {
+		if (isReady && getData() != null && webView != null) {
 			webView.callJs("BindData", getData());
 		}
 	}
@@ -316,11 +316,11 @@ public class Person_OtherHomepage extends ZalmeVikActivity implements
 	public void toHisWorld(String parm) {
 		Log.i(Tag, "toHisWorld  " + parm);
 		String id = Js_Native.getJSONString(parm, "id");
-		// No target class is set, so this intent names no activity to start.
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("userId", id);
 		intent.putExtras(bundle);
+		intent.setClass(this, Person_MyWord.class);
 		startActivity(intent);
 	}
 

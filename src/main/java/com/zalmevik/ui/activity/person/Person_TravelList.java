@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class Person_TravelList extends ZalmeVikActivity implements
 		View.OnClickListener {
 	/**
-	 * The WebView is created in initWebView and only nulled in onDestroy; every use after onCreate
-	 * assumes it is non-null.
+	 * The WebView is created in initWebView and only nulled in onDestroy; replies arriving after
+	 * that skip binding.
 	 */
 	private NativeWebView webView = null;
 	/**
@@ -194,7 +194,7 @@ public class Person_TravelList extends ZalmeVikActivity implements
 	 * and whichever finishes second does the bind.
 	 */
 	private void binddata() {
-		if (isReady && getData() != null) {
+		if (isReady && getData() != null && webView != null) {
 
 			webView.callJs("BindData", getData());
 		}
@@ -324,8 +324,8 @@ public class Person_TravelList extends ZalmeVikActivity implements
 	 * more items.
 	 */
 	private void bindMoredata() {
-		
-		webView.callJs("BindMoreArticle", getData());
+		if (webView != null)
+			webView.callJs("BindMoreArticle", getData());
 	}
 	
 	/**

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class Person_TravelList_other extends ZalmeVikActivity implements
 		View.OnClickListener {
 	/**
-	 * The WebView is created in initWebView and only nulled in onDestroy; callbacks after onCreate
-	 * assume it is non-null.
+	 * The WebView is created in initWebView and only nulled in onDestroy; replies arriving after
+	 * that skip binding.
 	 */
 	private NativeWebView webView = null;
 	private boolean isReady = false;
@@ -171,7 +171,7 @@ public class Person_TravelList_other extends ZalmeVikActivity implements
 	 * last does the bind.
 	 */
 	private void binddata() {
-		if (isReady && getData() != null) {
+		if (isReady && getData() != null && webView != null) {
 
 			webView.callJs("BindData", getData());
 		}
@@ -311,8 +311,8 @@ public class Person_TravelList_other extends ZalmeVikActivity implements
 	 * request itself.
 	 */
 	private void bindMoredata() {
-		
-		webView.callJs("BindMoreArticle", getData());
+		if (webView != null)
+			webView.callJs("BindMoreArticle", getData());
 	}
 	/**
 	 * Takes the id of the last element of "data", e.g. [{id:9},{id:4}] sets lastId to 4. A missing

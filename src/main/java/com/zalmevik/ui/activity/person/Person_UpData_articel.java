@@ -209,9 +209,8 @@ public class Person_UpData_articel extends ZalmeVikActivity implements
 						}).setPositiveButton("确定", new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// The loading dialog is dismissed only on failure or on a success
-								// the response check accepts. A reply that reaches onSuccess but
-								// fails ResponseIsSuccessd leaves it showing.
+								// The loading dialog is dismissed when the delete reply arrives,
+								// whether it succeeds or fails.
 								showLoad();
 								DeleteTravel();
 							}
@@ -241,6 +240,9 @@ public class Person_UpData_articel extends ZalmeVikActivity implements
 						dimissLoad();
 						Utiles.ShowToast(Person_UpData_articel.this, "删除成功！");
 						finish();
+					} else {
+						dimissLoad();
+						Utiles.ShowToast(Person_UpData_articel.this, response.optString("errorReason"));
 					}
 				}
 

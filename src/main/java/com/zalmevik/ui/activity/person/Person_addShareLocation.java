@@ -143,7 +143,7 @@ public class Person_addShareLocation extends ZalmeVikActivity implements View.On
 	private void binddata(){
 		// Data is pushed only once both the page ready signal and the server data have arrived.
 		// Whichever comes last triggers BindData.
-		if(isReady && getData()!=null){
+		if(isReady && getData()!=null && webView!=null){
 			webView.callJs("BindData", getData());
 		}
 	}
@@ -184,7 +184,8 @@ public class Person_addShareLocation extends ZalmeVikActivity implements View.On
 	}
 	
 	private void Callweb(String function, String argument){
-		webView.callJs(function, argument);
+		if(webView!=null)
+			webView.callJs(function, argument);
 	}
 	
 	

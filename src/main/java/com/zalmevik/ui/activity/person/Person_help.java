@@ -95,8 +95,13 @@ public class Person_help extends ZalmeVikActivity implements View.OnClickListene
 	@JavascriptInterface
 	public void  onWebViewReady(String parm){
 		Log.i(Tag, "浏览器准备完毕");
-		isReady=true;
-		binddata();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				isReady=true;
+				binddata();
+			}
+		});
 	}
 	
 
@@ -129,7 +134,7 @@ public class Person_help extends ZalmeVikActivity implements View.OnClickListene
 	
 	private void  binddata(){
 		if (isReady) {
-			if (getData()!=null) {
+			if (getData()!=null && webView!=null) {
 				webView.callJs("BindData", getData());	
 			}
 		}

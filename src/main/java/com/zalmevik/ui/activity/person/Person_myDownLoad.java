@@ -83,7 +83,7 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 						// only the readable ones.
 						result.put(new JSONObject(downloadStorage
 								.get(idsArray.getString(n))));
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -217,7 +217,7 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 					for (int n = 0; n < jsonArray.length(); n++) {
 						beginDownload(jsonArray.getString(n));
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 		

@@ -100,10 +100,10 @@ public class Person_myDownLoadDetail extends ZalmeVikActivity implements
 			Log.i("", "see photo data="+getData());
 			// Relies on setData's wrapper: the record itself holds data.articleChapterViews.
 			jsonArray = new JSONObject(getData()).getJSONObject("data").getJSONArray("articleChapterViews");
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		Log.i(Tag+"  ","  "+jsonArray.toString());
+		Log.i(Tag+"  ","  "+jsonArray);
 		
 		List<String>listOfImages =getImages(jsonArray);
 		if (listOfImages==null) {
@@ -322,7 +322,7 @@ public class Person_myDownLoadDetail extends ZalmeVikActivity implements
 			try {
 				result.put("data", new JSONObject(data));
 				this.data = result.toString();
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 	}
