@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.DatePicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
@@ -68,6 +70,8 @@ public class NoteTest extends AuthoringBase {
         s.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         String cover = await(web, "coverChosen").getString("coverUrl");
         assertTrue(cover, cover.contains("/dropImg/"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(notes); // the screen goes off and on
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(notes);
 
         notes.onSelectStartTime("{\"callback\":\"dateChosen\"}");
         pickDay(notes, 2026, 6, 1);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,11 +22,16 @@ import com.zalmevik.ui.activity.community.RecordDetail;
 import com.zalmevik.ui.activity.community.Trave_AllComment_page;
 import com.zalmevik.ui.activity.community.Travel_comment_page;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends CommunityBase {
@@ -165,5 +172,111 @@ public class CommentsTest extends CommunityBase {
         Community_praisePage likers = start(Community_praisePage.class, next(detail));
         js(likers, "onWebViewReady", "");
         assertTrue(awaitJs(likers, "BindData").contains("点赞人"));
+    }
+
+    @Test
+    public void aSecondRecommendedArticleShowsItsOwnData() throws Exception {
+        Community_recommend first = open(Community_recommend.class, "id", "" + noteId);
+        js(first, "onWebViewReady", "");
+        assertTrue(awaitJs(first, "BindData").contains("丽江游记"));
+        first.finish();
+        ActivityController<Community_recommend> c = Robolectric.buildActivity(Community_recommend.class,
+                new android.content.Intent().putExtra("id", "" + note(author, "泸沽湖游记"))).create();
+        // what the page is bound with if it is ready before the answers to the screen's requests
+        assertFalse(c.get().getGlobalInitDataObject().toString().contains("丽江游记"));
+        Community_recommend second = c.start().resume().visible().get();
+        js(second, "onWebViewReady", "");
+        assertTrue(awaitJs(second, "BindData").contains("泸沽湖游记"));
+    }
+
+    @Test
+    public void aCommentSentBeforeTheHeaderIsFilledIsShown() throws Exception {
+        login("抢先评论");
+        Travel_comment_page page = Robolectric.buildActivity(Travel_comment_page.class,
+                new android.content.Intent().putExtra("id", "" + noteId)).create().start().resume().get();
+        Thread.sleep(600); // the page's requests have answered; the main looper has not run them yet
+        ((EditText) page.findViewById(R.id.comment_hreat_editText)).setText("沙发");
+        page.findViewById(R.id.comment_hreat_sendBotton).performClick();
+        Backend.await(() -> comment("沙发") != null);
+        RecyclerView list = page.findViewById(R.id.travel_comment_RecyclerView);
+        Backend.await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void ownLikeIsRemovedAlsoWhenItsAvatarWasNotShown() throws Exception {
+        String me = login("早先点赞");
+        post("app/praise/article/" + noteId, me); // the oldest like, last in the row
+        for (int n = 0; n < 12; n++) {
+            post("app/praise/article/" + noteId, user("赞" + n));
+        }
+        Travel_comment_page page = open(Travel_comment_page.class, "id", "" + noteId);
+        RecyclerView likers = page.findViewById(R.id.travel_comment_recycleView);
+        CheckBox heart = page.findViewById(R.id.comment_hreat_checkbox);
+        Backend.await(() -> likers.getAdapter().getItemCount() == 13 && heart.isChecked());
+        click(heart);
+        Backend.await(() -> praises() == 12);
+        Backend.await(() -> likers.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void allCommentsFooterShowsForTwoSecondsEachTimeItIsBound() throws Exception {
+        Backend.call("POST", "app/comment/article/" + noteId, author, "{\"content\":\"第一条\"}");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS); // the phone has been on a while
+        Trave_AllComment_page page = open(Trave_AllComment_page.class, "id", "" + noteId);
+        RecyclerView list = page.findViewById(R.id.commentall_recyclerView);
+        Backend.await(() -> list.getAdapter().getItemCount() == 2);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder foot = a.createViewHolder(list, a.getItemViewType(1));
+        TextView text = foot.itemView.findViewById(R.id.allcomment_footText);
+        a.bindViewHolder(foot, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, text.getVisibility());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, text.getVisibility());
+        a.bindViewHolder(foot, 1);
+        assertEquals(View.VISIBLE, text.getVisibility());
+    }
+
+    @Test
+    public void webCommentListComesBackOnceAndLoadsItsNextPage() throws Exception {
+        login("翻页读者");
+        for (int n = 0; n < 11; n++) {
+            Backend.call("POST", "app/comment/article/" + noteId, author, "{\"content\":\"评论" + n + "\"}");
+        }
+        ActivityController<ArticleAllComents> c = Robolectric.buildActivity(ArticleAllComents.class,
+                new android.content.Intent().putExtra("id", "" + noteId)).setup();
+        ArticleAllComents page = c.get();
+        js(page, "onWebViewReady", "");
+        assertTrue(awaitJs(page, "BindData").contains("评论10"));
+        c.pause().resume(); // another screen was opened and closed
+        FrameLayout container = page.findViewById(R.id.web_container);
+        assertEquals(1, container.getChildCount());
+        js(page, "onWebViewReady", "");
+        awaitJs(page, "BindData");
+        js(page, "loadMoreComment", "{\"id\":\"" + comment("评论1").get("id").getAsInt() + "\"}");
+        assertTrue(awaitJs(page, "评论0").contains("BindData"));
+    }
+
+    @Test
+    public void allCommentsAsksForTheNextPageOnceWhileItIsPending() throws Exception {
+        for (int n = 0; n < 11; n++) {
+            Backend.call("POST", "app/comment/article/" + noteId, author, "{\"content\":\"评论" + n + "\"}");
+        }
+        Trave_AllComment_page page = open(Trave_AllComment_page.class, "id", "" + noteId);
+        RecyclerView list = page.findViewById(R.id.commentall_recyclerView);
+        Backend.await(() -> list.getAdapter().getItemCount() == 11);
+        list.scrollToPosition(10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mScrollListener");
+        f.setAccessible(true);
+        RecyclerView.OnScrollListener scroll = (RecyclerView.OnScrollListener) f.get(list);
+        scroll.onScrolled(list, 0, 0);
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE); // the user reaches the bottom
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE); // and again before the page came
+        Backend.await(() -> list.getAdapter().getItemCount() >= 12);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 }

@@ -137,6 +137,19 @@ public class TravelNoteTest extends CommunityBase {
     }
 
     @Test
+    public void aRecordShowsItsDateAlsoWhenItsRowIsBoundAgainAfterALaterOne() throws Exception {
+        Backend.call("POST", "app/articleChapter", author, "{\"articleId\":" + noteId + ",\"description\":\"苍山\",\"createTime\":\"2026-05-03 09:00:00\"}");
+        Backend.call("POST", "app/articleChapter", author, "{\"articleId\":" + noteId + ",\"description\":\"双廊\",\"createTime\":\"2026-05-03 18:00:00\"}");
+        openNote();
+        for (int n = 1; n <= 3; n++) {
+            list.getAdapter().getView(n, null, list); // the rows as the list shows them going down
+        }
+        View back = list.getAdapter().getView(2, null, list); // scrolled back up to the first record of the second day
+        assertEquals("苍山", ((TextView) back.findViewById(R.id.travle_details_content)).getText().toString());
+        assertTrue(((TextView) back.findViewById(R.id.travel_item_start_time)).getText().toString().startsWith("2026-05-03"));
+    }
+
+    @Test
     public void likesAndUnlikesANote() throws Exception {
         login("读者");
         openNote();

@@ -459,10 +459,11 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
                 // Only a local path is treated as a new cover: an http address is an image already
                 // on the server and leaves isCheckImg unchanged.
                 if (url != null && !url.startsWith("http")) {
-                    // A local path is kept for upload only when it resolves under the crop folder;
-                    // any other local path clears isCheckImg, so no upload is made.
+                    // A local path is kept for upload only when it resolves under the crop folder,
+                    // which sets isCheckImg; any other local path clears it, so no upload is made.
                     if (isCroppedImage(url)) {
                         setImgPath(url);
+                        isCheckImg = true;
                     } else {
                         isCheckImg = false;
                     }
@@ -774,8 +775,8 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
 
     @Override
     protected void onPause() {
-        // Clearing this on pause means that a pending cover flag is dropped whenever the activity
-        // pauses.
+        // A pending cover flag is dropped whenever the activity pauses; onSave sets it again when
+        // the page's cover is a cropped image.
         isCheckImg = false;
         if (web != null)
             web.pauseTimers();

@@ -88,7 +88,9 @@ public class ArticleAllComents extends ZalmeVikActivity {
 		titleTV.setText("全部评论");
 		mWebContainer = (FrameLayout) findViewById(R.id.web_container);
 		try {
-			personId = MainApplication.getInstance().getUserInfo().getInt("id");
+			// With no user logged in there is no user info, and personId stays 0.
+			if (MainApplication.getInstance().getUserInfo() != null)
+				personId = MainApplication.getInstance().getUserInfo().getInt("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -385,9 +387,14 @@ public class ArticleAllComents extends ZalmeVikActivity {
 	@JavascriptInterface
 	public void onWebViewReady(String parm) {
 		// The page calls this once its script has loaded. It is needed before any data can be
-		// bound.
-		isReady = true;
-		binddata();
+		// bound. It runs on the UI thread, where the response also arrives.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				isReady = true;
+				binddata();
+			}
+		});
 	}
 
 	private void CallJSLoadData() {
@@ -403,8 +410,8 @@ public class ArticleAllComents extends ZalmeVikActivity {
 	}
 
 	/**
-	 * Dropping the reference and clearing isFirstVisit make onResume() build a fresh web view and
-	 * replay the last call.
+	 * The old web view is removed and destroyed; dropping the reference and clearing isFirstVisit
+	 * make onResume() build a fresh web view and replay the last call.
 	 */
 	@Override
 	protected void onPause() {
@@ -412,6 +419,8 @@ public class ArticleAllComents extends ZalmeVikActivity {
 
 		if (webView != null) {
 			webView.pauseTimers();
+			mWebContainer.removeView(webView);
+			webView.destroy();
 			webView = null;
 			isFirstVisit = false;
 
@@ -504,7 +513,12 @@ public class ArticleAllComents extends ZalmeVikActivity {
 			// Kept in a field because the dialog's confirm button reads it later. A second request
 			// before confirming replaces it.
 			commentId="" + cId;
-			showTokenDialog();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showTokenDialog();
+				}
+			});
 		}
 	}
 
@@ -519,10 +533,10 @@ public class ArticleAllComents extends ZalmeVikActivity {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 							 if (Utiles.ResponseIsSuccessd(response)) {
-							// The new page replaces data, and binddata() hands it to the page the
-							// same way as the first load.
+							// The new page replaces data and is handed to the page as BindData, also
+							// after the web view was rebuilt.
 							data = response.toString();
-							binddata();
+							CallJSLoadData();
 							 }
 						}
 

@@ -35,7 +35,7 @@ public class Community_recommend extends ZalmeVikActivity {
 
 	private FrameLayout web_ll;
 	private NativeWebView webView;
-	private static JSONObject globalInitDataObject = null;
+	private JSONObject globalInitDataObject = null;
 	private boolean isReady = false;
 	private String Tag = "Community_recommend  ";
 	private JSONObject RecommendData = null;
@@ -174,7 +174,7 @@ public class Community_recommend extends ZalmeVikActivity {
 	 * case all three responses are already in.
 	 */
 	@JavascriptInterface
-	public void onWebViewReady(String parm) {
+	public synchronized void onWebViewReady(String parm) {
 		Log.i("", "TeamInfo浏览器准备完毕");
 		isReady = true;
 		bindData();
@@ -362,7 +362,12 @@ public class Community_recommend extends ZalmeVikActivity {
 			// The comment id is kept in a field because the dialog's confirm callback reads it
 			// later; a second call before confirming replaces it.
 			commentId=""+cId;
-			showTokenDialog();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showTokenDialog();
+				}
+			});
 		}
 	}
 	
@@ -512,8 +517,8 @@ public class Community_recommend extends ZalmeVikActivity {
 	}
 
 	/**
-	 * Lazily creates the shared result object. It is a static field, so entries put by one
-	 * instance of this page stay visible to any later instance until the process ends.
+	 * Lazily creates the result object. It belongs to this instance, so a later page for another
+	 * article starts without the entries of an earlier one.
 	 */
 	public synchronized JSONObject getGlobalInitDataObject() {
 		if (globalInitDataObject == null)

@@ -208,11 +208,14 @@ public class Trave_AllComment_page extends ZalmeVikActivity implements View.OnCl
     //加载更多
     private void LoadMore(int lastId){
         Log.i(TAG," lastId  "+lastId);
-        isLoadingMore = false;
+        // One page at a time: a scroll to the bottom while a page is pending asks for nothing.
+        if (isLoadingMore) return;
+        isLoadingMore = true;
         // The id and lastId are put into the query string here, not passed through RequestParams.
         HttpRestClient.get("app/comment/article?id=" +TravelId+ "&lastId=" + lastId , null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    isLoadingMore = false;
                     Log.i(TAG,"  "+response.toString());
                     if (Utiles.ResponseIsSuccessd(response)) {
                         JSONObject object = null;
@@ -231,7 +234,12 @@ public class Trave_AllComment_page extends ZalmeVikActivity implements View.OnCl
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                isLoadingMore = false;
                 Log.i(TAG,"请求失败");
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                isLoadingMore = false;
             }
         });
 

@@ -461,10 +461,10 @@ public class Travel_comment_page extends ZalmeVikActivity implements View.OnClic
     private CommentBean createComment(JSONObject response) {
         //设置评论数目。
         String num = travel_comment_num.getText().toString().trim();
-        // The new count is built from the text now shown in the header, not from server data. If
-        // the header has not been filled yet, the text is not a plain integer and Integer.valueOf
-        // throws. For example, a shown "12" becomes 13 in both count views.
-        int cnum = Integer.valueOf(num) + 1;
+        // The new count is built from the text now shown in the header, not from server data.
+        // Only its digits are read, so the layout's "0评论" shown before the header is filled
+        // counts as 0. For example, a shown "12" becomes 13 in both count views.
+        int cnum = Integer.valueOf(num.replaceAll("\\D", "")) + 1;
         travel_comment_num.setText(cnum + "");
         travel_comment_commentnum.setText(cnum+"");
         //由返回数据构建新评论；
@@ -532,10 +532,12 @@ public class Travel_comment_page extends ZalmeVikActivity implements View.OnClic
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (person != null) {
                     try {
                         comment.replyPersonName = person.getString("nickName");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
                     }
                 }
 
@@ -622,7 +624,7 @@ public class Travel_comment_page extends ZalmeVikActivity implements View.OnClic
                             // in createComment. Both views are always set together, so they hold
                             // the same value.
                             String num = (String) travel_comment_commentnum.getText();
-                            int cnum = Integer.valueOf(num) - 1;
+                            int cnum = Integer.valueOf(num.replaceAll("\\D", "")) - 1;
                             travel_comment_num.setText(cnum + "");
                             travel_comment_commentnum.setText(""+cnum);
                             itemAdapter.removeComment(comment);
@@ -655,11 +657,12 @@ public class Travel_comment_page extends ZalmeVikActivity implements View.OnClic
                     if (Utiles.ResponseIsSuccessd(response)) {
                         PraiseBean praise = GetPraiseData(response);
                         // praise.id is stored as hearid, because the cancel request sends hearid
-                        // as the id. GetPraiseData returns null when "data" is missing, so this
-                        // line runs before the null check below.
-                        hearid = praise.id;
+                        // as the id. GetPraiseData returns null when "data" is missing.
+                        if (praise != null) {
+                            hearid = praise.id;
+                        }
                         String num = travel_commentPraise_num.getText().toString();
-                        int lnum = Integer.valueOf(num) + 1;
+                        int lnum = Integer.valueOf(num.replaceAll("\\D", "")) + 1;
                         travel_comment_likenum.setText(lnum + "");
                         travel_commentPraise_num.setText(lnum + "");
                         if (praise != null) {
@@ -696,7 +699,7 @@ public class Travel_comment_page extends ZalmeVikActivity implements View.OnClic
                         Utiles.ShowToast(Travel_comment_page.this, "取消成功");
                         praiseAdapter.removeItem(hearid);
                         String num = travel_commentPraise_num.getText().toString();
-                        int nnum = Integer.valueOf(num) - 1;
+                        int nnum = Integer.valueOf(num.replaceAll("\\D", "")) - 1;
                         travel_comment_likenum.setText(nnum + "");
                         travel_commentPraise_num.setText(nnum + "");
                         // Resetting to 0 marks that this user has no praise record for the article

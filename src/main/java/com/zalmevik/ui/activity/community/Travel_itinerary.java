@@ -136,9 +136,15 @@ public class Travel_itinerary extends ZalmeVikActivity implements View.OnClickLi
     @JavascriptInterface
     public void onWebViewReady(String parm)
     {
-        // Set before bindata so that, if the data already arrived, it is pushed now.
-        isReady=true;
-        bindata();
+        // Run on the UI thread, where the response also arrives, so the two flags are read and set
+        // in one order. Set before bindata so that, if the data already arrived, it is pushed now.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                isReady=true;
+                bindata();
+            }
+        });
     }
 
 

@@ -111,9 +111,11 @@ public class CommentPraiseRecycleAdapter extends RecyclerView.Adapter<CommentPra
 
     public void removeItem(int id)
     {
-        // Unboxing throws if the id was never bound; the int index selects remove(int), not
-        // remove(Object).
-        int index=praise.get(id);
+        // The row is looked up in the list itself, so a row not bound yet is found too; the int
+        // index selects remove(int), not remove(Object).
+        int index=-1;
+        for (int i=0;i<praiseList.size();i++) if (praiseList.get(i).id==id) index=i;
+        if (index<0) return;
         praiseList.remove(index);
         notifyItemRemoved(index);
     }

@@ -178,11 +178,10 @@ public class Comment_ALL_Adapter extends RecyclerView.Adapter<Comment_ALL_Adapte
              // footText keeps the most recently bound footer view so SetFoot can update it without
              // a rebind.
              footText=holder.footTextView;
-            // A footer hidden earlier by the handler becomes INVISIBLE rather than VISIBLE, so it
-            // keeps its space while its text is changed.
+            // A footer hidden earlier by the handler is shown again with its new text.
             if(holder.footTextView.getVisibility()==View.GONE)
             {
-                holder.footTextView.setVisibility(View.INVISIBLE);
+                holder.footTextView.setVisibility(View.VISIBLE);
             }
             if(isMore) {
                 footText.setText("加载中...");
@@ -190,9 +189,8 @@ public class Comment_ALL_Adapter extends RecyclerView.Adapter<Comment_ALL_Adapte
             {
                 footText.setText("没有更多了");
             }
-            // sendEmptyMessageAtTime takes an absolute uptime value, so 2000 is a point in time,
-            // not a delay of two seconds.
-            handler.sendEmptyMessageAtTime(123,2000);
+            // The footer text is hidden two seconds after it is shown.
+            handler.sendEmptyMessageDelayed(123,2000);
             Log.i(TAG,"我是底部视图");
         }
     }

@@ -152,10 +152,9 @@ public class MainPagerListAdapter extends BaseAdapter {
         });
         //隐藏右侧数据
         viewHodler.right_seeCount.setVisibility(View.INVISIBLE);
-        // imgdata is dereferenced here without the null check used above, so a null first image
-        // fails at this line.
-        viewHodler.mP_comment_num.setText(""+imgdata.commentCount);
-        viewHodler.mP_like_num.setText(""+imgdata.praiseCount);
+        // The counts come from the first image; with no image they show 0.
+        viewHodler.mP_comment_num.setText(""+(imgdata==null?0:imgdata.commentCount));
+        viewHodler.mP_like_num.setText(""+(imgdata==null?0:imgdata.praiseCount));
         // The title is cleared explicitly so a recycled MAINDATA row does not keep showing its old
         // title.
         viewHodler.mUser_title.setText("");

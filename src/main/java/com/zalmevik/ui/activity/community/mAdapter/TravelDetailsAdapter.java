@@ -108,8 +108,8 @@ public class TravelDetailsAdapter extends BaseAdapter {
         return convertView;
     }
     /**
-     * The date of the previously bound row. It is correct only when rows bind in order; scrolling
-     * back up compares against whichever row bound last.
+     * The date of the chapter before the row being bound, taken from the list, so rows that bind
+     * out of order (scrolling back up) compare against their own predecessor.
      */
     String  lastTime=null;
     private void setData(final ViewHoler viewHoler, final int item) {
@@ -123,6 +123,7 @@ public class TravelDetailsAdapter extends BaseAdapter {
         endtime =endtime.substring(0, chapter.endTime.indexOf(" "));
         //除第一项之外其余时间判断
         if (item!=0){
+           lastTime=articleChapters.get(item-1).endTime.substring(0, articleChapters.get(item-1).endTime.indexOf(" "));
            // A new date gets the hollow icon plus the date text. A date equal to the previous
            // row's gets the solid icon and no text.
            if (lastTime!=null&&!endtime.equals(lastTime)){
