@@ -66,6 +66,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
     private FrameLayout web_container;
     public static boolean isReleaseTeam = false;
     public View teamInfopager = null;
+    private Handler handle = new Handler();
 
 
     @SuppressLint({"NewApi", "JavascriptInterface"})
@@ -120,10 +121,9 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
 
 
     private void loadData() {
-        // Each call makes a new Handler and Runnable, so removeCallbacks below can only cancel
-        // this call's own runnable, never one posted by an earlier round; a pending refresh from
-        // before still fires and then returns here because isCanLoadData is false.
-        Handler handle = new Handler();
+        // Each call makes a new Runnable, so removeCallbacks below can only cancel this call's
+        // own runnable, never one posted by an earlier round; a pending refresh from before still
+        // fires and then returns here because isCanLoadData is false.
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,9 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
                     Log.i(Tag + "URL_TEAM_INFO  获取的数据", " " + response.toString());
                     setTeamInfo(response.toString());
                     bindData();
-                    handle.postDelayed(runnable, 12 * 1000);    //每次12秒刷新一次
+                    if (web_container != null) {
+                        handle.postDelayed(runnable, 12 * 1000);    //每次12秒刷新一次
+                    }
                 } else {
                     Log.e(Tag + "URL_TEAM_INFO  错误", " " + response.toString());
                 }
@@ -214,7 +216,12 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
         Log.i(Tag, "准备完毕");
         isReady = true;
         Log.i("---binddata  ", " onWebViewReady");
-        bindData();
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                bindData();
+            }
+        });
     }
 
     @SuppressLint("NewApi")
@@ -313,53 +320,58 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
         Log.i(Tag + "方法调用", "add_Member");
         // The sheet cannot be dismissed by touching outside or by back, so the user has to choose
         // an item or use the dialog's own cancel.
-        new ActionSheetDialog(getActivity()).builder().setCancelable(false).setCanceledOnTouchOutside(false).addSheetItem("手机号添加", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        Main activity = (Main) getActivity();
-                        // Main keeps a static reference to this fragment so it can hand scan and
-                        // add-member results back to it.
-                        Main.qrFragment = TeamInfo_Leader_Fragment.this;
-                        Intent i = new Intent();
-                        Bundle bundle2 = new Bundle();
-                        i.setClass(getActivity(), AddMember_phone.class);
-                        bundle2.putInt("teamId", teamId);
-                        bundle2.putBoolean("isCreateTteam", true);
-                        i.putExtras(bundle2);
-                        // Set before the add-by-phone screen opens so that returning to this view
-                        // does not reload data over the member list that request code 101 appends.
-                        isAddMember = true;
-                        // Started from the activity, not the fragment, so the result arrives at
-                        // Main first under request code 101.
-                        getActivity().startActivityForResult(i, 101); //添加回调
-                    }
-                }).addSheetItem("扫TA二维码", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        IntentIntegrator integrator = new IntentIntegrator(getActivity());
-                        //使用自定义的二维码扫描界面
-                        integrator.setCaptureActivity(QRScan.class);
-                        integrator.setOrientationLocked(false);
-                        integrator.initiateScan();
-                        Main.qrFragment = TeamInfo_Leader_Fragment.this;
-                    }
-                }).addSheetItem("扫附近的人", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        //扫附近的人
-                        Intent i = new Intent();
-                        Bundle bun = new Bundle();
-                        i.setClass(getActivity(), FindFriends.class);
-                        // FindFriends takes the team id as a string under "id", unlike the other
-                        // screens that get an int "teamId".
-                        bun.putString("id", teamId + "");
-                        i.putExtras(bun);
-                        startActivity(i);
-                    }
-                }).show();
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new ActionSheetDialog(getActivity()).builder().setCancelable(false).setCanceledOnTouchOutside(false).addSheetItem("手机号添加", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Main activity = (Main) getActivity();
+                                // Main keeps a static reference to this fragment so it can hand scan and
+                                // add-member results back to it.
+                                Main.qrFragment = TeamInfo_Leader_Fragment.this;
+                                Intent i = new Intent();
+                                Bundle bundle2 = new Bundle();
+                                i.setClass(getActivity(), AddMember_phone.class);
+                                bundle2.putInt("teamId", teamId);
+                                bundle2.putBoolean("isCreateTteam", true);
+                                i.putExtras(bundle2);
+                                // Set before the add-by-phone screen opens so that no show reloads data
+                                // while it is open; onResume clears it on the way back.
+                                isAddMember = true;
+                                // Started from the activity, not the fragment, so the result arrives at
+                                // Main first under request code 101.
+                                getActivity().startActivityForResult(i, 101); //添加回调
+                            }
+                        }).addSheetItem("扫TA二维码", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                IntentIntegrator integrator = new IntentIntegrator(getActivity());
+                                //使用自定义的二维码扫描界面
+                                integrator.setCaptureActivity(QRScan.class);
+                                integrator.setOrientationLocked(false);
+                                integrator.initiateScan();
+                                Main.qrFragment = TeamInfo_Leader_Fragment.this;
+                            }
+                        }).addSheetItem("扫附近的人", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                //扫附近的人
+                                Intent i = new Intent();
+                                Bundle bun = new Bundle();
+                                i.setClass(getActivity(), FindFriends.class);
+                                // FindFriends takes the team id as a string under "id", unlike the other
+                                // screens that get an int "teamId".
+                                bun.putString("id", teamId + "");
+                                i.putExtras(bun);
+                                startActivity(i);
+                            }
+                        }).show();
+            }
+        });
 
     }
 
@@ -374,63 +386,68 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
         memberdata.urgentMobile = Js_Native.getJSONString(pram, "urgentMobile");
         memberdata.personId = Js_Native.getJSONString(pram, "personId");
 
-        new ActionSheetDialog(getActivity()).builder().setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("呼叫TA", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("android.intent.action.CALL");
-                        // ACTION_CALL dials at once with no confirmation; a null mobile is passed
-                        // on as the text "null".
-                        intent1.setData(Uri.parse("tel:" + memberdata.mobile));
-                        startActivity(intent1);
-                    }
-                }).addSheetItem("呼叫紧急联系人", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("android.intent.action.CALL");
-                        String mNum = memberdata.urgentMobile;
-                        // Only the emergency number is checked for null or empty before dialing.
-                        if (mNum == null || mNum.equals("")) {
-                            Utiles.ShowToast(getActivity(), "对方未设置紧急联系人");
-                            return;
-                        }
-                        intent2.setData(Uri.parse("tel:" + mNum));
-                        startActivity(intent2);
-                    }
-                }).addSheetItem("去TA主页", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        Intent intent3 = new Intent();
-                        intent3.setClass(getActivity(), Person_OtherHomepage.class);
-                        Bundle d3 = new Bundle();
-                        d3.putString("id", memberdata.personId);
-                        intent3.putExtras(d3);
-                        intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent3);
-                    }
-                }).addSheetItem("TA在哪儿", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        Intent intent3 = new Intent();
-                        intent3.setClass(getActivity(), Team_SeeOneLocation.class);
-                        Bundle d3 = new Bundle();
-                        d3.putString("type", "one");
-                        d3.putString("oneMemberId", memberdata.personId);
-                        intent3.putExtras(d3);
-                        startActivity(intent3);
-                    }
-                }).addSheetItem("删除团员", ActionSheetDialog.SheetItemColor.Blue,
-                new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        showTokenDialog();
-                    }
-                }).show();
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new ActionSheetDialog(getActivity()).builder().setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("呼叫TA", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Intent intent1 = new Intent();
+                                intent1.setAction("android.intent.action.CALL");
+                                // ACTION_CALL dials at once with no confirmation; a null mobile is passed
+                                // on as the text "null".
+                                intent1.setData(Uri.parse("tel:" + memberdata.mobile));
+                                startActivity(intent1);
+                            }
+                        }).addSheetItem("呼叫紧急联系人", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Intent intent2 = new Intent();
+                                intent2.setAction("android.intent.action.CALL");
+                                String mNum = memberdata.urgentMobile;
+                                // Only the emergency number is checked for null or empty before dialing.
+                                if (mNum == null || mNum.equals("")) {
+                                    Utiles.ShowToast(getActivity(), "对方未设置紧急联系人");
+                                    return;
+                                }
+                                intent2.setData(Uri.parse("tel:" + mNum));
+                                startActivity(intent2);
+                            }
+                        }).addSheetItem("去TA主页", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Intent intent3 = new Intent();
+                                intent3.setClass(getActivity(), Person_OtherHomepage.class);
+                                Bundle d3 = new Bundle();
+                                d3.putString("id", memberdata.personId);
+                                intent3.putExtras(d3);
+                                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(intent3);
+                            }
+                        }).addSheetItem("TA在哪儿", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                Intent intent3 = new Intent();
+                                intent3.setClass(getActivity(), Team_SeeOneLocation.class);
+                                Bundle d3 = new Bundle();
+                                d3.putString("type", "one");
+                                d3.putString("oneMemberId", memberdata.personId);
+                                intent3.putExtras(d3);
+                                startActivity(intent3);
+                            }
+                        }).addSheetItem("删除团员", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                showTokenDialog();
+                            }
+                        }).show();
+            }
+        });
     }
 
 
@@ -464,8 +481,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
     @Override
     public void onResume() {
         Log.i("", "TeamInfo_Leader_fragment onResume ");
-        // This check never changes the flag, so isAddMember stays true once set.
-        if (!isAddMember) {
+        if (isAddMember) {
             isAddMember = false;
         }
         if (MainApplication.getInstance().getTeamsStatu() < 1) {
@@ -534,6 +550,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
     public void onDestroy() {
         super.onDestroy();
         Log.i("AddTravel_chapters", "Destory");
+        handle.removeCallbacksAndMessages(null);
         // web_container is used without a null check, so this relies on initView having run.
         web_container.removeAllViews();
         if (webview != null) {
@@ -619,7 +636,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
     @SuppressLint("SetJavaScriptEnabled")
     private synchronized void bindData() {
         if (webview == null) {
-            if (Main.activity != null) {
+            if (Main.activity != null && web_container != null) {
                 webview = new NativeWebView(Main.activity);
                 web_container.addView(webview);
                 webview.addJavascriptInterface(this, "android");
@@ -628,7 +645,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
         }
 
         // Without isReady the data is kept in teamInfo and sent later from onWebViewReady.
-        if (isReady) {
+        if (isReady && webview != null) {
             if (getTeamInfo() != null) {
                 webview.callJs("BindData", getTeamInfo());
             }
@@ -647,9 +664,9 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         Log.i(Tag + " ", "leader onViewStateRestored 调用了方法");
         super.onViewStateRestored(savedInstanceState);
-        // This builds another web view on top of the one made in onCreateView, since there is no
-        // null check here.
-        initView();
+        if (webview == null) {
+            initView();
+        }
     }
 
     private String PDdata = null;

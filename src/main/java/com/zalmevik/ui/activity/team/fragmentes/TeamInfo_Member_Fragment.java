@@ -55,6 +55,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
     private int whoMenu = 0;
     private MemberDatga memberdata;
     private boolean isCanLoadData = true;
+    private Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -159,8 +160,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
     /**
      * Polls the team info endpoint every 12 seconds while polling is allowed. It does nothing when
      * the team status is below 1 or when isCanLoadData is false. Each successful response
-     * schedules the next run through a fresh Handler, so every extra call to loadData starts
-     * another polling chain.
+     * schedules the next run, so every extra call to loadData starts another polling chain.
      */
     private void loadData() {
         if(MainApplication.getInstance().getTeamsStatu()<1){
@@ -178,7 +178,6 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
             handle.removeCallbacks(runnable);
             return;
         }
-        final Handler handler = new Handler();
         if (MainApplication.getInstance().isLogin == true) {
             RequestParams rp = new RequestParams();
             rp.put("id", "" + teamId);
@@ -199,7 +198,9 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
                             // one that actually pushes it.
                             bindData();
                             //处理请求成功的情况
-                            handler.postDelayed(runnable, 12000L);
+                            if (web_container != null) {
+                                handler.postDelayed(runnable, 12000L);
+                            }
                         } else {
                             //处理请求没成功的情况
                             String error = "";
@@ -245,9 +246,9 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         Log.i(Tag+" ", "member onViewStateRestored 调用了方法");
         super.onViewStateRestored(savedInstanceState);
-        // This builds a second WebView and adds it to the same container. The earlier one stays
-        // attached, and the webview field now points to the new one.
-        initView();
+        if (webview == null) {
+            initView();
+        }
     }
 
     @JavascriptInterface
@@ -319,46 +320,55 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
         whoMenu = 1;
         lerderPhone = new LerderPhone();
         lerderPhone.mobile = Js_Native.getJSONString(parm, "mobile");
-        // Each number is built as "+", area code and number joined together. When both fields are
-        // missing this still yields a non-empty string such as "+nullnull", which means the empty
-        // checks below never fire for it.
+        // Each number is built as "+", area code and number joined together, and left null when
+        // the number is not set, so the empty checks below show the not-set message.
         lerderPhone.mobile_cn = "+" + Js_Native.getJSONString(parm, "inAreaMobile") + Js_Native.getJSONString(parm, "inMobile");
         lerderPhone.mobile_en = "+" + Js_Native.getJSONString(parm, "outAreaMobile") + Js_Native.getJSONString(parm, "outMobile");
-        new ActionSheetDialog(getActivity()).builder().setCancelable(false).setCanceledOnTouchOutside(false).addSheetItem("呼叫Ta", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+        if (TextUtils.isEmpty(Js_Native.getJSONString(parm, "inMobile"))) {
+            lerderPhone.mobile_cn = null;
+        }
+        if (TextUtils.isEmpty(Js_Native.getJSONString(parm, "outMobile"))) {
+            lerderPhone.mobile_en = null;
+        }
+        getActivity().runOnUiThread(new Runnable() {
             @Override
-            public void onClick(int which) {
-                Intent intent = new Intent();
-                // ACTION_CALL places the call directly, so it needs the CALL_PHONE permission.
-                intent.setAction(Intent.ACTION_CALL);
-                intent.setData(Uri.parse("tel:" + lerderPhone.mobile));
-                startActivity(intent);
+            public void run() {
+                new ActionSheetDialog(getActivity()).builder().setCancelable(false).setCanceledOnTouchOutside(false).addSheetItem("呼叫Ta", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        Intent intent = new Intent();
+                        // ACTION_CALL places the call directly, so it needs the CALL_PHONE permission.
+                        intent.setAction(Intent.ACTION_CALL);
+                        intent.setData(Uri.parse("tel:" + lerderPhone.mobile));
+                        startActivity(intent);
+                    }
+                }).addSheetItem("呼叫境内电话", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (!TextUtils.isEmpty(lerderPhone.mobile_cn)) {
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_CALL);
+                            intent.setData(Uri.parse("tel:" + lerderPhone.mobile_cn));
+                            startActivity(intent);
+                        } else {
+                            Utiles.ShowToast(getActivity(), "抱歉！他没有设置此电话");
+                        }
+                    }
+                }).addSheetItem("呼叫境外电话", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        if (!TextUtils.isEmpty(lerderPhone.mobile_en)) {
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_CALL);
+                            intent.setData(Uri.parse("tel:" + lerderPhone.mobile_en));
+                            startActivity(intent);
+                        } else {
+                            Utiles.ShowToast(getActivity(), "抱歉！他没有设置此电话");
+                        }
+                    }
+                }).show();
             }
-        }).addSheetItem("呼叫境内电话", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
-            @Override
-            public void onClick(int which) {
-                if (!TextUtils.isEmpty(lerderPhone.mobile_cn)) {
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse("tel:" + lerderPhone.mobile_cn));
-                    startActivity(intent);
-                } else {
-                    Utiles.ShowToast(getActivity(), "抱歉！他没有设置此电话");
-                }
-            }
-        }).addSheetItem("呼叫境外电话", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
-            @Override
-            public void onClick(int which) {
-                // This option dials mobile_en, but its emptiness check looks at mobile_cn.
-                if (!TextUtils.isEmpty(lerderPhone.mobile_cn)) {
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse("tel:" + lerderPhone.mobile_en));
-                    startActivity(intent);
-                } else {
-                    Utiles.ShowToast(getActivity(), "抱歉！他没有设置此电话");
-                }
-            }
-        }).show();
+        });
     }
 
     //点击团队成员
@@ -380,17 +390,22 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
         // the user id cannot be read, id stays -1 and the dialog is shown.
         if (id != Integer.valueOf(memberdata.personId)) {
             //去他主页
-            new ActionSheetDialog(getActivity()).builder().setCancelable(false).setCanceledOnTouchOutside(false).addSheetItem("去他主页", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(int which) {
-                    Intent intent = new Intent();
-                    intent.setClass(getActivity(), Person_OtherHomepage.class);
-                    Bundle b = new Bundle();
-                    b.putString("id", memberdata.personId);
-                    intent.putExtras(b);
-                    startActivity(intent);
+                public void run() {
+                    new ActionSheetDialog(getActivity()).builder().setCancelable(false).setCanceledOnTouchOutside(false).addSheetItem("去他主页", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                        @Override
+                        public void onClick(int which) {
+                            Intent intent = new Intent();
+                            intent.setClass(getActivity(), Person_OtherHomepage.class);
+                            Bundle b = new Bundle();
+                            b.putString("id", memberdata.personId);
+                            intent.putExtras(b);
+                            startActivity(intent);
+                        }
+                    }).show();
                 }
-            }).show();
+            });
         } else {
             Utiles.ShowToast(getActivity(), "亲，不能用力点击自己哦！！");
         }
@@ -399,7 +414,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
     //绑定数据
     synchronized private void bindData() {
         // This rebuilds the WebView when it has been dropped, with the member page as initView.
-        if (webview==null&& Main.activity!=null){
+        if (webview==null&& Main.activity!=null && web_container!=null){
             webview = new NativeWebView(Main.activity);
             web_container.addView(webview);
             webview.resumeTimers();
@@ -446,6 +461,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
     @Override
     public void onDestroy() {
         Log.i("AddTravel_chapters", "Destory");
+        handler.removeCallbacksAndMessages(null);
         // web_container is used without a null check, so this relies on initView having run at
         // least once.
         web_container.removeAllViews();
