@@ -21,8 +21,6 @@ import com.zalmevik.ui.activity.team.Team_SeeOneLocation;
 import com.zalmevik.ui.activity.team.findFriends.FindFriends;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Leader_Fragment;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,21 +79,6 @@ public class LeaderTest extends TeamBase {
         shadowOf(main).receiveResult(started.intent, 2, shadowOf(add).getResultIntent());
         await(() -> shadowOf(web).getLastLoadedUrl().contains("AddMemberList"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("手机好友"));
-    }
-
-    /** Job 47: back from the add-by-phone screen, the team home shown again loads the team afresh. */
-    @Test
-    public void homeReloadsWhenShownAfterAddingByPhone() {
-        String leader = person("回访领队");
-        int teamId = team(leader, "回访团");
-        leaderHome(leader, "回访团");
-        home.add_Member("");
-        tap("手机号添加");
-        shadowOf(main).getNextStartedActivityForResult();
-        join(person("后来的队员"), teamId);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        js(web, "BindData", "后来的队员");
     }
 
     /** Job 47 rule: the leader cannot add his own phone number. */

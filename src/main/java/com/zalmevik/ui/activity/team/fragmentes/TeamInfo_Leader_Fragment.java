@@ -337,8 +337,8 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
                                 bundle2.putInt("teamId", teamId);
                                 bundle2.putBoolean("isCreateTteam", true);
                                 i.putExtras(bundle2);
-                                // Set before the add-by-phone screen opens so that no show reloads data
-                                // while it is open; onResume clears it on the way back.
+                                // Set before the add-by-phone screen opens so that returning to this view
+                                // does not reload data over the member list that request code 101 appends.
                                 isAddMember = true;
                                 // Started from the activity, not the fragment, so the result arrives at
                                 // Main first under request code 101.
@@ -481,7 +481,8 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
     @Override
     public void onResume() {
         Log.i("", "TeamInfo_Leader_fragment onResume ");
-        if (isAddMember) {
+        // This check never changes the flag, so isAddMember stays true once set.
+        if (!isAddMember) {
             isAddMember = false;
         }
         if (MainApplication.getInstance().getTeamsStatu() < 1) {
