@@ -168,6 +168,27 @@ public class RecordTest extends AuthoringBase {
     }
 
     @Test
+    public void anEditedRecordKeepingOnlyItsUploadedPhotoIsSaved() throws Exception {
+        int note = note("玉龙雪山");
+        int ch = chapter(note, "山脚");
+        int old = id(upload("app/articleChapter/upload?id=" + ch + "&sn=0", photo("snow")));
+        Person_UpData_articel mine = manage(note);
+        await(webOf(mine), "setSource");
+        mine.editRecord("{\"recordId\":\"" + ch + "\"}");
+        AddTravel_chapters rec = open(AddTravel_chapters.class, started(mine, AddTravel_chapters.class));
+        rec.onWebViewReady("");
+        JSONObject bound = call(js(rec.web), "BindEditRecord");
+        String kept = bound.getJSONArray("images").getJSONObject(0).getString("path");
+        addPhoto(rec, "cloud", "401"); // added, then removed again on the page
+        pause();
+        rec.onSave(save(new JSONArray().put(kept), bound.getString("endTime"), "山顶", null, ""));
+        Backend.await(rec::isFinishing);
+        assertEquals("山顶", Backend.SERVER.table("chapter").get(ch).get("content").getAsString());
+        assertEquals(old, images(ch).get(0).get("id").getAsInt());
+        assertEquals(1, images(ch).size());
+    }
+
+    @Test
     public void savingARecordNeedsANoteAPhotoAndTheNotesOwner() throws Exception {
         AddTravel_chapters rec = open(AddTravel_chapters.class, null);
         rec.onWebViewReady("");

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,11 +27,16 @@ import com.zalmevik.ui.activity.community.RecordDetail;
 import com.zalmevik.ui.activity.community.Trave_AllComment_page;
 import com.zalmevik.ui.activity.community.Travel_comment_page;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends CommunityBase {
@@ -165,5 +177,73 @@ public class CommentsTest extends CommunityBase {
         Community_praisePage likers = start(Community_praisePage.class, next(detail));
         js(likers, "onWebViewReady", "");
         assertTrue(awaitJs(likers, "BindData").contains("点赞人"));
+    }
+
+    @Test
+    public void anotherArticlesCommentPageShowsOnlyThatArticle() throws Exception {
+        RecordDetail first = open(RecordDetail.class, "id", "" + noteId);
+        js(first, "onWebViewReady", "");
+        assertTrue(awaitJs(first, "BindData").contains("丽江游记"));
+        int other = note(author, "大理游记");
+        RecordDetail second;
+        synchronized (Backend.SERVER) { // the second page is ready before its data has arrived
+            second = open(RecordDetail.class, "id", "" + other);
+            js(second, "onWebViewReady", "");
+            ShadowLooper.idleMainLooper();
+            assertFalse(String.valueOf(shadowOf(web(second.getWindow().getDecorView())).getLastLoadedUrl()).contains("丽江游记"));
+        }
+        String bound = awaitJs(second, "BindData");
+        assertTrue(bound.contains("大理游记"));
+        assertFalse(bound.contains("丽江游记"));
+    }
+
+    /** Runs the main looper task by task until the page has been called with each text; returns every call made. */
+    private static String callsUntil(Activity a, String... texts) throws InterruptedException {
+        WebView w = web(a.getWindow().getDecorView());
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        StringBuilder calls = new StringBuilder();
+        long end = System.currentTimeMillis() + 30000;
+        while (!Arrays.stream(texts).allMatch(t -> calls.indexOf(t) >= 0)) {
+            if (System.currentTimeMillis() > end) {
+                fail("page calls so far:\n" + calls);
+            }
+            Thread.sleep(50);
+            while (!l.isIdle()) {
+                String before = shadowOf(w).getLastLoadedUrl();
+                l.runOneTask();
+                String u = shadowOf(w).getLastLoadedUrl();
+                if (u != null && u != before) {
+                    calls.append(u).append('\n');
+                }
+            }
+        }
+        return calls.toString();
+    }
+
+    @Test
+    public void aCommentSavedJustBeforeALikeAnswersThroughItsOwnCallback() throws Exception {
+        login("先评后赞");
+        RecordDetail page = open(RecordDetail.class, "id", "" + noteId);
+        js(page, "onWebViewReady", "");
+        awaitJs(page, "BindData");
+        Thread.sleep(600);
+        js(page, "onSaveComment", "{\"callback\":\"saved\",\"commentContent\":\"先评论\",\"toUserId\":\"0\"}");
+        js(page, "onToggleFavorite", "{\"callback\":\"liked\",\"favorite\":\"true\"}");
+        String calls = callsUntil(page, "callJs('saved'", "callJs('liked'");
+        assertTrue(calls, calls.matches("(?s).*callJs\\('saved','\\{\"isSuccess\":\"true\".*先评论.*"));
+        assertTrue(calls, calls.matches("(?s).*callJs\\('liked','\\{\"isSuccess\":\"true\",\"praisedId\".*"));
+        assertEquals(1, praises());
+    }
+
+    @Test
+    public void leavingTheArticleCommentsWhileRequestsArePendingKeepsTheComment() throws Exception {
+        login("说完就走");
+        ActivityController<RecordDetail> c = Robolectric.buildActivity(RecordDetail.class, new Intent().putExtra("id", "" + noteId)).setup();
+        js(c.get(), "onSaveComment", "{\"callback\":\"saved\",\"commentContent\":\"说完就走\",\"toUserId\":\"0\"}");
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        Backend.await(() -> comment("说完就走") != null);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
     }
 }

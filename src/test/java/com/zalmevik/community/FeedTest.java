@@ -71,6 +71,10 @@ public class FeedTest extends CommunityBase {
         feed().onLoadMore();
         Backend.await(() -> rows() > 10);
         assertTrue(row(10).id < row(9).id);
+
+        int heads = list.getHeaderViewsCount();
+        main.findViewById(R.id.hot_handPick_ll).performClick();
+        assertEquals(heads, list.getHeaderViewsCount());
     }
 
     @Test
@@ -110,6 +114,25 @@ public class FeedTest extends CommunityBase {
         for (int n = 0; n < rows(); n++) {
             assertEquals(followed, row(n).articleId);
         }
+    }
+
+    @Test
+    public void pullingDownAfterTheLastPageShowsEachItemOnce() throws Exception {
+        String author = user("翻页作者");
+        int followed = note(author, "翻到底的游记");
+        recordWithPhoto(author, followed, "一");
+        recordWithPhoto(author, followed, "二");
+        post("app/attention?articleId=" + followed, login("翻页读者"));
+        openMain();
+        Backend.await(() -> rows() > 0);
+        main.findViewById(R.id.mine_attention_ll).performClick();
+        Backend.await(() -> rows() == 2 && row(0).articleId == followed);
+        feed().onLoadMore();
+        awaitToast("没有更多了");
+        recordWithPhoto(author, followed, "三");
+        feed().onRefresh();
+        Backend.await(() -> rows() >= 3);
+        assertEquals(3, rows());
     }
 
     @Test

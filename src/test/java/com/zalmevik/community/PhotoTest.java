@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,8 +28,13 @@ import com.zalmevik.ui.activity.community.fragment.ImageDetailFragment;
 import com.zalmevik.ui.activity.team.dataWeight.PopWindowMenu;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest extends CommunityBase {
@@ -45,13 +54,15 @@ public class PhotoTest extends CommunityBase {
     private int noteId;
     private int photoId;
     private int me;
+    private String viewerKey;
 
     @Before
     public void arrange() throws Exception {
         author = user("摄影");
         noteId = note(author, "洱海照片");
         photoId = recordWithPhoto(author, noteId, "日落");
-        me = myId(login("看客"));
+        viewerKey = login("看客");
+        me = myId(viewerKey);
     }
 
     private int mine(String table, String field) {
@@ -72,6 +83,10 @@ public class PhotoTest extends CommunityBase {
         click(viewer.findViewById(R.id.zan_P_ll));
         Backend.await(() -> like.isChecked() && mine("praise", "targetId") == 1 && likes.getText().toString().equals("1"));
         click(viewer.findViewById(R.id.zan_P_ll));
+        Backend.await(() -> !like.isChecked() && mine("praise", "targetId") == 0 && likes.getText().toString().equals("0"));
+        click(like);
+        Backend.await(() -> like.isChecked() && mine("praise", "targetId") == 1 && likes.getText().toString().equals("1"));
+        click(like);
         Backend.await(() -> !like.isChecked() && mine("praise", "targetId") == 0 && likes.getText().toString().equals("0"));
 
         String name = Backend.SERVER.table("image").get(photoId).get("path").getAsString().replaceAll(".*/", "");
@@ -123,5 +138,82 @@ public class PhotoTest extends CommunityBase {
 
         js(page, "onToggleFavorite", "{\"callback\":\"liked\",\"favorite\":\"false\"}");
         Backend.await(() -> mine("praise", "targetId") == 0);
+    }
+
+    /** A second photo in the record of the first; the viewer opened on that record's photos at index, as the note page opens it. */
+    private Intent twoPhotos(int index) throws Exception {
+        new MysharedPre(RuntimeEnvironment.getApplication()).SaveShared("localStoragePath", dir.getRoot().getPath());
+        int record = Backend.SERVER.table("image").get(photoId).get("resourceId").getAsInt();
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.SERVER.baseUrl() + "app/articleChapter/upload?id=" + record + "&sn=1").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("persistenceKey", author);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"q.jpg\"\r\n\r\nJPEG\r\n--b--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        c.getInputStream().readAllBytes();
+        JSONArray images = Backend.call("GET", "app/articleChapter/article?id=" + noteId, viewerKey, null).optJSONObject("data")
+                .optJSONArray("articleChapterViews").optJSONObject(0).optJSONArray("images");
+        String[] urls = new String[images.length()];
+        for (int n = 0; n < urls.length; n++) {
+            urls[n] = images.getJSONObject(n).getString("path");
+        }
+        return new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class).putExtra("image_urls", urls)
+                .putExtra("image_index", index).putExtra("imagesData", images.toString()).putExtra("personId", "" + me);
+    }
+
+    private static int photoAt(Intent viewer, int index) throws Exception {
+        return new JSONArray(viewer.getStringExtra("imagesData")).getJSONObject(index).getInt("id");
+    }
+
+    /** The photo whose comments the viewer's comment button opens. */
+    private static String commentsOpenedFor(ImagePagerActivity viewer) throws Exception {
+        click(viewer.findViewById(R.id.img_P_ping));
+        return start(ImagePraisesPage.class, next(viewer)).getIntent().getStringExtra("imgId");
+    }
+
+    @Test
+    public void aTurnedViewerKeepsTheDataOfThePhotoItShows() throws Exception {
+        Intent opened = twoPhotos(0);
+        Bundle turned = new Bundle();
+        turned.putInt("STATE_POSITION", 1);
+        ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, opened).setup(turned).get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("" + photoAt(opened, 1), commentsOpenedFor(viewer));
+    }
+
+    @Test
+    public void aLateReplyForThePreviousPhotoLeavesTheShownPhotoAlone() throws Exception {
+        Intent opened = twoPhotos(1);
+        ImagePagerActivity viewer = start(ImagePagerActivity.class, opened);
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        int second = photoAt(opened, 1);
+        click(viewer.findViewById(R.id.zan_P_ll)); // likes the second photo; its details are fetched again once the like's reply is read
+        while (count("praise", p -> is(p, "targetId", second)) == 0) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        pager.setCurrentItem(0, true); // the user swipes to the first photo before that reply is read
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("0", ((TextView) viewer.findViewById(R.id.img_p_praiseCount)).getText().toString());
+        assertEquals("" + photoAt(opened, 0), commentsOpenedFor(viewer));
+    }
+
+    @Test
+    public void leavingThePhotoCommentsWhileRequestsArePendingKeepsTheComment() throws Exception {
+        ActivityController<ImagePraisesPage> c = Robolectric.buildActivity(ImagePraisesPage.class, new Intent().putExtra("imgId", "" + photoId)).setup();
+        js(c.get(), "onWebViewReady", "");
+        js(c.get(), "onSaveComment", "{\"callback\":\"saved\",\"commentContent\":\"走之前\",\"toUserId\":\"0\"}");
+        c.pause().stop().destroy();
+        Backend.await(() -> mine("comment", "interactiveId") == 1);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
     }
 }

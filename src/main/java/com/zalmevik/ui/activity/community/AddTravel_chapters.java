@@ -68,10 +68,9 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 	private String JsCallValue = "";
 	private int imgUpcount;
 	/**
-	 * Static, so the ready flag is shared by every instance of this screen and stays true after
-	 * the first page has loaded. putData binds nothing until it is true.
+	 * Set once this screen's own page has loaded. putData binds nothing until it is true.
 	 */
-	private static boolean isReady = false;
+	private boolean isReady = false;
 
 	private String noteData = null;
 
@@ -702,8 +701,11 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 
 				try {
 					path = new File(picList.get(i)).getCanonicalPath();
-					if (path.equals("") || path.startsWith("http")) {
-						if (i == size) {
+					// Pictures already on the server are not uploaded again. For a new chapter each
+					// still counts in close(); when editing, one last in the list (no new picture
+					// follows it) ends the screen.
+					if (picList.get(i).equals("") || picList.get(i).startsWith("http")) {
+						if (!isEdit || i == size - 1) {
 							Utiles.ShowToast(this, "保存成功");
 							if (isEdit) {
 								dismissLoad();
@@ -713,7 +715,7 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 							}
 
 						}
-						return;
+						continue;
 					}
 
 				} catch (IOException e) {

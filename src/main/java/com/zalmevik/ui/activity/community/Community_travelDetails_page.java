@@ -508,13 +508,16 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
 
             final PersonView personView = responseData.personView;
 
-            Glide.with(this).load(personView.userPic).asBitmap().skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.defaultportrait).centerCrop().into(userImg);
-            userImg.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    toHisHome("" + personView.id);
-                }
-            });
+            // Data without an author object leaves the default portrait and no link to a home page.
+            if (personView != null) {
+                Glide.with(this).load(personView.userPic).asBitmap().skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.defaultportrait).centerCrop().into(userImg);
+                userImg.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        toHisHome("" + personView.id);
+                    }
+                });
+            }
 
             TextView title = (TextView) listHead.findViewById(R.id.travel_item_title);
 
@@ -530,15 +533,13 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
 
             String startTimeT = responseData.startTime;
             // Keeps only the date part before the first space, e.g. "2015-06-01 08:00:00" becomes
-            // "2015-06-01". The value must contain a space: indexOf returns -1 otherwise, and
-            // substring(0, -1) throws StringIndexOutOfBoundsException. A null value throws as
-            // well.
-            crtTime.setText(startTimeT.substring(0,startTimeT.indexOf(" ")));   // 只留下空格之前的部分
+            // "2015-06-01". A value without a space is shown whole, a missing one as empty.
+            crtTime.setText(startTimeT == null ? "" : startTimeT.split(" ")[0]);   // 只留下空格之前的部分
 
             String endTimeT = responseData.endTime;
-            endTime.setText(endTimeT.substring(0,endTimeT.indexOf(" ")));   // 只留下空格之前的部分
+            endTime.setText(endTimeT == null ? "" : endTimeT.split(" ")[0]);   // 只留下空格之前的部分
 
-            userName.setText("By: "+personView.nickName);
+            userName.setText(personView == null ? "" : "By: "+personView.nickName);
             commentCount.setText(""+responseData.commentCount);
             likeCount.setText(""+responseData.praiseCount);
 

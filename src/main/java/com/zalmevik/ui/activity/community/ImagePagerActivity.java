@@ -67,6 +67,10 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 		setContentView(R.layout.image_detail_pager);
 
 		pagerPosition = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
+		// A restored position replaces the intent index, for the page shown and for its data.
+		if (savedInstanceState != null) {
+			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+		}
 		String[] urls = getIntent().getStringArrayExtra(EXTRA_IMAGE_URLS);
 		final String data = getIntent().getStringExtra("imagesData");
 		// The URL array and the parsed image list are indexed by the same position, so both extras
@@ -88,8 +92,7 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 		zan_P_ll = (LinearLayout) findViewById(R.id.zan_P_ll);
 		zan_P_ll.setOnClickListener(this);
 		Log.i("图片的Data", "  " + data);
-		// This runs before any saved position is restored below, so the first details request and
-		// the like/comment counts always use the index from the intent.
+		// The first details request and the like/comment counts use the page shown first.
 		FastparsedData(data);
 
 		img_P_zan.setOnClickListener(this);
@@ -134,12 +137,6 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 				index = state;
 			}
 		});
-
-		// A restored position replaces the intent index, but only for choosing which page is
-		// shown.
-		if (savedInstanceState != null) {
-			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
-		}
 
 		mPager.setCurrentItem(pagerPosition);
 
@@ -234,9 +231,9 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 		switch (v.getId()) {
 		case R.id.img_P_zan:
 		case R.id.zan_P_ll:
-			// The state is read before anything changes it: checked means the image is already
-			// liked, so this click sends an unlike.
-			boolean zan = img_P_zan.isChecked();
+			// Checked means the image is already liked, so this click sends an unlike. A tap on the
+			// box itself has toggled it already, so its state before the tap is the opposite.
+			boolean zan = v.getId() == R.id.img_P_zan ? !img_P_zan.isChecked() : img_P_zan.isChecked();
 			Log.i(" 点赞 ", " " + img_P_zan.isChecked());
 			if (Utiles.checkLogin()) {
 				if (zan) {
@@ -247,6 +244,7 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 					img_P_zan.setChecked(true);
 				}
 			} else {
+				img_P_zan.setChecked(zan);
 				Utiles.ShowToast(this, "请先登录");
 			}
 
@@ -423,7 +421,7 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 	/**
 	 * 方法描述：加载网络数据
 	 * */
-	private void loadData(String imgId) {
+	private void loadData(final String imgId) {
 		RequestParams rp = new RequestParams();
 
 		Log.i("", "请求的Id  " + imgId + "  " + personId);
@@ -441,7 +439,9 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 						e.printStackTrace();
 					}
 
-					if (obj != null) {
+					// A reply for an image no longer shown is dropped, so it cannot overwrite the
+					// entry of the image the user has moved on to.
+					if (obj != null && imgId.equals(thisIMG.id + "")) {
 						parsedData(obj.toString());
 					}
 				}

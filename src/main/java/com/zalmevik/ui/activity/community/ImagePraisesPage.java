@@ -193,8 +193,8 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 	public void bindData() {
 		// Data is pushed to the page only once both the HTML page has reported ready and the
 		// network response has arrived. This is called from both events, so whichever one comes
-		// second does the binding.
-		if (isReadly && data != null) {
+		// second does the binding. After onDestroy there is no page left to bind.
+		if (isReadly && data != null && webView != null) {
 			Log.i("绑定数据   ", data);
 			webView.callJs("BindData", data);
 		}
@@ -215,10 +215,11 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 			
 		}else {
 			Log.i(Tag + "onToggleFavorite", "  调用成功");
-			// CallbackName and CallBackValueName are shared fields, so a newer JS call overwrites
-			// them before an older request has finished.
+			// CallbackName and CallBackValueName are shared fields that a newer JS call overwrites,
+			// so each request answers through its own copies.
 			CallbackName = Js_Native.getJSONString(parm, "callback");
 			CallBackValueName = "favorite";
+			final String callback = CallbackName, valueName = CallBackValueName;
 			// The page sends "favorite" as the string "true" to praise. Any other value means
 			// un-praise.
 			if (Js_Native.getJSONString(parm, "favorite").equals("true")) {
@@ -242,7 +243,7 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 								// JS bridge calls are posted to the WebView's thread, because
 								// response handlers and JavascriptInterface methods may run
 								// elsewhere.
-								webView.post(new Runnable() {
+								if (webView != null) webView.post(new Runnable() {
 
 									@Override
 									public void run() {
@@ -258,7 +259,7 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
-										webView.callJs(CallbackName,
+										webView.callJs(callback,
 												jsobj.toString());
 									}
 								});
@@ -268,14 +269,14 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 									Header[] headers, Throwable throwable,
 									JSONObject errorResponse) {
 								Log.i(Tag, " 失败");
-								webView.post(new Runnable() {
+								if (webView != null) webView.post(new Runnable() {
 
 									@Override
 									public void run() {
 
-										webView.callJs(CallbackName,
+										webView.callJs(callback,
 												Js_Native.StringTOJsonObject(
-														CallBackValueName,
+														valueName,
 														"false"));
 									}
 								});
@@ -292,13 +293,13 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 								public void onSuccess(int statusCode,
 										Header[] headers, JSONObject response) {
 									Log.i(Tag, "取消成功");
-									webView.post(new Runnable() {
+									if (webView != null) webView.post(new Runnable() {
 
 										@Override
 										public void run() {
-											webView.callJs(CallbackName,
+											webView.callJs(callback,
 													Js_Native.StringTOJsonObject(
-															CallBackValueName,
+															valueName,
 															"true"));
 										}
 									});
@@ -309,19 +310,19 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 										Header[] headers, Throwable throwable,
 										JSONObject errorResponse) {
 									Log.i(Tag, " 失败");
-									webView.post(new Runnable() {
+									if (webView != null) webView.post(new Runnable() {
 
 										@Override
 										public void run() {
-											webView.post(new Runnable() {
+											if (webView != null) webView.post(new Runnable() {
 
 												@Override
 												public void run() {
 
 													webView.callJs(
-															CallbackName,
+															callback,
 															Js_Native.StringTOJsonObject(
-																	CallBackValueName,
+																	valueName,
 																	"false"));
 												}
 											});
@@ -350,6 +351,7 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 		// callback is not called.
 		if (imgId != null && !"".equals(imgId)) {
 			CallBackValueName = "isSuccess";
+			final String callback = CallbackName, valueName = CallBackValueName;
 			JSONObject object = new JSONObject();
 			try {
 				object.put("imageId", imgId);
@@ -401,7 +403,7 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 								}
 								final JSONObject BigObject = new JSONObject();
 								try {
-									BigObject.put(CallBackValueName, "true");
+									BigObject.put(valueName, "true");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -410,12 +412,12 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								webView.post(new Runnable() {
+								if (webView != null) webView.post(new Runnable() {
 
 									@Override
 									public void run() {
 
-										webView.callJs(CallbackName,
+										webView.callJs(callback,
 												BigObject.toString());
 									}
 								});
@@ -424,14 +426,14 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							webView.post(new Runnable() {
+							if (webView != null) webView.post(new Runnable() {
 
 								@Override
 								public void run() {
 
-									webView.callJs(CallbackName,
+									webView.callJs(callback,
 											Js_Native.StringTOJsonObject(
-													CallBackValueName, "false"));
+													valueName, "false"));
 								}
 							});
 						};
@@ -585,17 +587,19 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 	@JavascriptInterface
 	public void deleteMyComment(String parm) {
 		String ppid = null;
+		JSONObject user = MainApplication.getInstance().getUserInfo();
 		try {
-			ppid = MainApplication.getInstance().getUserInfo().getString("id");
+			if (user != null)
+				ppid = user.getString("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.e(Tag, " deleteMyComment  " + parm);
 		int pId = Integer.valueOf(Js_Native.getJSONString(parm, "articleId"));
 		String cId = Js_Native.getJSONString(parm, "commentId");
-		int myId = Integer.valueOf(ppid);
+		int myId = ppid == null ? 0 : Integer.valueOf(ppid);
 		// A comment can be deleted only when the logged-in user's id is nonzero and matches the
-		// "articleId" value sent by the page.
+		// "articleId" value sent by the page. No user, or one without an id, counts as 0.
 		if (myId != 0) {
 			if (myId == pId) {
 				webView.callJs("DeleteTxt", "");
@@ -633,7 +637,7 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 						JSONObject response) {
 					Log.e(Tag, " deleComment" + "+response " + response.toString());
 					if (Utiles.ResponseIsSuccessd(response)) {
-						webView.post(new Runnable() {
+						if (webView != null) webView.post(new Runnable() {
 							
 							@Override
 							public void run() {

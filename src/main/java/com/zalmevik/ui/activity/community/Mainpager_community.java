@@ -159,8 +159,8 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 	}
 	 
 	 private void GsonData(String json,String type) {
-		 // isLoadmore is set only by onLoadMore and cleared only after a non-empty page, so an
-		 // empty page leaves it true and the next response is also treated as an append.
+		 // isLoadmore is set by onLoadMore and cleared when that load-more ends, whatever its
+		 // outcome, so a later refresh replaces the list instead of appending to it.
 		 if(isLoadmore){
 			 Log.i(Tag, "加载更多解析数据");
 			 List<MainDataBean> list=GsonAnalize.getJsonParseBean(json, MainPagerBean.class).data;
@@ -264,11 +264,13 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 					if (Utiles.ResponseIsSuccessd(response)) {
 						GsonData(response.toString(),MAINDATA);
 					}
+					isLoadmore=false;
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
 					handler.sendEmptyMessage(REFRESH_ENDLOADMROE);
+					isLoadmore=false;
 					if (errorResponse != null) {
 						Log.i(Tag, "--" + errorResponse.toString());
 					}
@@ -386,7 +388,8 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 			imageWithCheck.setIfActive(true);
 			((Main) getActivity()).moreView(false);
 			// The banner header is added back only if banner data has arrived; the other two lists
-			// remove it.
+			// remove it, and so does this one first when it is already shown.
+			listView.removeHeaderView(Headview);
 			if(bannerData.size()>0)
 			 listView.addHeaderView(Headview);
 			 main_centerText.setVisibility(View.GONE);
@@ -552,6 +555,7 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 			}
 		}else{
 			// Ends the load-more indicator at once when there is nothing to request.
+			isLoadmore=false;
 			handler.sendEmptyMessage(REFRESH_ENDLOADMROE);
 			Utiles.ShowToast(getActivity(), "没有更多了");
 		}

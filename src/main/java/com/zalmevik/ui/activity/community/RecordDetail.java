@@ -39,10 +39,9 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
     private FrameLayout mWebContainer;
     private NativeWebView webView;
     /**
-     * Static, so the praise, content and comment data outlive this activity and are shared by
-     * every RecordDetail instance; a second instance sees and overwrites the same keys.
+     * The praise, content and comment data of this activity's article.
      */
-    private static JSONObject globalInitDataObject = null;// 全局变量:存储初始化页面需要传递给js的数据
+    private JSONObject globalInitDataObject = null;// 存储初始化页面需要传递给js的数据
     /**
      * Index order matters: loaddata stores praise under keys[0], content under keys[1] and
      * comments under keys[2].
@@ -165,7 +164,8 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
      */
     private synchronized void combineData(JSONArray initJsobj, String ag) {
         addGlobalInitDataObject(initJsobj, ag);
-        if (webView == null) {
+        // After onDestroy there is no container to rebuild the WebView in, nor a page to bind.
+        if (webView == null && mWebContainer != null) {
             initWebView();
         }
         // BindData is sent only once the page has reported ready and all three parts (praise,
@@ -175,7 +175,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
             // The payload is remembered so onWebViewReady can resend it to a page that reloads
             // after this call.
             setLastCallJs("BindData", getGlobalInitDataObject().toString());
-            if (getGlobalInitDataObject() != null) {
+            if (getGlobalInitDataObject() != null && webView != null) {
                 webView.callJs("BindData", getGlobalInitDataObject().toString());
             }
         }
@@ -358,8 +358,8 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
 
     @JavascriptInterface
     public void onShowAllComment(String s) {
-        // The page's callback name is kept in a field; every later response answers through
-        // whatever callback was set last.
+        // The page's callback name is kept in a field; the requests that follow answer through
+        // their own copies of it.
         CallbackName = Js_Native.getJSONString(s, "callback");
         CallBackValueName = "";
         Log.i("onShowAllComment", "调用成功");
@@ -389,6 +389,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
         String comment = Js_Native.getJSONString(parm, "commentContent");
         // isSuccess is the key under which the page reads the result of saving a comment.
         CallBackValueName = "isSuccess";
+        final String callback = CallbackName, valueName = CallBackValueName;
         JSONObject dat = new JSONObject();
         try {
             dat.put("content", comment);
@@ -420,7 +421,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                     }
                     final JSONObject BigObject = new JSONObject();
                     try {
-                        BigObject.put(CallBackValueName, "true");
+                        BigObject.put(valueName, "true");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -431,11 +432,11 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                     }
                     // The callback runs off the WebView's thread, so the JavaScript call is posted
                     // to it.
-                    webView.post(new Runnable() {
+                    if (webView != null) webView.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            webView.callJs(CallbackName, BigObject.toString());
+                            webView.callJs(callback, BigObject.toString());
                         }
                     });
                 }
@@ -447,8 +448,8 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                                   Throwable throwable, JSONObject errorResponse) {
                 // Unlike the success path this calls into the page directly, without posting to
                 // the WebView.
-                webView.callJs(CallbackName, Js_Native.StringTOJsonObject(
-                        CallBackValueName, "false"));
+                if (webView != null) webView.callJs(callback, Js_Native.StringTOJsonObject(
+                        valueName, "false"));
                 if (errorResponse != null) {
                     try {
                         Utiles.ShowToast(RecordDetail.this,
@@ -501,6 +502,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
         if (!Utiles.isFastClick()) {
         CallbackName = Js_Native.getJSONString(parmms, "callback");
         CallBackValueName = "favorite";
+        final String callback = CallbackName, valueName = CallBackValueName;
         String isPraised = Js_Native.getJSONString(parmms, "favorite");
         // "true" means the user is praising; anything else is treated as removing an earlier
         // praise identified by praisedId.
@@ -519,7 +521,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                webView.post(new Runnable() {
+                                if (webView != null) webView.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         webView.callJs("clickHeart", Js_Native.StringTOJsonObject("success", "true"));
@@ -528,7 +530,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                                 // The new praise id is kept so the page can send it back later to
                                 // cancel the praise.
                                 setId(praisedId);
-                                webView.post(new Runnable() {
+                                if (webView != null) webView.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         JSONObject jsobj = new JSONObject();
@@ -542,7 +544,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        webView.callJs(CallbackName, jsobj.toString());
+                                        webView.callJs(callback, jsobj.toString());
                                     }
                                 });
                             }
@@ -555,21 +557,21 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                                               JSONObject errorResponse) {
                             Log.i(Tag, " 失败");
                             // The WebView is rebuilt if it was released while the request was in
-                            // flight.
-                            if (webView == null) {
+                            // flight, unless the activity is already destroyed.
+                            if (webView == null && mWebContainer != null) {
                                 initWebView();
                             }
-                            webView.post(new Runnable() {
+                            if (webView != null) webView.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    webView.callJs(CallbackName, Js_Native
-                                            .StringTOJsonObject(CallBackValueName,
+                                    webView.callJs(callback, Js_Native
+                                            .StringTOJsonObject(valueName,
                                                     "false"));
                                 }
                             });
 
-                            webView.post(new Runnable() {
+                            if (webView != null) webView.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -599,13 +601,13 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.i(Tag, "取消成功");
-                    webView.post(new Runnable() {
+                    if (webView != null) webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            webView.callJs(CallbackName, Js_Native.StringTOJsonObject(CallBackValueName, "true"));
+                            webView.callJs(callback, Js_Native.StringTOJsonObject(valueName, "true"));
                         }
                     });
-                    webView.post(new Runnable() {
+                    if (webView != null) webView.post(new Runnable() {
                         @Override
                         public void run() {
                             webView.callJs("clickHeart", Js_Native.StringTOJsonObject("success", "false"));
@@ -620,12 +622,12 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                                       Throwable throwable, JSONObject errorResponse) {
                     {
                         Log.i(Tag, " 失败");
-                        webView.post(new Runnable() {
+                        if (webView != null) webView.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                webView.callJs(CallbackName, Js_Native
-                                        .StringTOJsonObject(CallBackValueName,
+                                webView.callJs(callback, Js_Native
+                                        .StringTOJsonObject(valueName,
                                                 "false"));
                             }
                         });
@@ -763,7 +765,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.e(Tag, " deleComment+response " + response.toString());
                     if (Utiles.ResponseIsSuccessd(response)) {
-                        webView.post(new Runnable() {
+                        if (webView != null) webView.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The page removes the comment only after the server confirms the
