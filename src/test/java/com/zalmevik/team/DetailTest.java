@@ -88,4 +88,27 @@ public class DetailTest extends TeamBase {
         await(() -> MainApplication.getInstance().getTeamsStatu() == 3);
         assertTrue(call("GET", "app/team/info?id=" + teamId, member, null).optInt("result") != 200);
     }
+
+    /** Jobs 56 and 57: details whose member list comes back empty still reach both pages. */
+    @Test
+    public void detailsWithAnEmptyMemberList() {
+        int teamId = team(person("空名单领队"), "空名单团");
+        Backend.SERVER.table("member").values().removeIf(m -> m.get("teamId").getAsInt() == teamId);
+        Intent i = new Intent().putExtra("teamId", teamId);
+        js(ready(open(Team_detail_Leader.class, i)), "BindData", "空名单团");
+        js(ready(open(Team_detali_Member.class, i)), "BindData", "空名单团");
+    }
+
+    /** Job 57: the member goes back before the details arrive; their late arrival is dropped. */
+    @Test
+    public void memberGoesBackBeforeTheDetailsArrive() {
+        int teamId = team(person("早退领队"), "早退团");
+        Team_detali_Member detail;
+        synchronized (Backend.SERVER) { // the server answers once the user has gone back
+            detail = open(Team_detali_Member.class, new Intent().putExtra("teamId", teamId));
+            ready(detail);
+            detail.onBackPressed();
+        }
+        await(() -> detail.getTeamInfo() != null);
+    }
 }

@@ -1,12 +1,14 @@
 package com.zalmevik.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.google.gson.JsonObject;
@@ -21,9 +23,12 @@ import com.zalmevik.ui.activity.team.Team_SeeOneLocation;
 import com.zalmevik.ui.activity.team.findFriends.FindFriends;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Leader_Fragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +84,55 @@ public class LeaderTest extends TeamBase {
         shadowOf(main).receiveResult(started.intent, 2, shadowOf(add).getResultIntent());
         await(() -> shadowOf(web).getLastLoadedUrl().contains("AddMemberList"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("手机好友"));
+    }
+
+    /** Job 47: contacts imported before any number is typed: a found member shows, numbers not registered keep their plus and each its own id. */
+    @Test
+    public void contactsImportedFirst() throws Exception {
+        String leader = person("导入领队");
+        team(leader, "导入团");
+        String contact = person("先导入的好友");
+        Backend.loginApp(leader);
+        AddMember_phone add = open(AddMember_phone.class, new Intent());
+        NativeWebView w = ready(add);
+        ((AddMember_phone) page(w)).addPersonFromMailist("");
+        Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
+        pick(add, picker, mobile(contact));
+        js(w, "AddMember", "先导入的好友");
+        pick(add, picker, "+86 139 0000 4455");
+        String a = new JSONObject(js(w, "AddMember", "\"+8613900004455\"")).getJSONObject("data").getString("id");
+        pick(add, picker, "139 0000 6677");
+        String b = new JSONObject(js(w, "AddMember", "13900006677")).getJSONObject("data").getString("id");
+        assertNotEquals(a, b);
+    }
+
+    static void pick(Activity screen, Intent picker, String number) {
+        ArrayList<ContactData> picked = new ArrayList<>();
+        picked.add(new ContactData(number));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("CONTACTS_DATA", picked));
+    }
+
+    /** Job 49: the radar, paused past its refresh and resumed, finds people who came meanwhile. */
+    @Test
+    public void theRadarSearchesAgainAfterAPause() {
+        String leader = person("暂停雷达领队");
+        int teamId = team(leader, "暂停雷达团");
+        String first = person("先到的人"), later = person("后到的人");
+        call("POST", "app/personLocation", first, "{\"gpsX\":\"28.1065\",\"gpsY\":\"99.2676\"}"); // away from the other radars
+        call("GET", "app/personLocation/near", first, null);
+        call("POST", "app/personLocation", leader, "{\"gpsX\":\"28.1066\",\"gpsY\":\"99.2677\"}");
+        Backend.loginApp(leader);
+        ActivityController<FindFriends> c;
+        synchronized (Backend.SERVER) { // the first answer comes while the screen is paused
+            c = Robolectric.buildActivity(FindFriends.class, new Intent().putExtra("id", String.valueOf(teamId))).setup();
+            c.pause();
+        }
+        ViewGroup people = c.get().findViewById(R.id.personRL);
+        await(() -> people.getChildCount() == 1);
+        call("POST", "app/personLocation", later, "{\"gpsX\":\"28.1067\",\"gpsY\":\"99.2678\"}");
+        call("GET", "app/personLocation/near", later, null);
+        c.resume();
+        await(() -> people.getChildCount() == 2);
     }
 
     /** Job 47 rule: the leader cannot add his own phone number. */

@@ -22,7 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends TeamBase {
@@ -111,5 +114,63 @@ public class MessageTest extends TeamBase {
             Intent i = shadowOf(board).peekNextStartedActivity();
             return i != null && Main.class.getName().equals(i.getComponent().getClassName());
         });
+    }
+
+    /** Job 54: asking twice for more before the first page arrives appends that page, once. */
+    @Test
+    public void moreAskedTwiceComesOnceAsAPage() {
+        String leader = person("翻页领队");
+        int teamId = team(leader, "翻页团");
+        call("POST", "app/teamMessage?teamId=" + teamId, leader, "{\"content\":\"翻页消息\"}");
+        Backend.loginApp(leader);
+        TeamMessage_Leader board = open(TeamMessage_Leader.class, new Intent().putExtra("teamId", teamId));
+        NativeWebView w = ready(board);
+        js(w, "BindData", "翻页消息");
+        settle(); // both first-page loads (create and resume) answered
+        TeamMessage_Leader p = page(w);
+        p.loadMoreMessage("");
+        p.loadMoreMessage("");
+        js(w, "BindData", "isPaging");
+        settle();
+        assertTrue(shadowOf(w).getLastLoadedUrl().contains("\"isPaging\":true"));
+    }
+
+    /** Jobs 54 and 55: a board closed before its list arrives drops the late list. */
+    @Test
+    public void boardsClosedBeforeTheListArrives() {
+        String leader = person("早关领队");
+        int teamId = team(leader, "早关团");
+        String member = person("早关队员");
+        join(member, teamId);
+        Backend.loginApp(member);
+        TeamMessage_Member board;
+        synchronized (Backend.SERVER) { // the server answers once the user has gone back
+            board = open(TeamMessage_Member.class, new Intent().putExtra("teamId", teamId));
+            ready(board);
+            board.onBackPressed();
+        }
+        await(() -> board.getMessage() != null);
+
+        Backend.loginApp(leader);
+        ActivityController<TeamMessage_Leader> c;
+        synchronized (Backend.SERVER) {
+            c = Robolectric.buildActivity(TeamMessage_Leader.class, new Intent().putExtra("teamId", teamId)).setup();
+            ready(c.get());
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+        }
+        await(() -> c.get().getMessage() != null);
+    }
+
+    /** Runs the main looper for a second, as replies still on their way arrive. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

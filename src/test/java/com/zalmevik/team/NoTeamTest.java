@@ -26,7 +26,9 @@ import com.zalmevik.ui.activity.team.Team_Nearby_Mission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,5 +174,50 @@ public class NoTeamTest extends TeamBase {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("加入失败！"));
         assertFalse(join.isFinishing());
         assertEquals(first, MainApplication.getInstance().getTeamId());
+    }
+
+    /** Job 43: the page opens the team whose id it gives, also before any search. */
+    @Test
+    public void thePageOpensTheTeamItNames() {
+        int teamId = team(person("页面领队"), "页面团");
+        Backend.loginApp(person("页面用户"));
+        Main main = teamTab();
+        ((NoTeamPage) main.getSupportFragmentManager().findFragmentById(R.id.fg_container)).toTeam("{\"teamId\":\"" + teamId + "\"}");
+        assertEquals(String.valueOf(teamId), next(main, Team_Join.class).getStringExtra("teamId"));
+    }
+
+    /** Job 43: back pressed before the team's details arrive; their late arrival is dropped. */
+    @Test
+    public void backBeforeTheTeamDetailsArrive() {
+        int teamId = team(person("返回领队"), "返回团");
+        Backend.loginApp(person("返回用户"));
+        Team_Join join;
+        synchronized (Backend.SERVER) { // the server answers once the user has gone back
+            join = open(Team_Join.class, new Intent().putExtra("teamId", String.valueOf(teamId)).putExtra("type", "SEARCH_APPLY"));
+            ready(join);
+            join.onBackPressed();
+        }
+        await(() -> join.getTeamInfo() != null);
+    }
+
+    /** Job 45: the radar, paused past its refresh and resumed, shows an invitation that came meanwhile. */
+    @Test
+    public void theRadarRefreshesAgainAfterAPause() {
+        String leader = person("暂停领队");
+        int teamId = team(leader, "暂停团");
+        String key = person("暂停用户");
+        int me = id(key);
+        Backend.loginApp(key);
+        ActivityController<Team_Nearby_Mission> c;
+        NativeWebView web;
+        synchronized (Backend.SERVER) { // the first answer comes while the screen is paused
+            c = Robolectric.buildActivity(Team_Nearby_Mission.class, new Intent()).setup();
+            web = ready(c.get());
+            c.pause();
+        }
+        js(web, "BindData", "pushes");
+        call("POST", "app/team/invite?id=" + teamId + "&type=INVITE_NEAR", leader, "{\"personIds\":\"" + me + "\"}");
+        c.resume();
+        js(web, "BindData", "暂停团");
     }
 }

@@ -2,7 +2,6 @@ package com.zalmevik.ui.activity.team;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.zalmevik.MainApplication;
 import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -414,7 +415,12 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
      */
     private void sendIphoneIds(String C_area, final String C_mobile) {
 
-        HttpRestClient.get("app/person/find?mobile=" + C_mobile + "&teamId=" + teamId + "&area=" + C_area, null,
+        // The number and area go as parameters, so a leading plus or other reserved character
+        // reaches the server as written.
+        RequestParams rp = new RequestParams();
+        rp.put("mobile", C_mobile);
+        rp.put("area", C_area);
+        HttpRestClient.get("app/person/find?teamId=" + teamId, rp,
 
         new JsonHttpResponseHandler() {
             @Override
@@ -476,8 +482,9 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
                         }
 
                         // The contact picker path also answers through callbackFun, which holds
-                        // whatever the last addNewMember call set.
-                        webview.callJs(callbackFun, response.toString());
+                        // whatever the last addNewMember call set; before any, through AddMember,
+                        // which takes the member under "data" as the reply carries it.
+                        webview.callJs(callbackFun != null ? callbackFun : "AddMember", response.toString());
 
                     } // 未注册参数
                     else {
@@ -531,9 +538,8 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
                         }
 
                         JSONObject object = new JSONObject();
-                        // currentThreadTimeMillis is the calling thread's CPU time in
-                        // milliseconds, not wall-clock time.
-                        UNId = SystemClock.currentThreadTimeMillis() + "";
+                        // A random id, so numbers added within the same moment do not share one.
+                        UNId = UUID.randomUUID().toString();
                         try {
                             object.put("id", UNId);
                         } catch (JSONException e) {

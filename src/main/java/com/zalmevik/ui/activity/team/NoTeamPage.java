@@ -274,34 +274,40 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 	@JavascriptInterface
 	public void createTeam(String parm) {
 		Log.i("createTeam", "本地");
-		// Checks order: login first, then real name and mobile; each failure shows its own dialog.
-		if (Utiles.checkLogin()) {
-			if (CheckUserinfo()) {
-				Intent intent = new Intent();
-				intent.setClass(getActivity().getApplicationContext(),
-						CreateTeam.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				startActivity(intent);
-			} else {
-				new AlertDialog(getActivity()).builder()
-						.setTitle("提示")
-						.setMsg("请先设置真实姓名和手机号，才可使用团队功能。")
-						.setPositiveButton("暂不设置", new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-							}
-						})
-						.setNegativeButton("前往设置", new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								startActivity(new Intent(getActivity(),
-										Person_EditUserInfo.class));
-							}
-						}).show();
+		// A page call arrives on the bridge thread; the dialogs are built and shown on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Checks order: login first, then real name and mobile; each failure shows its own dialog.
+				if (Utiles.checkLogin()) {
+					if (CheckUserinfo()) {
+						Intent intent = new Intent();
+						intent.setClass(getActivity().getApplicationContext(),
+								CreateTeam.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+						startActivity(intent);
+					} else {
+						new AlertDialog(getActivity()).builder()
+								.setTitle("提示")
+								.setMsg("请先设置真实姓名和手机号，才可使用团队功能。")
+								.setPositiveButton("暂不设置", new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+									}
+								})
+								.setNegativeButton("前往设置", new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										startActivity(new Intent(getActivity(),
+												Person_EditUserInfo.class));
+									}
+								}).show();
+					}
+				} else {
+					showTokenDialog();
+				}
 			}
-		} else {
-			showTokenDialog();
-		}
+		});
 	}
 
 	/**
@@ -493,9 +499,7 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// 取被点击的那一项，而不是最后绑定的那一项
 							datas = (Root.datas) parent.getItemAtPosition(position);
-							// toTeam reads the id from datas, so datas must be the clicked item,
-							// set just before the call.
-							toTeam(String.valueOf(datas.getId()));
+							toTeam(Js_Native.StringTOJsonObject("teamId", String.valueOf(datas.getId())));
 						}
 					});
 					Log.i("GSON：" , root.getData().toString());
@@ -516,10 +520,10 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 	@JavascriptInterface
 	public void toTeam(String parm) {
 		Log.i("parm",parm);
-		Js_Native.getJSONString(parm, "teamId");
+		String teamId = Js_Native.getJSONString(parm, "teamId");
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("teamId", String.valueOf(datas.getId()));// 要加入的团队的id
+		bundle.putString("teamId", teamId);// 要加入的团队的id
 		bundle.putString("type", "SEARCH_APPLY"); // 申请来源，SEARCH_APPLY(搜索申请)，NEARBY_APPLY(附近的团)，APPLY_QR(二维码)
 		intent.setClass(getActivity(), Team_Join.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

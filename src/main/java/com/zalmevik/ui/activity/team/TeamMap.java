@@ -116,7 +116,8 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 	private JSONObject pointData;
 	private LocationData oldPotionData = null;
 	/**
-	 * Set once the user taps the map in point mode.
+	 * Set once the user chooses a place in point mode, by tapping the map or with the place
+	 * picker; later location fixes then leave the chosen place alone.
 	 */
 	private boolean isCheckPoint = false;
 
@@ -232,7 +233,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 			// A coordinate that is missing or exactly 0 counts as absent, and no marker is added.
 			if (GpsX != 0 && GpsY != 0) {
 				Log.i(Tag, "解析到的个人位置  " + GpsY + "  " + GpsX);
-				marker.addMarker(new LatLng(GpsY, GpsX), name);
+				marker.addMarker(new LatLng(GpsX, GpsY), name);
 			}
 		}
 	}
@@ -372,11 +373,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 							if (null != object2) {
 								addMemberLoaction(object2);
 							}
-							// Only a leader's page is bound when the data loads. Other users are
-							// bound only through onWebViewReady.
-							if (isLerder) {
-								binddata();
-							}
+							binddata();
 						}
 					}
 
@@ -462,7 +459,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 					MarkerOptions options = new MarkerOptions();
 					options.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.map_rally_point));
-					options.position(new LatLng(GpsY, GpsX));
+					options.position(new LatLng(GpsX, GpsY));
 					options.draggable(false);
 					marker.addMarker(options);
 				}
@@ -519,7 +516,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 				}
 
 				if (GpsX != 0 && GpsY != 0) {
-					marker.addMarker(new LatLng(GpsY, GpsX), name);
+					marker.addMarker(new LatLng(GpsX, GpsY), name);
 					Log.i(Tag, "解析到团员/领队的坐标 开始添加 marker  " + GpsY + "  "
 							+ GpsX);
 
@@ -719,7 +716,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 				&& aMapLocation.getAMapException().getErrorCode() == 0) {
 
 			mListener.onLocationChanged(aMapLocation);
-			if (isPoint) {
+			if (isPoint && !isCheckPoint) {
 				getAddress(new LatLonPoint(aMapLocation.getLatitude(),
 						aMapLocation.getLongitude()));
 				pold.setLatitude("" + aMapLocation.getLatitude());
@@ -1048,7 +1045,13 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 	 */
 	@JavascriptInterface
 	public void selectRemind(String parm) {
-		this.openOptionsMenu();
+		// A page call arrives on the bridge thread; the menu is opened on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				openOptionsMenu();
+			}
+		});
 	}
 
 	public void getAddress(final LatLonPoint latLonPoint) {
@@ -1084,6 +1087,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 				pold.setLocationName(bundle.getString("name"));
 				pold.setLatitude(bundle.getString("Double_Lat"));
 				pold.setLongitude(bundle.getString("Double_Long"));
+				isCheckPoint = true;
 				loaction_name.setText(pold.getLocationName());
 				marker.addMarker(new LatLng(Double.valueOf(pold.getLatitude()),
 						Double.valueOf(pold.getLongitude())));

@@ -197,31 +197,37 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
         member.id = Js_Native.getJSONString(pram, "id");
         member.mobile = Js_Native.getJSONString(pram, "mobile");
         member.messageId = Js_Native.getJSONString(pram, "messageId");
-        new ActionSheetDialog(this)
-                .builder().setCancelable(false).setCanceledOnTouchOutside(false)
-                .addSheetItem("呼叫TA", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-
-                        Intent intent = new Intent();
-                        // ACTION_CALL dials directly without showing the dialer.
-                        intent.setAction(Intent.ACTION_CALL);
-                        intent.setData(Uri.parse("tel:" + member.mobile));
-                        startActivity(intent);
-
-                    }
-                })
-                .addSheetItem("提醒TA", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
-                    @Override
-                    public void onClick(int which) {
-                        remindHim();
-                    }
-                }).addSheetItem("提醒TA们", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+        // A page call arrives on the bridge thread; the sheet is built and shown on the UI thread.
+        runOnUiThread(new Runnable() {
             @Override
-            public void onClick(int which) {
-                remindThey();
+            public void run() {
+                new ActionSheetDialog(TeamMessage_Leader.this)
+                        .builder().setCancelable(false).setCanceledOnTouchOutside(false)
+                        .addSheetItem("呼叫TA", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+
+                                Intent intent = new Intent();
+                                // ACTION_CALL dials directly without showing the dialer.
+                                intent.setAction(Intent.ACTION_CALL);
+                                intent.setData(Uri.parse("tel:" + member.mobile));
+                                startActivity(intent);
+
+                            }
+                        })
+                        .addSheetItem("提醒TA", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                            @Override
+                            public void onClick(int which) {
+                                remindHim();
+                            }
+                        }).addSheetItem("提醒TA们", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        remindThey();
+                    }
+                }).show();
             }
-        }).show();
+        });
 
     }
 
@@ -239,7 +245,8 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
     /*---------------------------- Native调取js ------------------------------------------------------------------------*/
     private void bindData() {
         Log.i("", "TeamMessage_Leader， 绑定数据 " + getMessage());
-        if (isReady && getMessage() != null) {
+        // Nothing to show once onDestroy has let go of the container.
+        if (isReady && getMessage() != null && web_container != null) {
             if (webview == null)
                 initView();
             // Posted so the call into the page runs on the WebView's own thread. Both the JS
@@ -252,8 +259,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
             });
         }
 
-        // The flag is cleared here because loadMoreMessage has already copied it into the response
-        // sent to the page.
+        // Cleared here as well; loadMoreMessage marks its own replies as paging.
         if (isPaging) {
             isPaging = false;
         }
@@ -323,6 +329,9 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
 
     @JavascriptInterface
     public void loadMoreMessage(String parm) {
+        // One page at a time: while a page is on its way, lasetId still names the same page.
+        if (isPaging)
+            return;
         isPaging = true;
         Log.i(Tag, " loadMoreMeaasge " + parm);
 
@@ -332,12 +341,13 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
+                isPaging = false;
                 Log.i("TeamMessage_Leader  ", " " + response.toString());
                 if (Utiles.ResponseIsSuccessd(response)) {
                     getLastId(response);
 
                     try {
-                        response.put("isPaging", isPaging);
+                        response.put("isPaging", true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -351,6 +361,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
+                isPaging = false;
                 if (errorResponse == null)
                     return;
                 try {

@@ -238,8 +238,9 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 
 	private void bindData() {
 		// Two things arrive in either order, the page-ready callback and the server response. Both
-		// call this, so data is pushed only once both are present.
-		if (isReady && getMessage() != null) {
+		// call this, so data is pushed only once both are present, and not after back nulled the
+		// webview.
+		if (isReady && getMessage() != null && webview != null) {
 			Log.i(Tag + " ", "绑定数据  " + getMessage());
 			webview.callJs("BindData", getMessage());
 		}
@@ -280,8 +281,10 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 	@JavascriptInterface
 	public void loadMoreMessage(String parm) {
 		Log.i(Tag, " loadMoreMeaasge " + parm);
-		// Read back when the response arrives and written into it as "isPaging", so the page can
-		// tell appended results from a full reload. bindData then clears it.
+		// Set while a page is on its way, as lasetId still names the same page; its reply is marked
+		// "isPaging", so the page can tell appended results from a full reload.
+		if (isPaging)
+			return;
 		isPaging = true;
 		HttpRestClient.get(
 				"app/teamMessage?teamId=" + teamId + "&lastId=" + lasetId,
@@ -290,11 +293,12 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
+						isPaging = false;
 						Log.i("TeamMessage_Leader  ", " " + response.toString());
 						if (Utiles.ResponseIsSuccessd(response)) {
 							getLastId(response);
 							try {
-								response.put("isPaging", isPaging);
+								response.put("isPaging", true);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -306,6 +310,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						isPaging = false;
 						if (errorResponse == null)
 							return;
 						try {

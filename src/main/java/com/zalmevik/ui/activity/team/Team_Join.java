@@ -226,7 +226,8 @@ public class Team_Join extends ZalmeVikActivity implements View.OnClickListener 
 	}
 
 	private void bindData() {
-		if (isReady) {
+		// Nothing to show once back has nulled the webview.
+		if (isReady && webview != null) {
 			if (getTeamInfo() != null) {
 				// Runs on the view's thread, because onWebViewReady is called from the JavaScript
 				// bridge thread.

@@ -68,10 +68,17 @@ public class Team_Nearby_Mission extends ZalmeVikActivity implements View.OnClic
     private boolean isQuit = false;
 
     /**
+     * True while the loop has a request or a reload pending. The loop ends where it finds isQuit
+     * set; onResume starts it again then.
+     */
+    private boolean isLoading = false;
+
+    /**
      * 获取附近的人们地理位置数据集合
      */
     private void loadData()
     {
+        isLoading = !isQuit;
         if (!isQuit)
         {
             // Created on the thread that calls loadData, so the delayed reload runs on that
@@ -95,6 +102,7 @@ public class Team_Nearby_Mission extends ZalmeVikActivity implements View.OnClic
                     // isQuit is checked again because the screen may have paused or closed while
                     // the request was in flight. The next request is only scheduled after this one
                     // answers, so there is never more than one in flight.
+                    isLoading = !isQuit;
                     if (!isQuit)
                     {
                         // Refreshes every 3000 ms after each reply.
@@ -115,6 +123,7 @@ public class Team_Nearby_Mission extends ZalmeVikActivity implements View.OnClic
                     Log.e("错误", " " + errorResponse);
                     // A failed request still reschedules, so one network error does not end the
                     // refresh loop.
+                    isLoading = !isQuit;
                     if (!isQuit)
                     {
                         handler.postDelayed(new Runnable()
@@ -214,12 +223,16 @@ public class Team_Nearby_Mission extends ZalmeVikActivity implements View.OnClic
                     {
                         e.printStackTrace();
                     }
-                    try
+                    // Without a data object the team id is left to the login below.
+                    if (data != null)
                     {
-                        MainApplication.getInstance().setTeamId(data.getInt("itemId"));
-                    } catch (JSONException e)
-                    {
-                        e.printStackTrace();
+                        try
+                        {
+                            MainApplication.getInstance().setTeamId(data.getInt("itemId"));
+                        } catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                     MainApplication.getInstance().setTeamsStatu(2);
 
@@ -300,6 +313,10 @@ public class Team_Nearby_Mission extends ZalmeVikActivity implements View.OnClic
     protected void onResume()
     {
         isQuit = false;
+        if (!isLoading)
+        {
+            loadData();
+        }
         if (webview != null)
         {
             webview.resumeTimers();

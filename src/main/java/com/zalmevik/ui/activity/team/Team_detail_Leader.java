@@ -128,7 +128,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 				e.printStackTrace();
 			}
 			JSONObject leader = null;
-			if(array.length()!=0){
+			if(array!=null&&array.length()!=0){
 				try {
 					leader = (JSONObject) array.get(0);
 				} catch (JSONException e) {
@@ -152,8 +152,8 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 					e.printStackTrace();
 				}
 				Log.i(Tag, " leaderData ==" + leader.toString());
+				LeaderData=leader.toString();
 			}
-			LeaderData=leader.toString();
 		}
 	}
 
@@ -258,8 +258,13 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 	@JavascriptInterface
 	public void deleteTeam(String parm) {
 		Log.i("解散队伍","  "+parm);
-
-		showTokenDialog();
+		// A page call arrives on the bridge thread; the dialog is built and shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showTokenDialog();
+			}
+		});
 	}
 
 	public void delTeam() {

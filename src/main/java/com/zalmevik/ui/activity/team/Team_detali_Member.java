@@ -148,7 +148,7 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 				e.printStackTrace();
 			}
 			JSONObject leader = null;
-			if (array.length() != 0) {
+			if (array != null && array.length() != 0) {
 				try {
 					leader = (JSONObject) array.get(0);
 				} catch (JSONException e) {
@@ -172,8 +172,8 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 					e.printStackTrace();
 				}
 				Log.i(TAG, " leaderData ==" + leader.toString());
+				LeaderData = leader.toString();
 			}
-			LeaderData = leader.toString();
 		}
 	}
 
@@ -190,8 +190,14 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 	 */
 	@JavascriptInterface
 	public void secedeTeam(String parm) {
-		// Nothing is sent here; the sign-out request runs only from the dialog's confirm button.
-		showTokenDialog();
+		// Nothing is sent here; the sign-out request runs only from the dialog's confirm button,
+		// which is built and shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showTokenDialog();
+			}
+		});
 	}
 
 	public void close() {
@@ -217,7 +223,7 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 	 */
 	private void bindData() {
 		// JS bridge calls arrive off the UI thread, so callJs is posted to the view.
-		if (isReady && getTeamInfo() != null)
+		if (isReady && getTeamInfo() != null && webview != null)
 			webview.post(new Runnable() {
 
 				@Override

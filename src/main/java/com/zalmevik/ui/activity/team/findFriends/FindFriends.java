@@ -250,6 +250,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
      * 每3秒循环请求附近的人的位置，直到页面退出
      */
     private void SendMessage() {
+        isPolling = true;
         final Handler handler = new Handler();
         Log.i("通知开始寻找位置", "");
 
@@ -266,6 +267,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                isPolling = !isQuit;
                 if (!isQuit) {
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -281,6 +283,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 throwable.printStackTrace();
+                isPolling = !isQuit;
                 if (!isQuit) {
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -332,6 +335,12 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
     }
 
     private boolean isQuit = false;
+
+    /**
+     * True while the loop has a request or the next one pending; it ends at a reply that finds
+     * isQuit set, and onResume starts it again then.
+     */
+    private boolean isPolling = false;
 
     /**
      * Stops the poll loop and tells the server the radar is closed. The reply is only logged.
@@ -556,8 +565,8 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
     }
 
     /**
-     * Pausing stops the loop after the request already in flight. Resuming only clears the flag,
-     * so polling goes on only if a request is still scheduled.
+     * Pausing stops the loop after the request already in flight. Resuming clears the flag and
+     * starts the loop again if it has stopped.
      */
     @Override
     protected void onPause() {
@@ -569,5 +578,8 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
     protected void onResume() {
         super.onResume();
         isQuit = false;
+        if (!isPolling) {
+            SendMessage();
+        }
     }
 }
