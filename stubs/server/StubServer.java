@@ -51,6 +51,8 @@ public class StubServer {
 	final Map<String, byte[]> files = new HashMap<>();
 	final Map<String, String> codes = new HashMap<>();
 	final Map<String, Integer> keys = new HashMap<>();
+	/** Test hook: a route ("POST app/...") mapped to the status it then fails with; a negative one drops the call unanswered. */
+	public final Map<String, Integer> failing = new java.util.concurrent.ConcurrentHashMap<>();
 	final Random rnd = new Random();
 	int nextId = 1;
 
@@ -120,6 +122,9 @@ public class StubServer {
 		try {
 			if (path.startsWith("files/")) { serveFile(ex, path.substring(6)); return; }
 			if (path.startsWith("update/")) { serveUpdate(ex, path.substring(7)); return; }
+			Integer down = failing.get(ex.getRequestMethod() + " " + path);
+			if (down != null && down < 0) { ex.close(); return; }
+			if (down != null) throw new Fail(down, "服务暂时不可用");
 			Req r = new Req();
 			r.method = ex.getRequestMethod();
 			r.path = path;

@@ -255,15 +255,17 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
                     }
                 }
 
-                // A failure that carries a JSON body still shows tab 2, but it also wipes all
-                // saved preferences. A failure with no body does nothing at all.
+                // A failure that carries a JSON body still shows tab 2; when the server refused the
+                // key (not a server error) it also wipes all saved preferences. A failure with no
+                // body does nothing at all.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     //登陆不成功
                     if (errorResponse != null) {
                         showFragment(2);
                         moreView(false);
-                        mysharedPre.clear();
+                        if (statusCode < 500)
+                            mysharedPre.clear();
                         Log.i("userInfo  ", "登陆不成功");
                         Log.i("Login is insucessful. ", "errorResponse  " + errorResponse);
                     }
@@ -475,9 +477,10 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
     @Override
     protected void onDestroy() {
         Log.i("Main", "main onDestroy");
-        // Saved user info is cleared every time this activity is destroyed, including on
-        // configuration changes.
-        mysharedPre.clearUserinfo();
+        // Saved user info is cleared when this activity is destroyed, but not when a
+        // configuration change re-creates it.
+        if (!isChangingConfigurations())
+            mysharedPre.clearUserinfo();
         super.onDestroy();
     }
 

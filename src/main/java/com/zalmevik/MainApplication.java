@@ -16,10 +16,10 @@ import org.json.JSONObject;
 
 public class MainApplication extends Application {
     /**
-     * getInstance returns this object created here, not the instance the platform creates. So
-     * context is set only on the instance whose onCreate runs.
+     * The instance the platform creates, set in its onCreate, so getInstance shares its context
+     * and state.
      */
-    private static final MainApplication instance = new MainApplication();
+    private static MainApplication instance;
 
     public static final String KEY_userInfoData = "userInfoData";
     public static final String KEY_TeamsStatu = "TeamsStatu";
@@ -85,6 +85,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         context = getApplicationContext();
     }
 

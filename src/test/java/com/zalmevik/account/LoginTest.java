@@ -70,6 +70,34 @@ public class LoginTest extends AccountBase {
     }
 
     @Test
+    public void startWhenTheKeyLoginFailsOnTheServerSideKeepsTheLoginAndGoesOn() throws Exception {
+        String key = Backend.newUser(phone(), "服务不可用");
+        Backend.loginApp(key);
+        try {
+            Backend.SERVER.failing.put("POST app/account/login/key", -1); // no answer, as when the network fails
+            startAgain();
+            forgetLastTap();
+            Backend.SERVER.failing.put("POST app/account/login/key", 503); // a server error with its body
+            Welcome welcome = startAgain();
+            assertEquals(key, new MysharedPre(welcome).GetShared("persistenceKey"));
+        } finally {
+            Backend.SERVER.failing.clear();
+        }
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsTheUsersInfo() {
+        Backend.loginApp(Backend.newUser(phone(), "换配置"));
+        Backend.SERVER.failing.put("POST app/account/login/key", 503); // no re-login puts back what is lost
+        try {
+            Robolectric.buildActivity(Main.class).setup().recreate();
+            assertTrue(new MysharedPre(RuntimeEnvironment.getApplication()).GetShared("userInfoData").contains("换配置"));
+        } finally {
+            Backend.SERVER.failing.clear();
+        }
+    }
+
+    @Test
     public void logInWithPhoneAndPasswordKeepsTheKeyAndOffersTheAccountNextTime() {
         String mobile = phone();
         Backend.newUser(mobile, "登录者");

@@ -24,6 +24,7 @@ import com.zalmevik.ui.activity.person.Person_UpData_articel;
 import com.zalmevik.ui.ext.widgets.crop.CropImg;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -142,6 +143,19 @@ public class NoteTest extends AuthoringBase {
         int id = Integer.parseInt(started(notes, Person_UpData_articel.class).getStringExtra("id"));
         assertEquals("别处的图", row(id).get("title").getAsString());
         assertEquals("", row(id).get("picPath").getAsString());
+    }
+
+    /** Job 32: a phone whose zone's short name has no offset in it, such as UTC, saves its note too. */
+    @Test
+    public void aNoteIsSavedOnAPhoneInUtc() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        AddTravel_notes notes = open(AddTravel_notes.class, null);
+        notes.onWebViewReady("");
+        pause();
+        notes.onSave("{\"title\":\"零时区\",\"startTime\":\"2026-05-01 00:00:00\",\"endTime\":\"2026-05-03 00:00:00\",\"url\":\"" + photo("utc").getPath() + "\"}");
+        Backend.await(notes::isFinishing);
+        int id = Integer.parseInt(started(notes, Person_UpData_articel.class).getStringExtra("id"));
+        assertEquals("零时区", row(id).get("title").getAsString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalmevik.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,13 @@ public class PlaceTest extends MapBase {
         JsonObject row = Backend.SERVER.table("position").values().stream().filter(p -> p.get("personId").getAsInt() == me).findFirst().get();
         assertEquals("27.05", row.get("gpsX").getAsString());
         assertEquals("27.05,100.15", row.get("address").getAsString());
+        aMap.clickMap(new LatLng(27.3, 100.4)); // a later tap marks the place and saves nothing
+        Backend.await(() -> "27.3,100.4附近".equals(aMap.getMarkers().get(aMap.getMarkers().size() - 1).getTitle()));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, Backend.SERVER.table("position").values().stream().filter(p -> p.get("personId").getAsInt() == me).count());
 
         GolderMapMarker navi = new GolderMapMarker(aMap, host.getSupportFragmentManager());
         navi.setSetOnclick(true);
@@ -154,5 +162,6 @@ public class PlaceTest extends MapBase {
         assertEquals("分享者", aMap.getMarkers().get(0).getTitle());
         assertEquals(39.90, aMap.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(39.90, aMap.getCameraUpdates().get(aMap.getCameraUpdates().size() - 1).target.latitude, 1e-9);
+        assertFalse(aMap.clickMarker(aMap.getMarkers().get(0))); // a tap on the marker keeps the map's own handling
     }
 }

@@ -112,4 +112,16 @@ public class MessagesOfflineTest extends PersonBase {
         assertEquals(null, storage.get("" + note));
         Backend.await(() -> js(w, "BindData", "").equals("[]"));
     }
+
+    /** Taking one note off the offline list leaves the others and stores nothing under its id. */
+    @Test
+    public void removingANoteFromTheOfflineListKeepsTheOthers() throws Exception {
+        DownloadStorage storage = new DownloadStorage(RuntimeEnvironment.getApplication());
+        storage.remove("7");
+        assertEquals(null, storage.get("7"));
+        storage.add("7");
+        storage.add("8");
+        storage.remove("7");
+        assertEquals("[\"8\"]", storage.get("KEY_DOWNLOAD_IDS"));
+    }
 }

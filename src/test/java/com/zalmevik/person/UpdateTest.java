@@ -61,10 +61,14 @@ public class UpdateTest extends PersonBase {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        // The first fetched update.txt only creates the local copy; a later start applies what differs from it.
+        // The first fetched update.txt is kept as the local copy and applied; a later start applies one that differs from it.
         Robolectric.buildService(UpdateServices.class).create().startCommand(0, 2);
         File list = new File(UpdateServices.localStoragePath + "/update.txt");
-        Backend.await(list::isFile);
+        Backend.await(() -> list.isFile() && pages.stream().allMatch(p -> p.toFile().length() == new File("src/main/assets/html/" + html.relativize(p)).length()));
+        for (Path page : pages) {
+            Files.write(page, new byte[0]);
+        }
+        Files.write(list.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         Robolectric.buildService(UpdateServices.class).create().startCommand(0, 3);
         Backend.await(() -> pages.stream().allMatch(p -> p.toFile().length() == new File("src/main/assets/html/" + html.relativize(p)).length()));
         assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/html/user_home.html")), StandardCharsets.UTF_8),

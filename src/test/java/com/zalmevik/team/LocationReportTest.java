@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,5 +57,29 @@ public class LocationReportTest extends TeamBase {
                 .filter(b -> "UP_LocationData".equals(b.getAction())).reduce((a, b) -> b).orElse(null);
         assertEquals(25.8113, fix.getDoubleExtra("Double_Lat", 0), 1e-9);
         assertEquals(100.1605, fix.getDoubleExtra("Double_Long", 0), 1e-9);
+    }
+
+    /** Job 58: between fixes the last one is broadcast again every 1.5 s, however many fixes came, until the service stops. */
+    @Test
+    public void theLastFixIsRepeatedOnceEveryOneAndAHalfSecondsUntilTheServiceStops() {
+        ServiceController<NaliLocationService> service = Robolectric.buildService(NaliLocationService.class).create();
+        LocationManagerProxy.feed(25.60, 100.27, "大理");
+        ShadowLooper.idleMainLooper();
+        long before = broadcasts();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        long repeats = broadcasts() - before; // one for each service running in this test JVM
+        LocationManagerProxy.feed(25.61, 100.28, "大理");
+        ShadowLooper.idleMainLooper();
+        before = broadcasts();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(repeats, broadcasts() - before);
+        service.destroy();
+        before = broadcasts();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(repeats - 1, broadcasts() - before);
+    }
+
+    private static long broadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(b -> "UP_LocationData".equals(b.getAction())).count();
     }
 }

@@ -2,6 +2,7 @@ package com.zalmevik.team;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.zalmevik.Main;
 import com.zalmevik.MainApplication;
 import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
+import com.zalmevik.core.utils.MysharedPre;
 import com.zalmevik.support.Backend;
 import com.zalmevik.ui.QRScan.QRScan;
 import com.zalmevik.ui.activity.person.Person_EditUserInfo;
@@ -26,6 +28,7 @@ import com.zalmevik.ui.activity.team.Team_Nearby_Mission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +118,31 @@ public class NoTeamTest extends TeamBase {
         assertEquals(2, MainApplication.getInstance().getTeamsStatu());
         assertEquals(teamId, MainApplication.getInstance().getTeamId());
         assertTrue(call("GET", "app/team/info?id=" + teamId, key, null).optInt("result") == 200);
+    }
+
+    /** Job 44: a scanned code of the app without its number is no team or person code. */
+    @Test
+    public void aScannedCodeWithoutItsNumberIsNotTaken() {
+        Backend.loginApp(person("短码人"));
+        NoTeamPage page = (NoTeamPage) teamTab().getSupportFragmentManager().findFragmentById(R.id.fg_container);
+        assertNull(page.processMsg("theretravel|teamcode|"));
+        assertNull(page.processMsg("theretravel|personid"));
+    }
+
+    /** The team tab's login check meeting a server error keeps the user logged in. */
+    @Test
+    public void aServerErrorOnOpeningTheTeamTabKeepsTheLogin() {
+        String key = person("服务出错");
+        Backend.loginApp(key);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Backend.SERVER.failing.put("POST app/account/login/key", 503);
+        try {
+            main.findViewById(R.id.bottomBar_team).performClick();
+            await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fg_container) != null);
+        } finally {
+            Backend.SERVER.failing.clear();
+        }
+        assertEquals(key, new MysharedPre(main).GetShared("persistenceKey"));
     }
 
     /** Job 45: the nearby radar shows a leader's invitation; accepting it joins the team, closing stops the radar. */

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.amap.api.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.zalmevik.Main;
 import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
+import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.support.Backend;
 import com.zalmevik.ui.activity.team.Add_Team_point;
 import com.zalmevik.ui.activity.team.All_member_loc_pager;
@@ -36,6 +38,12 @@ public class PointTest extends TeamBase {
     static String addPoint(String leader, String address) {
         return call("POST", "app/gatherPoint", leader, "{\"gatherTime\":\"2026-05-02 08:00\",\"remindMinute\":\"30\",\"rawOffset\":\"28800000\",\"address\":\""
                 + address + "\",\"gpsX\":\"25.69\",\"gpsY\":\"100.16\"}").optJSONObject("data").optString("id");
+    }
+
+    /** Job 51: the time zone at a gathering point's place is asked for at its latitude and longitude. */
+    @Test
+    public void theTimeZoneAtAPlaceIsAskedForAtItsLatitudeAndLongitude() {
+        assertEquals("personLocation/getTimeZoneByGPS?latitude=25.69&longitude=100.16", HttpRestClient.teamGetGTMUrl(new LatLng(25.69, 100.16)));
     }
 
     /** Job 51: the leader adds a gathering point with its time from the wheels and a reminder, edits it, then deletes it. */

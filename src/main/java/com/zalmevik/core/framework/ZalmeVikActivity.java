@@ -41,6 +41,7 @@ public class ZalmeVikActivity extends FragmentActivity {
 	protected static final int MESSAGE_OK = 1;
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 	public void callJsUserInfo(NativeWebView webView) {
 		MysharedPre mysharedPre = new MysharedPre(getApplicationContext());
@@ -176,10 +177,10 @@ public class ZalmeVikActivity extends FragmentActivity {
 			Uri uri = Uri.parse(msg);
 		    Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		    startActivity(it);
-		}else if(msg.toLowerCase().trim().startsWith(KEY_THERE_TRAVEL)){
+		}else if(msg.toLowerCase().trim().startsWith(KEY_THERE_TRAVEL) && msg.split("[|]").length > 2){
 			String[] tem = msg.split("[|]");
 			setGetIdFromQRScan(tem[2]);
-		}else if(msg.toLowerCase().trim().startsWith(KEY_THERE_PERSON)){
+		}else if(msg.toLowerCase().trim().startsWith(KEY_THERE_PERSON) && msg.split("[|]").length > 2){
 			String[] tem = msg.split("[|]");
 			setGetIdFromQRScan(tem[2]);
 		}

@@ -103,11 +103,11 @@ public class ZalmeVikFragment extends Internationalization implements Observer {
 			Uri uri = Uri.parse(msg);
 		    Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		    startActivity(it);
-		}else if(msg.toLowerCase().trim().startsWith(ZalmeVikActivity.KEY_THERE_TRAVEL)){
+		}else if(msg.toLowerCase().trim().startsWith(ZalmeVikActivity.KEY_THERE_TRAVEL) && msg.split("[|]").length > 2){
 			String[] tem = msg.split("[|]");
 			setGetIdFromQRScan(tem[2]);
 			return new String[] { "team", tem[2] };
-		}else if(msg.toLowerCase().trim().startsWith(ZalmeVikActivity.KEY_THERE_PERSON)){
+		}else if(msg.toLowerCase().trim().startsWith(ZalmeVikActivity.KEY_THERE_PERSON) && msg.split("[|]").length > 2){
 			String[] tem = msg.split("[|]");
 			setGetIdFromQRScan(tem[2]);
 			return new String[] { "person", tem[2] };

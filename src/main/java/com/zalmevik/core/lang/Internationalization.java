@@ -161,7 +161,9 @@ public class Internationalization extends Fragment{
 		this.getInternationalizationActivity().getBaseContext().getResources().updateConfiguration(config,
                 this.getInternationalizationActivity().getBaseContext().getResources().getDisplayMetrics());
 		if( obj != null && obj.length > 0 ){
-			setFinish(obj);
+			for (T o : obj) {
+				setFinish(o);
+			}
 		}
 
 	}

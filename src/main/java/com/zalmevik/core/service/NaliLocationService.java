@@ -52,6 +52,7 @@ public class NaliLocationService extends Service implements AMapLocationListener
      */
     private static Map<String, AMapLocationListener> listOfGPSLocationShareInstance = new HashMap<String, AMapLocationListener>();
     private GeocodeSearch geocoderSearch;
+    private Handler mDelayHandler = new Handler();
 
 
     /**
@@ -107,6 +108,7 @@ public class NaliLocationService extends Service implements AMapLocationListener
             mLocationManagerProxy.destory();
         }
         mLocationManagerProxy = null;
+        mDelayHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -166,9 +168,8 @@ public class NaliLocationService extends Service implements AMapLocationListener
      * @return :
      */
     private void sendBordCast() {
-        // The Handler binds to the calling thread's looper, so the reposted runnable runs on that
-        // same thread.
-        Handler mDelayHandler = new Handler();
+        // The Handler binds to the looper of the thread that created the service, so the reposted
+        // runnable runs on that thread.
         Log.i(TAG, "发送广播");
         // 发送广播
         Intent intent = new Intent();
@@ -182,8 +183,9 @@ public class NaliLocationService extends Service implements AMapLocationListener
 
         sendBroadcast(intent);
 
-        // Reposts itself every 1500 ms with no stop condition, so the last stored fix keeps being
-        // broadcast between location updates.
+        // Reposts itself every 1500 ms until the service is destroyed, so the last stored fix keeps
+        // being broadcast between location updates; a new fix replaces the pending repost.
+        mDelayHandler.removeCallbacksAndMessages(null);
         mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

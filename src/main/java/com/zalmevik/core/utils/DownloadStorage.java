@@ -122,7 +122,7 @@ public class DownloadStorage {
 	}
 
 	/**
-	 * When ids is null, the loop below never runs, because the array was just created empty.
+	 * Rewrites the stored id list without id; with no list stored, an empty one is saved.
 	 */
 	public void remove(String id) {
 		// 获取下载列表参数
@@ -138,19 +138,18 @@ public class DownloadStorage {
 		}
 		if (ids == null) {
 			jsonText = new JSONArray();
-			if (jsonText.length() > 0) {
-				for (int i = jsonText.length() - 1; i >= 0; i--) {
-					try {
+		}
+		if (jsonText.length() > 0) {
+			for (int i = jsonText.length() - 1; i >= 0; i--) {
+				try {
+					if (id.equals(jsonText.getString(i)))
 						jsonText.remove(i);
-					} catch (Exception e) {
-						//null data
-						e.printStackTrace();
-					}
+				} catch (Exception e) {
+					//null data
+					e.printStackTrace();
 				}
-				
 			}
-			// Stores "[]" under id itself as a key, not under KEY_DOWNLOAD_IDS.
-			save(id, jsonText.toString());
+			
 		}
 
 		// If parsing failed, jsonText is null here and this call throws.

@@ -360,17 +360,19 @@ public class Utiles {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
-                if (errorResponse != null) {
+                // The stored login is dropped only when the server refused the key; after a server
+                // error or a network failure the app goes on to Main with it.
+                if (errorResponse != null && statusCode < 500) {
                     Log.i("Login is insucessful. ", "errorResponse  " + errorResponse);
                     MainApplication.getInstance().setTeamsStatu(3);
                     MainApplication.getInstance().setTeamId(-1);
                     MysharedPre share = new MysharedPre(activity);
                     share.clear();
-                    Intent intent = new Intent(activity, Main.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                    activity.startActivity(intent);
-                    activity.finish();
                 }
+                Intent intent = new Intent(activity, Main.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                activity.startActivity(intent);
+                activity.finish();
 
             }
         });
@@ -536,7 +538,7 @@ public class Utiles {
     public static String GetGMTzone() {
         TimeZone tz = TimeZone.getDefault();
         String str = tz.getDisplayName(false, TimeZone.SHORT);
-        return str.substring(0, str.indexOf(":"));
+        return str.indexOf(":") < 0 ? str : str.substring(0, str.indexOf(":"));
     }
 
 

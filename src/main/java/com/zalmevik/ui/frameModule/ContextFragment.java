@@ -20,9 +20,10 @@ public class ContextFragment extends ZalmeVikFragment {
                              Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params set in the XML root are not applied.
         mCenterPager = inflater.inflate(R.layout.main_pager_center, null);
-        // The height of 100 is overwritten below, and these params are never attached to the view.
+        // The height of 100 is overwritten below before the params are set on the view.
         ViewGroup.LayoutParams paramz  = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100);
         paramz.height = this.getHeight();
+        mCenterPager.setLayoutParams(paramz);
         return mCenterPager;
     }
     /**

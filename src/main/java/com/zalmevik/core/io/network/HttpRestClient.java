@@ -354,8 +354,8 @@ public class HttpRestClient{
 	// 根据坐标获取时区
 	public static String teamGetGTMUrl(LatLng point) {
 		return "personLocation/getTimeZoneByGPS?latitude="
-				+ point.longitude + "&longitude="
-				+ point.latitude + "";
+				+ point.latitude + "&longitude="
+				+ point.longitude + "";
 	}
 
 	// 新增集合点
@@ -988,6 +988,7 @@ public class HttpRestClient{
 					isEquals = UpdateServicesUtils.compareFile(response,
 							toFilePath);
 				} else {
+					isEquals = false;
 					try {
 						HttpRestClient.createFile(toFilePath);
 					} catch (IOException e) {

@@ -342,6 +342,7 @@ public class GolderMapLocation extends ZalmeVikFragment implements LocationSourc
                         e.printStackTrace();
                     }
                     savePo();
+                    poitnData = null;
                 }
                 marker.removeMarker();
                 Log.i("golderMap", "地图是否进入选点跳转");

@@ -114,7 +114,9 @@ public class GolderMapMarker implements AMap.OnMarkerClickListener, AMap.OnMarke
 
 		if( activity != null ){
 			Intent intent = new Intent();
-			intent.setClass(this.activity, null);
+			// No screen is opened from a marker here, so the intent names the map's own screen
+			// and is not started.
+			intent.setClass(this.activity, this.activity.getClass());
 		}
 
 		// Returning false keeps the map's default marker-click handling.
