@@ -123,4 +123,16 @@ public class MessagesOfflineTest extends PersonBase {
         list.onWebViewReady("");
         assertEquals("[]", js(web(list), "BindData", ""));
     }
+
+    /** Taking one note off the offline list leaves the others and stores nothing under its id. */
+    @Test
+    public void removingANoteFromTheOfflineListKeepsTheOthers() throws Exception {
+        DownloadStorage storage = new DownloadStorage(RuntimeEnvironment.getApplication());
+        storage.remove("7");
+        assertEquals(null, storage.get("7"));
+        storage.add("7");
+        storage.add("8");
+        storage.remove("7");
+        assertEquals("[\"8\"]", storage.get("KEY_DOWNLOAD_IDS"));
+    }
 }
