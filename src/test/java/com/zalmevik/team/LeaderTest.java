@@ -166,6 +166,11 @@ public class LeaderTest extends TeamBase {
         scan = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "theretravel|personid|" + id(leader)));
         assertEquals("不可添加自己！", ShadowToast.getTextOfLatestToast());
+
+        home.add_Member("");
+        tap("扫TA二维码");
+        scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "其他二维码")); // none of the app's codes
     }
 
     /** Job 49: the leader opens the nearby radar, selects everyone found and invites them. */

@@ -121,13 +121,19 @@ public class NoTeamTest extends TeamBase {
         assertTrue(call("GET", "app/team/info?id=" + teamId, key, null).optInt("result") == 200);
     }
 
-    /** Job 44: a scanned code of the app without its number is no team or person code. */
+    /** Job 44: a scanned code of the app without its number, or none of the app's, opens no team. */
     @Test
     public void aScannedCodeWithoutItsNumberIsNotTaken() {
         Backend.loginApp(person("短码人"));
-        NoTeamPage page = (NoTeamPage) teamTab().getSupportFragmentManager().findFragmentById(R.id.fg_container);
-        assertNull(page.processMsg("theretravel|teamcode|"));
-        assertNull(page.processMsg("theretravel|personid"));
+        Main main = teamTab();
+        for (String code : new String[] {"theretravel|teamcode|", "theretravel|teamcode", "其他二维码"}) {
+            main.findViewById(R.id.home_join).performClick();
+            tap("扫团队二维码");
+            ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).getNextStartedActivity(); // the scan screen itself
+            shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
     }
 
     /** The team tab's login check meeting a server error keeps the user logged in. */

@@ -369,10 +369,10 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 					Log.i("扫码返回", "" + getGetIdFromQRScan());
 					this.setGetIdFromQRScan(null);
 					String scanResult = data.getStringExtra("SCAN_RESULT");
-					// processMsg is expected to give at least two parts, a type and an id; only
-					// the type "team", matched without regard to case, leads to a join.
+					// processMsg gives a type and an id, or null for a code that is none of the
+					// app's; only the type "team", matched without regard to case, leads to a join.
 					String[] results = this.processMsg(scanResult);
-					if (results[0].equalsIgnoreCase("team")) {
+					if (results != null && results[0].equalsIgnoreCase("team")) {
 						JoinTeam(results[1]);
 					}
 					this.setGetIdFromQRScan(null);

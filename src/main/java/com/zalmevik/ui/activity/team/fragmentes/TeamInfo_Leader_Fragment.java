@@ -752,9 +752,9 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
             case 49374:
                 String scanResult = data.getStringExtra("SCAN_RESULT");
                 String[] result = processMsg(scanResult);
-                Log.i(Tag, "   " + result[0]);
+                Log.i(Tag, "   " + (result != null ? result[0] : null));
                 //类型判定
-                if (result[0].equalsIgnoreCase("person")) {
+                if (result != null && result[0].equalsIgnoreCase("person")) {
                     //小组添加队员
 
                     int mId = 0;
