@@ -63,7 +63,12 @@ public abstract class CommunityBase {
     static int recordWithPhoto(String key, int noteId, String text) throws Exception {
         int chapter = Backend.call("POST", "app/articleChapter", key, "{\"articleId\":" + noteId + ",\"description\":\"" + text
                 + "\",\"createTime\":\"2026-05-02 10:00:00\"}").optJSONObject("data").optInt("id");
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.SERVER.baseUrl() + "app/articleChapter/upload?id=" + chapter + "&sn=0").openConnection();
+        return uploadPhoto(key, chapter, 0);
+    }
+
+    /** Uploads a photo into the record at position sn; returns the photo's id. */
+    static int uploadPhoto(String key, int chapter, int sn) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.SERVER.baseUrl() + "app/articleChapter/upload?id=" + chapter + "&sn=" + sn).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("persistenceKey", key);

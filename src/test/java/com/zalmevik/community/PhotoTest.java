@@ -28,10 +28,6 @@ import com.zalmevik.ui.activity.community.fragment.ImageDetailFragment;
 import com.zalmevik.ui.activity.team.dataWeight.PopWindowMenu;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -144,15 +140,7 @@ public class PhotoTest extends CommunityBase {
     private Intent twoPhotos(int index) throws Exception {
         new MysharedPre(RuntimeEnvironment.getApplication()).SaveShared("localStoragePath", dir.getRoot().getPath());
         int record = Backend.SERVER.table("image").get(photoId).get("resourceId").getAsInt();
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.SERVER.baseUrl() + "app/articleChapter/upload?id=" + record + "&sn=1").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("persistenceKey", author);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"q.jpg\"\r\n\r\nJPEG\r\n--b--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        c.getInputStream().readAllBytes();
+        uploadPhoto(author, record, 1);
         JSONArray images = Backend.call("GET", "app/articleChapter/article?id=" + noteId, viewerKey, null).optJSONObject("data")
                 .optJSONArray("articleChapterViews").optJSONObject(0).optJSONArray("images");
         String[] urls = new String[images.length()];
