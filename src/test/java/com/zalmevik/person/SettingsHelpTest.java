@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 66-67 and the settings screen: help and questions, about us, language, privacy, bound accounts. */
@@ -68,6 +70,20 @@ public class SettingsHelpTest extends PersonBase {
         assertEquals("关于我们", ((TextView) about.findViewById(R.id.person_title)).getText().toString());
         settings.toShareLocation("");
         assertEquals(Person_addShareLocation.class.getName(), next(settings).getComponent().getClassName());
+    }
+
+    /** The help page is ready, then closed before the question list arrives: the late list is dropped. */
+    @Test
+    public void helpClosedBeforeTheQuestionsArrive() {
+        me(phone(), "早关求助");
+        ActivityController<Person_help> c;
+        synchronized (Backend.SERVER) { // the server answers once the user has gone back
+            c = Robolectric.buildActivity(Person_help.class, new Intent()).setup();
+            c.get().onWebViewReady("");
+            ShadowLooper.idleMainLooper();
+            c.pause().stop().destroy();
+        }
+        Backend.await(() -> c.get().getData() != null);
     }
 
     @Test
