@@ -150,8 +150,8 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
         // cleared again below.
         fragments.clear();
         Mainpager_community.isFirstVisit = true;//标记第一次启动
-        Mainpager_community f1 = new Mainpager_community();
-        fragments.put(0, f1);
+        Mainpager_community communityFragment = new Mainpager_community();
+        fragments.put(0, communityFragment);
         // Uses commitAllowingStateLoss so the first tab can be added even if state has already
         // been saved; showFragment then finds entry 0 and takes the show path.
         fragmentManager.beginTransaction().add(R.id.Context_pager, fragments.get(0))
@@ -333,10 +333,10 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
 
         // The casts require each key to hold its exact type. For example, key 1 must be a
         // Map_main, or a ClassCastException is thrown here.
-        Mainpager_community f1 = (Mainpager_community) fragments.get(0);
-        Map_main f2 = (Map_main) fragments.get(1);
-        Mainpager_Team f3 = (Mainpager_Team) fragments.get(2);
-        Mainpager_person f4 = (Mainpager_person) fragments.get(3);
+        Mainpager_community communityFragment = (Mainpager_community) fragments.get(0);
+        Map_main mapFragment = (Map_main) fragments.get(1);
+        Mainpager_Team teamFragment = (Mainpager_Team) fragments.get(2);
+        Mainpager_person personFragment = (Mainpager_person) fragments.get(3);
 
 
         // Indexes 1 to 3 are created on first use. Index 0 is never created here and relies on
@@ -345,16 +345,16 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
             switch (index) {
                 case 0:break;
                 case 1:
-                    f2 = new Map_main();
-                    fragments.put(1, f2);
+                    mapFragment = new Map_main();
+                    fragments.put(1, mapFragment);
                     break;
                 case 2:
-                    f3 = new Mainpager_Team();
-                    fragments.put(2, f3);
+                    teamFragment = new Mainpager_Team();
+                    fragments.put(2, teamFragment);
                     break;
                 case 3:
-                    f4 = new Mainpager_person();
-                    fragments.put(3, f4);
+                    personFragment = new Mainpager_person();
+                    fragments.put(3, personFragment);
                     break;
             }
             fragmentManager.beginTransaction().add(R.id.Context_pager, fragments.get(index)).commit();
