@@ -51,10 +51,10 @@ public class MainApplication extends Application {
     //设置用户是否登陆
     public boolean isLogin  = false;
     /**
-     * The i<3 log checks depend on this counter, which stays 0 in this class, so those logs always
+     * The logCount<3 log checks depend on this counter, which stays 0 in this class, so those logs always
      * print.
      */
-    int i = 0;
+    int logCount = 0;
     private Context context = null;
     private static JSONObject userInfoData = null;
     private int teamId = -1;
@@ -134,7 +134,7 @@ public class MainApplication extends Application {
     public String getPersistenceKey() {
         persistenceKey = new MysharedPre(lastStackActivity).GetShared("persistenceKey");
 
-        if(i<3)
+        if(logCount<3)
         Log.i("取出 ", "persistenceKey " + (persistenceKey != null));
         if (persistenceKey != null) {
             isLogin = true;
@@ -149,7 +149,7 @@ public class MainApplication extends Application {
      * value is returned.
      */
     public String getPersistenceKeyAtFirst(Activity activity) {
-        if(i<3)
+        if(logCount<3)
             Log.i("取出 ", "persistenceKey " + (persistenceKey != null));
         if (persistenceKey == null) {
             persistenceKey = new MysharedPre(activity).GetShared("persistenceKey");
@@ -166,7 +166,7 @@ public class MainApplication extends Application {
         if (persistenceKey != null) {
             mysharedPre.SaveShared("persistenceKey", persistenceKey);
             this.persistenceKey =persistenceKey;
-            if(i<3)
+            if(logCount<3)
             Log.i("保存 ", "persistenceKey " + (persistenceKey != null));
         }
     }

@@ -178,11 +178,11 @@ public class ZalmeVikActivity extends FragmentActivity {
 		    Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		    startActivity(it);
 		}else if(msg.toLowerCase().trim().startsWith(KEY_THERE_TRAVEL) && msg.split("[|]").length > 2){
-			String[] tem = msg.split("[|]");
-			setGetIdFromQRScan(tem[2]);
+			String[] parts = msg.split("[|]");
+			setGetIdFromQRScan(parts[2]);
 		}else if(msg.toLowerCase().trim().startsWith(KEY_THERE_PERSON) && msg.split("[|]").length > 2){
-			String[] tem = msg.split("[|]");
-			setGetIdFromQRScan(tem[2]);
+			String[] parts = msg.split("[|]");
+			setGetIdFromQRScan(parts[2]);
 		}
 	}
 	

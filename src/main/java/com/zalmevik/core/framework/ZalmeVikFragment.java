@@ -104,13 +104,13 @@ public class ZalmeVikFragment extends Internationalization implements Observer {
 		    Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		    startActivity(it);
 		}else if(msg.toLowerCase().trim().startsWith(ZalmeVikActivity.KEY_THERE_TRAVEL) && msg.split("[|]").length > 2){
-			String[] tem = msg.split("[|]");
-			setGetIdFromQRScan(tem[2]);
-			return new String[] { "team", tem[2] };
+			String[] parts = msg.split("[|]");
+			setGetIdFromQRScan(parts[2]);
+			return new String[] { "team", parts[2] };
 		}else if(msg.toLowerCase().trim().startsWith(ZalmeVikActivity.KEY_THERE_PERSON) && msg.split("[|]").length > 2){
-			String[] tem = msg.split("[|]");
-			setGetIdFromQRScan(tem[2]);
-			return new String[] { "person", tem[2] };
+			String[] parts = msg.split("[|]");
+			setGetIdFromQRScan(parts[2]);
+			return new String[] { "person", parts[2] };
 		}
 		return null;
 	}

@@ -27,14 +27,14 @@ public abstract class JSONParser {
     public static String getJSONString(String jsonString, String key) {
         // Stays null when the text is not valid JSON or the key is missing, because both throw
         // JSONException.
-        String jsonWritButton2 = null;
+        String value = null;
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            jsonWritButton2 = jsonObject.getString(key).toString();
+            value = jsonObject.getString(key).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonWritButton2;
+        return value;
     }
 
     /**

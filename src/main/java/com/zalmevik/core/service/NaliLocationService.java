@@ -44,7 +44,7 @@ public class NaliLocationService extends Service implements AMapLocationListener
     private static LocationManagerProxy mLocationManagerProxy;
     public static final long LOCATION_UPDATE_MIN_TIME = 30000;// 获取位置信息更新频率
     public static final float LOCATION_UPDATE_MIN_DISTANCE = 10;// 获取位置信息距离变化频率
-    JSONObject object = new JSONObject();
+    JSONObject locationReport = new JSONObject();
 
     /**
      * Static registry shared by all instances, keyed by caller tag. Registering the same tag again
@@ -59,8 +59,8 @@ public class NaliLocationService extends Service implements AMapLocationListener
      * Listeners stay registered until onResign is called with the same tag; the service does not
      * remove them itself.
      */
-    public static void onRegister(String tg, AMapLocationListener wsparam) {
-        getListOfGPSLocationShareInstance().put(tg, wsparam);
+    public static void onRegister(String tg, AMapLocationListener listener) {
+        getListOfGPSLocationShareInstance().put(tg, listener);
     }
 
     public static void onResign(String tg) {
@@ -136,12 +136,12 @@ public class NaliLocationService extends Service implements AMapLocationListener
         try {
             // Latitude is sent as gpsX and longitude as gpsY. The same object is reused for every
             // fix, so later fields overwrite earlier ones.
-            object.put("gpsX", amapLocation.getLatitude());
+            locationReport.put("gpsX", amapLocation.getLatitude());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            object.put("gpsY", amapLocation.getLongitude());
+            locationReport.put("gpsY", amapLocation.getLongitude());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -213,12 +213,12 @@ public class NaliLocationService extends Service implements AMapLocationListener
         final MysharedPre share = new MysharedPre(getApplicationContext());
 
         try {
-            object.put("address", "" + address);
+            locationReport.put("address", "" + address);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            object.put("type", "ANDROID");
+            locationReport.put("type", "ANDROID");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -229,7 +229,7 @@ public class NaliLocationService extends Service implements AMapLocationListener
         if (persistenceKey != null) {
             HttpRestClient.setPersistenceKey(persistenceKey);
             HttpRestClient httpRestClient = new HttpRestClient(getApplicationContext());
-            httpRestClient.postJSON("app/personLocation", object.toString(), new JsonHttpResponseHandler() {
+            httpRestClient.postJSON("app/personLocation", locationReport.toString(), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -266,8 +266,8 @@ public class NaliLocationService extends Service implements AMapLocationListener
         // HashMap during this iteration throws ConcurrentModificationException.
         Iterator<HashMap.Entry<String, AMapLocationListener>> it = getListOfGPSLocationShareInstance().entrySet().iterator();
         while (it.hasNext()) {
-            HashMap.Entry<String, AMapLocationListener> pStringWsGPSLocationShareInstanceEntry = it.next();
-            pStringWsGPSLocationShareInstanceEntry.getValue().onLocationChanged(pMapLocation);
+            HashMap.Entry<String, AMapLocationListener> entry = it.next();
+            entry.getValue().onLocationChanged(pMapLocation);
         }
 
     }
@@ -313,13 +313,13 @@ public class NaliLocationService extends Service implements AMapLocationListener
      * 获取逆地理编码的值并并发送
      *
      * @param regeocodeResult 逆地理编码结果
-     * @param i               错误码
+     * @param rCode           错误码
      */
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
         // Only error code 0 is handled. Other codes are ignored without logging, and an empty
         // formatted address is not sent.
-        if (i == 0) {
+        if (rCode == 0) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 String name = regeocodeResult.getRegeocodeAddress().getFormatAddress();
@@ -337,7 +337,7 @@ public class NaliLocationService extends Service implements AMapLocationListener
      * 获取地理编码的值
      */
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
     }
 }

@@ -458,27 +458,27 @@ public class Utiles {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                int tempPost = -1;
+                int memberStateIndex = -1;
                 switch (statu_team) {
                     case "MEMBER_S_001":
-                        tempPost = 0;
+                        memberStateIndex = 0;
                         break;
                     case "MEMBER_S_002":
-                        tempPost = 1;
+                        memberStateIndex = 1;
                         break;
                     case "MEMBER_S_003":
-                        tempPost = 2;
+                        memberStateIndex = 2;
                         break;
                     case "MEMBER_S_004":
-                        tempPost = 3;
+                        memberStateIndex = 3;
                         break;
                     case "MEMBER_S_005":
-                        tempPost = 4;
+                        memberStateIndex = 4;
                         break;
 
                 }
 
-                switch (tempPost) {
+                switch (memberStateIndex) {
                     case 0:
 
                         MainApplication.getInstance().setTeamsStatu(1);
@@ -563,8 +563,8 @@ public class Utiles {
         int imgHeight = opts.outHeight;
         int imgWidth = opts.outWidth;
         System.out.println("图片真实高度" + imgHeight + "宽度" + imgWidth);
-        int id = imgHeight <= imgWidth ? imgHeight : imgWidth;
-        int scale = id / 100;
+        int minSide = imgHeight <= imgWidth ? imgHeight : imgWidth;
+        int scale = minSide / 100;
         if (scale <= 0)
             scale = 1;
 

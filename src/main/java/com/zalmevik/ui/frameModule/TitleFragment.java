@@ -78,15 +78,15 @@ public class TitleFragment extends ZalmeVikFragment implements ViewTreeObserver.
     /**
      * Writes to the shared static title, so it also affects other instances.
      */
-    public void setTitle(String ss){
-        Log.i("titleFragment","设置了title  "+ss);
-        title.setText(ss);
+    public void setTitle(String text){
+        Log.i("titleFragment","设置了title  "+text);
+        title.setText(text);
     }
     /**
      * true hides the two icons but keeps their space, since it uses INVISIBLE, not GONE.
      */
-    public void setIcoVis(boolean ff){
-        if(ff){
+    public void setIcoVis(boolean hide){
+        if(hide){
             menu.setVisibility(View.INVISIBLE);
             search.setVisibility(View.INVISIBLE);
         }else{

@@ -219,12 +219,12 @@ public class NativeWebView extends WebView {
     }
 
 
-    public void callJs(final String function, final String myobj) {
+    public void callJs(final String function, final String data) {
         // Both arguments land inside single-quoted JS string literals, so they are escaped first.
         // Example: it's becomes it\'s.
-        final String script = "javascript:(function(){jsbridge.callJs('"+escapeJs(function)+"',\'" + escapeJs(myobj) + "\')})();";
+        final String script = "javascript:(function(){jsbridge.callJs('"+escapeJs(function)+"',\'" + escapeJs(data) + "\')})();";
         Log.i("", "callJs=" + script);
-        Log.i("callwebView " + function, "  calldata" + myobj);
+        Log.i("callwebView " + function, "  calldata" + data);
         // Posted so that loadUrl runs on the view's thread even when callJs is called from another
         // thread.
         post(new Runnable() {

@@ -1029,18 +1029,18 @@ public class HttpRestClient{
 		client.addHeader("CYSESSIONID", sessionId);
 	}
 
-	public static synchronized void setPersistenceKey(String sessionId,
+	public static synchronized void setPersistenceKey(String persistenceKey,
 			AsyncHttpClient uploadfileClient) {
 		Log.i("http  setPersistenceKey", "  updated");
-		MainApplication.getInstance().setPersistenceKey(sessionId);
-		uploadfileClient.addHeader("persistenceKey", sessionId);
+		MainApplication.getInstance().setPersistenceKey(persistenceKey);
+		uploadfileClient.addHeader("persistenceKey", persistenceKey);
 
 	}
 
-	public static synchronized void setPersistenceKey(String sessionId) {
+	public static synchronized void setPersistenceKey(String persistenceKey) {
 		Log.i("http setPersistenceKey", "  updated");
-		client.addHeader("persistenceKey", sessionId);
-		syncClient.addHeader("persistenceKey", sessionId);
+		client.addHeader("persistenceKey", persistenceKey);
+		syncClient.addHeader("persistenceKey", persistenceKey);
 
 	}
 
@@ -1075,14 +1075,14 @@ public class HttpRestClient{
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Log.i("url", "url=" + urldisplay);
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override

@@ -80,8 +80,8 @@ public class GolderMapLocation extends ZalmeVikFragment implements LocationSourc
                              Bundle savedInstanceState) {
         Log.i(Tag, "创建地图界面");
         golderFragment = inflater.inflate(R.layout.golder_map_location_fragment, container, false);
-        RelativeLayout r1 = (RelativeLayout) golderFragment.findViewById(R.id.TeamMap_titlebar);
-        r1.setVisibility(View.GONE);
+        RelativeLayout titleBar = (RelativeLayout) golderFragment.findViewById(R.id.TeamMap_titlebar);
+        titleBar.setVisibility(View.GONE);
         return golderFragment;
     }
 

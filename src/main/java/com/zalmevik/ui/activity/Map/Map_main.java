@@ -38,7 +38,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
     private String Tag = "Map_main  ";
     private boolean isReady = false;
     private String LocationData = null;
-    private String DData = null;
+    private String broadcastLocation = null;
     private List<Object> saveLocationList = new ArrayList<>();
     private IntentFilter intentFilter;
     private acceptBroadCast acceptBroadCast;
@@ -272,7 +272,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
         String history = share.GetShared("mapSearchHistory");
         // No stored history yet: start a new {"data":[...]} wrapper with this entry.
         if (history == null) {
-            JSONObject oo = new JSONObject();
+            JSONObject wrapper = new JSONObject();
             JSONArray array = new JSONArray();
             JSONObject object = null;
             try {
@@ -284,11 +284,11 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
             // below.
             array.put(object);
             try {
-                oo.put("data", array);
+                wrapper.put("data", array);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            share.SaveShared("mapSearchHistory", oo.toString());
+            share.SaveShared("mapSearchHistory", wrapper.toString());
         } else {
             JSONObject object = null;
             try {
@@ -419,7 +419,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
                     }
                     // Keeps only the latest position; PutBroadCast delivers it once the page is
                     // ready.
-                    DData = object.toString();
+                    broadcastLocation = object.toString();
                     PutBroadCast();
                 }
             }
@@ -428,8 +428,8 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
     }
 
     public void PutBroadCast() {
-        if (isReady && DData != null)
-            web.callJs("setLocation", DData);
+        if (isReady && broadcastLocation != null)
+            web.callJs("setLocation", broadcastLocation);
     }
 
 }
