@@ -62,7 +62,7 @@ public class UpdateServices extends StorageService {
     }
 
 
-    private void sendTimeChangedBroadcast(){
+    private void sendFinishBroadcast(){
         main.setAction(Welcome.FINISH);
         sendBroadcast(main);
     }
@@ -70,7 +70,7 @@ public class UpdateServices extends StorageService {
     public void setLocalStoragePath(String localStoragePath) {
         // The Welcome.FINISH broadcast is sent before the static path is assigned. Receivers that
         // read getLocalStoragePath right away may still see the previous value.
-        sendTimeChangedBroadcast();
+        sendFinishBroadcast();
 
         // Writes the static field, so the path is shared through getLocalStoragePath across the
         // process.

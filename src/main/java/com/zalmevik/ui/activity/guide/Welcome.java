@@ -106,7 +106,7 @@ public class Welcome extends ZalmeVikActivity {
         registerBroadcastReceiver();
         // This reassigns intentService, which is then overwritten with the location service
         // intent.
-        startTimeService();
+        startUpdateService();
         intentService = new Intent(getApplicationContext(), NaliLocationService.class);
         startService(intentService);
         // When the guide is shown, the user leaves it by tapping the last page; otherwise the app
@@ -171,7 +171,7 @@ public class Welcome extends ZalmeVikActivity {
     /**
      * 开启服务
      */
-    private void startTimeService() {
+    private void startUpdateService() {
         intentService = new Intent(getApplicationContext(), UpdateServices.class);
         startService(intentService);
     }
