@@ -462,10 +462,9 @@ public class Main extends ZalmeVikActivity implements CompoundButton.OnCheckedCh
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean flag = false;
         Log.i("Main Key ", "KeyEvent " + event);
-        // Key code 66 is KeyEvent.KEYCODE_ENTER. It goes only to the current fragment, and only if
-        // that fragment implements CenterClickEvent. It never reaches super, and false is
-        // returned.
-        if (event.getKeyCode() == 66) {
+        // The Enter key goes only to the current fragment, and only if that fragment implements
+        // CenterClickEvent. It never reaches super, and false is returned.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             flag = false;
             if (getFragment() instanceof CenterClickEvent)
                 ((CenterClickEvent) getFragment()).centerClickEvent();

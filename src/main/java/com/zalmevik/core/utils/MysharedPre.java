@@ -129,8 +129,8 @@ public class MysharedPre {
 
 		MainApplication.getInstance().setPersistenceKey(null);
 		MainApplication.getInstance().setSessionKey(null);
-		// Teams status 3 and team id -1 are the logged-out values set by every reset here.
-		MainApplication.getInstance().setTeamsStatu(3);
+		// No team and team id -1 are the logged-out values set by every reset here.
+		MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
 		MainApplication.getInstance().setTeamId(-1);
 		MainApplication.getInstance().setUserInfo(null);
 		MainApplication.getInstance().isLogin = false;
@@ -153,7 +153,7 @@ public class MysharedPre {
 
 		MainApplication.getInstance().setPersistenceKey(null);
 		MainApplication.getInstance().setSessionKey(null);
-		MainApplication.getInstance().setTeamsStatu(3);
+		MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
 		MainApplication.getInstance().setTeamId(-1);
 		MainApplication.getInstance().setUserInfo(null);
 		MainApplication.getInstance().isLogin = false;
@@ -180,7 +180,7 @@ public class MysharedPre {
 
 		MainApplication.getInstance().setPersistenceKey(null);
 		MainApplication.getInstance().setSessionKey(null);
-		MainApplication.getInstance().setTeamsStatu(3);
+		MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
 		MainApplication.getInstance().setTeamId(-1);
 		MainApplication.getInstance().setUserInfo(null);
 		MainApplication.getInstance().isLogin = false;

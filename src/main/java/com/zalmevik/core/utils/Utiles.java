@@ -344,7 +344,7 @@ public class Utiles {
                     analyzeUserinfo(response);
                 } else {
                     Log.i("loginAtFirst  ", "登陆不成功");
-                    MainApplication.getInstance().setTeamsStatu(3);
+                    MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
                     MainApplication.getInstance().setTeamId(-1);
                     activity.finish();
 
@@ -364,7 +364,7 @@ public class Utiles {
                 // error or a network failure the app goes on to Main with it.
                 if (errorResponse != null && statusCode < 500) {
                     Log.i("Login is insucessful. ", "errorResponse  " + errorResponse);
-                    MainApplication.getInstance().setTeamsStatu(3);
+                    MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
                     MainApplication.getInstance().setTeamId(-1);
                     MysharedPre share = new MysharedPre(activity);
                     share.clear();
@@ -445,7 +445,7 @@ public class Utiles {
             if (team.equals("null")) {
 
                 Log.e("userInfo ", "没有团");
-                MainApplication.getInstance().setTeamsStatu(3);
+                MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
                 MainApplication.getInstance().setTeamId(-1);
 
             } else {
@@ -481,13 +481,13 @@ public class Utiles {
                 switch (memberStateIndex) {
                     case 0:
 
-                        MainApplication.getInstance().setTeamsStatu(1);
+                        MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_LEADER);
                         break;
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        MainApplication.getInstance().setTeamsStatu(2);
+                        MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_MEMBER);
                         break;
 
                 }

@@ -8,9 +8,9 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 public class QRScan extends CaptureActivity{
 	@Override
 	public void onBackPressed() {
-		// Finishes with result code 0 so the caller can tell a back press from a completed scan.
+		// Finishes with RESULT_CANCELED so the caller can tell a back press from a completed scan.
 		onPause();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

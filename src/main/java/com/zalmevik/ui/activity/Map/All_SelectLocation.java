@@ -74,7 +74,7 @@ public class All_SelectLocation extends ZalmeVikActivity implements View.OnClick
         switch (v.getId()){
             case R.id.back_top:
                 Log.i(Tag,"点击了返回");
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.complete_selectlocation:
@@ -96,7 +96,7 @@ public class All_SelectLocation extends ZalmeVikActivity implements View.OnClick
         bundle.putString("Double_Long",Js_Native.getJSONString(parm,"gpsY"));
         bundle.putString("name",Js_Native.getJSONString(parm,"address"));
         intent.putExtras(bundle);
-        // Result code 2 marks a chosen location; 0 is used for back.
+        // Result code 2 marks a chosen location; RESULT_CANCELED is used for back.
         setResult(2,intent);
         finish();
     }
