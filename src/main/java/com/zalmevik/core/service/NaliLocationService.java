@@ -19,6 +19,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.zalmevik.core.io.network.HttpRestClient;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.MysharedPre;
 import com.zalmevik.core.utils.Utiles;
 
@@ -175,9 +176,9 @@ public class NaliLocationService extends Service implements AMapLocationListener
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
 
-        intent.setAction("UP_LocationData");
-        bundle.putDouble("Double_Lat", aMapLocation.getLatitude());
-        bundle.putDouble("Double_Long", aMapLocation.getLongitude());
+        intent.setAction(Constant.INTENT_ACTION_UPDATE_DATA);
+        bundle.putDouble(Constant.LOCATION_LOCATION_DATA_LAT, aMapLocation.getLatitude());
+        bundle.putDouble(Constant.LOCATION_LOCATION_DATA_LONG, aMapLocation.getLongitude());
 
         intent.putExtras(bundle);
 

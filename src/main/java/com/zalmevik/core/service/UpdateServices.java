@@ -106,7 +106,7 @@ public class UpdateServices extends StorageService {
         DownloadStorage downloadStorage = new DownloadStorage(UpdateServices.this);
         // A null value means no earlier run has stored the marker. After the first run an empty
         // string is saved, which is non-null.
-        String validateStr = downloadStorage.get("firstLoad");
+        String validateStr = downloadStorage.get(DownloadStorage.KEY_FIRSTLOAD);
         httpRestClient = new HttpRestClient(this);
         Log.i("", "SystemConfig.getUpdateFileUrl()=" + SystemConfig.getUpdateFileUrl());
         init();
@@ -134,7 +134,7 @@ public class UpdateServices extends StorageService {
             }
 
             // Saved even if the asset copy failed, so the copy is not retried on later starts.
-            downloadStorage.save("firstLoad", "");
+            downloadStorage.save(DownloadStorage.KEY_FIRSTLOAD, "");
 
 
         } else {

@@ -122,9 +122,9 @@ public class MysharedPre {
 	 */
 	public synchronized void clear(ZalmeVikActivity from) {
 		removeKey(Constant.PERSISTENCE_KEY_NAME);
-		removeKey("TEAMID");
-		removeKey("TeamsStatu");
-		removeKey("userInfoData");
+		removeKey(MainApplication.KEY_TeamsId);
+		removeKey(MainApplication.KEY_TeamsStatu);
+		removeKey(MainApplication.KEY_userInfoData);
 		Log.i("共享首选项  ", "清除了个人信息");
 
 		MainApplication.getInstance().setPersistenceKey(null);
@@ -146,9 +146,9 @@ public class MysharedPre {
 	public synchronized void clear() {
 
 		removeKey(Constant.PERSISTENCE_KEY_NAME);
-		removeKey("TEAMID");
-		removeKey("TeamsStatu");
-		removeKey("userInfoData");
+		removeKey(MainApplication.KEY_TeamsId);
+		removeKey(MainApplication.KEY_TeamsStatu);
+		removeKey(MainApplication.KEY_userInfoData);
 		Log.i("共享首选项  ", "清除了个人信息");
 
 		MainApplication.getInstance().setPersistenceKey(null);
@@ -173,9 +173,9 @@ public class MysharedPre {
 	 */
 	public synchronized void clearUserinfo() {
 		// Unlike clear(), keeps the stored persistence key on disk while clearing it in memory.
-		removeKey("TEAMID");
-		removeKey("TeamsStatu");
-		removeKey("userInfoData");
+		removeKey(MainApplication.KEY_TeamsId);
+		removeKey(MainApplication.KEY_TeamsStatu);
+		removeKey(MainApplication.KEY_userInfoData);
 		Log.i("清除了个人信息", "  ");
 
 		MainApplication.getInstance().setPersistenceKey(null);

@@ -238,7 +238,7 @@ public class Utiles {
         JSONObject reserver_date = new JSONObject();
 
         MysharedPre shardPush = new MysharedPre(context);
-        String pushId = shardPush.GetShared("channelId_push");
+        String pushId = shardPush.GetShared(Constant.BAIDU_PUSH_CHANNELID_NAME);
         if (pushId == null) {
             Log.i("pushId设置", "pushId为空");
             return;

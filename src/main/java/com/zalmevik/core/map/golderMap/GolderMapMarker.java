@@ -16,6 +16,7 @@ import com.zalmevik.MainApplication;
 import com.zalmevik.R;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.map.golderMap.navigation.NaviStartFragment;
+import com.zalmevik.core.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,7 @@ public class GolderMapMarker implements AMap.OnMarkerClickListener, AMap.OnMarke
 		if( setOnclick ){
 			MainApplication.getInstance().setEndLocation(marker.getPosition());
 			final FragmentTransaction transaction = manager.beginTransaction();
-			transaction.replace(R.id.occupied_map, new NaviStartFragment(), "golderMap_naivStart");
+			transaction.replace(R.id.occupied_map, new NaviStartFragment(), Constant.GOLDER_NAVISTART);
 			transaction.commit();
 		}
 

@@ -16,6 +16,7 @@ import com.zalmevik.R;
 import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.htmlNativeMethod.Js_Native;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class All_SelectLocation extends ZalmeVikActivity implements View.OnClick
         setContentView(R.layout.all_setlocation_pager);
         broadCast = new acceptBroadCast();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("UP_LocationData");
+        intentFilter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);
         Log.i(Tag,"注册广播");
         registerReceiver(broadCast, intentFilter);
         initView();
@@ -129,8 +130,8 @@ public class All_SelectLocation extends ZalmeVikActivity implements View.OnClick
             if(intent!=null){
                 Bundle bundle=intent.getExtras();
                 if(bundle!=null){
-                    Double lat = bundle.getDouble("Double_Lat");
-                    Double lonng=bundle.getDouble("Double_Long");
+                    Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);
+                    Double lonng=bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);
                     JSONObject object = new JSONObject();
                     // A lat or long of exactly 0 is treated as "no fix" and dropped, so a point on
                     // the equator or prime meridian is never forwarded.

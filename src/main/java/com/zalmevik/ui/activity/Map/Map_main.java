@@ -19,6 +19,7 @@ import com.zalmevik.core.ext.widgets.dialog.AlertDialog;
 import com.zalmevik.core.framework.ZalmeVikFragment;
 import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.MysharedPre;
 import com.zalmevik.core.utils.Utiles;
 import com.zalmevik.htmlNativeMethod.Js_Native;
@@ -50,7 +51,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
         Log.i(Tag, "创建地图界面");
         acceptBroadCast = new acceptBroadCast();
         intentFilter = new IntentFilter();
-        intentFilter.addAction("UP_LocationData");
+        intentFilter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);
         view = inflater.inflate(R.layout.navigation_webview, container, false);
         init();
         return view;
@@ -269,7 +270,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
     public void SaveSearchHistory(final String parm) {
         Log.i(Tag, "  SaveSearchHistory  " + parm);
         MysharedPre share = new MysharedPre(getActivity());
-        String history = share.GetShared("mapSearchHistory");
+        String history = share.GetShared(Constant.MAP_SEARCHHISTORY);
         // No stored history yet: start a new {"data":[...]} wrapper with this entry.
         if (history == null) {
             JSONObject wrapper = new JSONObject();
@@ -288,7 +289,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            share.SaveShared("mapSearchHistory", wrapper.toString());
+            share.SaveShared(Constant.MAP_SEARCHHISTORY, wrapper.toString());
         } else {
             JSONObject object = null;
             try {
@@ -318,7 +319,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            share.SaveShared("mapSearchHistory", object.toString());
+            share.SaveShared(Constant.MAP_SEARCHHISTORY, object.toString());
         }
     }
 
@@ -326,7 +327,7 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
     public void getSearchHistory(String parm) {
         Log.i(Tag, "   getSearchHistory  " + parm);
         MysharedPre share = new MysharedPre(getActivity());
-        String history = share.GetShared("mapSearchHistory");
+        String history = share.GetShared(Constant.MAP_SEARCHHISTORY);
         // Nothing is sent to the page when no history has been stored.
         if (history != null) {
             Log.i(Tag, "history --" + history);
@@ -402,9 +403,9 @@ public class Map_main extends ZalmeVikFragment implements View.OnClickListener {
             if (intent != null) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
-                    Double lat = bundle.getDouble("Double_Lat");
+                    Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);
                     // Unlike All_SelectLocation, zero coordinates are passed through unchanged.
-                    Double lonng = bundle.getDouble("Double_Long");
+                    Double lonng = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);
 
                     JSONObject object = new JSONObject();
                     try {

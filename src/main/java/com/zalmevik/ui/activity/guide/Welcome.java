@@ -101,7 +101,7 @@ public class Welcome extends ZalmeVikActivity {
         // below; a service that is already running only receives another start command.
         startService(new Intent(getApplicationContext(), NaliLocationService.class));
         PollingUtils.startPollingService(this, 60,
-                NaliLocationService.class, "com.zalmevik.core.service.ACTION");
+                NaliLocationService.class, NaliLocationService.ACTION);
         // 注册广播
         registerBroadcastReceiver();
         // This reassigns intentService, which is then overwritten with the location service
@@ -114,7 +114,7 @@ public class Welcome extends ZalmeVikActivity {
         if (share.getWelcomeisShow()) {
             initWelComeImg();
         } else {
-            String firstLoad = new DownloadStorage(this).get("firstLoad");
+            String firstLoad = new DownloadStorage(this).get(DownloadStorage.KEY_FIRSTLOAD);
             // If firstLoad is null, nothing here leaves this screen.
             if (firstLoad != null) {
                 Handler handler = new Handler();
