@@ -158,11 +158,10 @@ public class ZalmeVikActivity extends FragmentActivity {
 				String result = data.getStringExtra("SCAN_RESULT");
 				Log.i("onActivityResult", "onActivityResult = " + result);
 				if (resultCode == RESULT_OK) {
-					String resultString = result;
-					if (resultString.equals("")) {
+					if (result.equals("")) {
 						Toast.makeText(this, "Scan failed!", Toast.LENGTH_SHORT).show();
 					} else {
-						processMsg(resultString);
+						processMsg(result);
 					}
 				}
 				break;

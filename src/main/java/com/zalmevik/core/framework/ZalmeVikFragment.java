@@ -84,11 +84,10 @@ public class ZalmeVikFragment extends Internationalization implements Observer {
 			String result = data.getStringExtra("SCAN_RESULT");
 			Log.i("onActivityResult", "onActivityResult = " + result);
 			if (resultCode == Activity.RESULT_OK) {
-				String resultString = result;
-				if (resultString.equals("") || !resultString.contains("")) {
+				if (result.equals("") || !result.contains("")) {
 					Toast.makeText(getActivity(), "Scan failed!", Toast.LENGTH_SHORT).show();
 				} else {
-					processMsg(resultString);
+					processMsg(result);
 				}
 			}
 			break;

@@ -42,8 +42,7 @@ public class DownloadStorage {
 	@SuppressLint("SimpleDateFormat")
 	public static String getCurrentDatetime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		String currentDate = sdf.format(new Date());
-		return currentDate;
+		return sdf.format(new Date());
 	}
 
 	/**

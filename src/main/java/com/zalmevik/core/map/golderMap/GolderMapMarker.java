@@ -48,28 +48,23 @@ public class GolderMapMarker implements AMap.OnMarkerClickListener, AMap.OnMarke
 
 	public void addMarker(LatLonPoint llp,String title) {
 
-		final Marker marker = aMap.addMarker(getMarkerOptions(new LatLng(llp.getLatitude(), llp.getLongitude()), title, 0));
-		setMarker(marker);
+		setMarker(aMap.addMarker(getMarkerOptions(new LatLng(llp.getLatitude(), llp.getLongitude()), title, 0)));
 	}
 
 	public void addMarker(LatLng position,String title) {
 
-		final Marker marker = aMap.addMarker(getMarkerOptions(position,title, 0));
-		setMarker(marker);
+		setMarker(aMap.addMarker(getMarkerOptions(position,title, 0)));
 	}
 
 	public void addMarker(LatLng position) {
 
-		final Marker marker = aMap.addMarker(getMarkerOptions(position,null, 0));
-
-		setMarker(marker);
+		setMarker(aMap.addMarker(getMarkerOptions(position,null, 0)));
 
 	}
 
 	public void addMarker(MarkerOptions markerOptions) {
 
-		final Marker marker = aMap.addMarker(markerOptions);
-		setMarker(marker);
+		setMarker(aMap.addMarker(markerOptions));
 
 	}
 
@@ -173,8 +168,6 @@ public class GolderMapMarker implements AMap.OnMarkerClickListener, AMap.OnMarke
 
 		addViewContent.buildDrawingCache();
 		Bitmap cacheBitmap = addViewContent.getDrawingCache();
-		Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
-
-		return bitmap;
+		return Bitmap.createBitmap(cacheBitmap);
 	}
 }

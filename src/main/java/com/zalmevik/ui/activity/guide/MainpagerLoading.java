@@ -22,8 +22,7 @@ public class MainpagerLoading extends ZalmeVikFragment {
             Bundle savedInstanceState) {
         // Inflated with attachToRoot false, because the fragment manager adds the view to the
         // container itself.
-        View view = inflater.inflate(R.layout.mainpager_fragment_loading,
+        return inflater.inflate(R.layout.mainpager_fragment_loading,
                 container, false);
-        return view;
     }
 }
