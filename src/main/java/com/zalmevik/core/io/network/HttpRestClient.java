@@ -805,10 +805,10 @@ public class HttpRestClient{
 
 	public static String getString(InputStream is) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// 步骤2:定义存储数据的数组
+		// 定义存储数据的数组
 		byte[] buffer = new byte[1024];
 		int len = 0;
-		// 步骤3:开始读数据
+		// 开始读数据
 		while ((len = is.read(buffer)) != -1) {
 			baos.write(buffer, 0, len);
 		}
