@@ -26,7 +26,7 @@ public class UpdateServices extends StorageService {
 
     private HttpRestClient httpRestClient = null;
     private IBinder binder = new LocalBinder();
-    private Intent main = null;
+    private Intent finishBroadcast = null;
     public static String localStoragePath;
     public  static String KEY_localStoragePath="localStoragePath";
     public  HttpRestClient getHttpRestClient() {
@@ -58,13 +58,13 @@ public class UpdateServices extends StorageService {
 
     private void init() {
         // Must run before setLocalStoragePath, which uses this intent to broadcast.
-        main = new Intent();
+        finishBroadcast = new Intent();
     }
 
 
     private void sendFinishBroadcast(){
-        main.setAction(Welcome.FINISH);
-        sendBroadcast(main);
+        finishBroadcast.setAction(Welcome.FINISH);
+        sendBroadcast(finishBroadcast);
     }
 
     public void setLocalStoragePath(String localStoragePath) {
