@@ -234,7 +234,6 @@ public class Utiles {
     }
 
     public static void SendPushId(Context context, boolean istoServer) {
-        final Context context_final = context;
         JSONObject reserver_date = new JSONObject();
 
         MysharedPre shardPush = new MysharedPre(context);
@@ -270,7 +269,7 @@ public class Utiles {
                 HttpRestClient.setPersistenceKey(MainApplication.getInstance().getPersistenceKey());
             }
             Log.i("push要发送的数据  ", "  " + reserver_date.toString());
-            HttpRestClient client = new HttpRestClient(context_final);
+            HttpRestClient client = new HttpRestClient(context);
             client.postJSON("app/pushDevice", reserver_date.toString(), new JsonHttpResponseHandler() {
 
                 @Override
@@ -308,8 +307,7 @@ public class Utiles {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String abstract_String = dataObj.toString();
-        String PersistenceKey = Js_Native.getJSONString(abstract_String, "persistenceKey");
+        String PersistenceKey = Js_Native.getJSONString(dataObj.toString(), "persistenceKey");
         Log.i("PersistenceKey", "PersistenceKey set=" + (PersistenceKey != null));
         shard_name.SaveShared("persistenceKey", PersistenceKey);
         MainApplication.getInstance().setPersistenceKey(PersistenceKey);
