@@ -348,7 +348,7 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 						});
 					}
 				}
-			} else if (requestCode == 9162) {
+			} else if (requestCode == CropImg.REQUEST_PICK) {
 				// 选择的图片返回
 				web.post(new Runnable() {
 					@Override

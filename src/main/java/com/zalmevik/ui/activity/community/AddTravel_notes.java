@@ -294,7 +294,7 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         // 9162: 选择图片返回, 6709: 剪切图片返回
-        if (requestCode == 9162
+        if (requestCode == CropImg.REQUEST_PICK
                 && resultCode == Activity.RESULT_OK) {
             beginCrop(data.getData());
         } else if (requestCode == 6709
@@ -336,7 +336,7 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
                     callbackFun = null;
                 }
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == CropImg.RESULT_ERROR) {
             Toast.makeText(this,
                     CropImg.getError(result).getMessage(),
                     Toast.LENGTH_SHORT).show();
@@ -519,7 +519,7 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
                                                             AddTravel_chapters.class);
                                                     // Result code 0 is returned to the caller only when
                                                     // the page was opened in callback mode.
-                                                    setResult(0, intent);
+                                                    setResult(AddTravel_chapters.RESULT_CODE_NOTES, intent);
                                                 }
                                                 Log.i("游记修改成功", "");
                                                 finish();
@@ -585,7 +585,7 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
                                                     intent.setClass(
                                                             getApplicationContext(),
                                                             AddTravel_chapters.class);
-                                                    setResult(0, intent);
+                                                    setResult(AddTravel_chapters.RESULT_CODE_NOTES, intent);
                                                 }
                                                 Log.i("   保存成功", "");
                                                 close();
@@ -652,7 +652,7 @@ public class AddTravel_notes extends ZalmeVikActivity implements DatePickerDialo
                                     Intent intent = new Intent();
                                     intent.setClass(getApplicationContext(),
                                             AddTravel_chapters.class);
-                                    setResult(0, intent);
+                                    setResult(AddTravel_chapters.RESULT_CODE_NOTES, intent);
                                 }
                                 Log.i("   游记保存成功", "");
                                 // isEdit is always false in this branch, so close() is the call

@@ -114,7 +114,7 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 			public void onPageSelected(int arg0) {
 				Log.i("arg0 ", " " + arg0);
 				// only reload when the page was reached by a settling scroll
-				if (index == 2) {
+				if (index == ViewPager.SCROLL_STATE_SETTLING) {
 					// The page index is used directly on the image list, so the list must have at
 					// least as many entries as there are pages.
 					thisIMG = images.get(arg0);

@@ -74,7 +74,7 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 	  * Passed to the adapter with each update: 1 for the article list, 2 for the footmark and
 	  * followed lists.
 	  */
-	 private int DataType=1;
+	 private int DataType=MainPagerListAdapter.MAINDATA;
 	 @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i("Mainpager_community","Mainpager_community event onCreateView");
@@ -382,7 +382,7 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 			menuviewlayout.setVisibility(View.GONE);
 			currentIndex=0;
 			mdbList.clear();
-			DataType=1;
+			DataType=MainPagerListAdapter.MAINDATA;
 			initData();
 			title.setText("那里精选");
 			imageWithCheck.setIfActive(true);
@@ -400,7 +400,7 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 				listView.setVisibility(View.VISIBLE);
 			menuviewlayout.setVisibility(View.GONE);
 			mdbList.clear();
-			DataType=2;
+			DataType=MainPagerListAdapter.FOOTDATA;
 			LoadData("app/articleChapter/foot");
 			currentIndex=1;
 			title.setText("最新足迹");
@@ -413,7 +413,7 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 			RemoveStatu();
 			mdbList.clear();
 			menuviewlayout.setVisibility(View.GONE);
-			DataType=2;
+			DataType=MainPagerListAdapter.FOOTDATA;
 			// Without a stored login key, the list is hidden and currentIndex is left unchanged,
 			// so a refresh reloads the previous list type.
 			if(checkUser()){

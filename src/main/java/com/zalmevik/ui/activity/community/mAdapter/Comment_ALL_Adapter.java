@@ -92,7 +92,7 @@ public class Comment_ALL_Adapter extends RecyclerView.Adapter<Comment_ALL_Adapte
 
         // Positions 0 to size-1 are comments and position size is the footer, e.g. 3 comments give
         // 4 rows with the footer at position 3.
-        if(position!=commentList.size() && holder.ItemType==1) {
+        if(position!=commentList.size() && holder.ItemType==TYPE_NORMAL_ITEM) {
 
             final CommentBean comment = commentList.get(position);
 
@@ -172,7 +172,7 @@ public class Comment_ALL_Adapter extends RecyclerView.Adapter<Comment_ALL_Adapte
                 }
             });
         }
-        else if(position!=commentList.size()+1 && holder.ItemType==2)
+        else if(position!=commentList.size()+1 && holder.ItemType==TYPE_FOOT_ITEM)
         {
 
              // footText keeps the most recently bound footer view so SetFoot can update it without
