@@ -122,12 +122,12 @@ public class ArticleAllComents extends ZalmeVikActivity {
 		webView.addJavascriptInterface(this, "android");
 	}
 
-	private void loaddata(final String index) {
+	private void loaddata(final String articleId) {
 		data = null;
 		Log.i("加载数据  Allcomments  ", "");
 		RequestParams rp = new RequestParams();
-		rp.put("id", index);
-		HttpRestClient.get("app/comment/article?id=" + index, null, new JsonHttpResponseHandler() {
+		rp.put("id", articleId);
+		HttpRestClient.get("app/comment/article?id=" + articleId, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Log.i(Tag, "请求成功All comments    " + response.toString());

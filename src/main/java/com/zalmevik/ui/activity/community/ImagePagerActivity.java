@@ -108,33 +108,33 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 		});
 
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			int index;
+			int scrollState;
 
 			@Override
-			public void onPageSelected(int arg0) {
-				Log.i("arg0 ", " " + arg0);
+			public void onPageSelected(int position) {
+				Log.i("arg0 ", " " + position);
 				// only reload when the page was reached by a settling scroll
-				if (index == ViewPager.SCROLL_STATE_SETTLING) {
+				if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
 					// The page index is used directly on the image list, so the list must have at
 					// least as many entries as there are pages.
-					thisIMG = images.get(arg0);
+					thisIMG = images.get(position);
 					loadData(thisIMG.id + "");
 					Log.i("images  " + images.size(), "urls  " + urls.length);
 					// This keeps imgUrl on the visible page so that a later save copies the image
 					// being shown.
-					imgUrl = urls[arg0];
+					imgUrl = urls[position];
 					Log.i("images ", "" + images.size());
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				index = state;
+				scrollState = state;
 			}
 		});
 
@@ -391,11 +391,11 @@ public class ImagePagerActivity extends ZalmeVikActivity implements
 		// path with no slash is kept whole, because lastIndexOf returns -1 and -1 + 1 is 0.
 		String oldUrl = path.substring(path.lastIndexOf("/") + 1, path.length());
 		Log.i("path   ", path);
-		String StringFilE = Environment.getExternalStorageDirectory() + "/"
+		String newFilePath = Environment.getExternalStorageDirectory() + "/"
 				+ Environment.DIRECTORY_DCIM + "/" + oldUrl;
-		Log.i("图片新地址  ", " " + StringFilE);
+		Log.i("图片新地址  ", " " + newFilePath);
 		File oldFile = new File(path);
-		File newFile = new File(StringFilE);
+		File newFile = new File(newFilePath);
 		Log.i("图片新地址  ", " " + oldFile.isFile());
 		// The image is only copied when the local file already exists. Otherwise nothing is
 		// written and no message is shown.

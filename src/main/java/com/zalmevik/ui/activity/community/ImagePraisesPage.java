@@ -92,10 +92,10 @@ public class ImagePraisesPage extends ZalmeVikActivity {
 	}
 
 	/** 请求网络的数据 */
-	private void loadData(String index) {
+	private void loadData(String imageId) {
 			RequestParams rp = new RequestParams();
-			Log.i("", "请求的Id  "+index+"  "+articleId);
-			rp.put("id", index);
+			Log.i("", "请求的Id  "+imageId+"  "+articleId);
+			rp.put("id", imageId);
 			rp.put("articleId", articleId);
 			HttpRestClient.get("app/articleChapter/image", rp,
 					new JsonHttpResponseHandler() {

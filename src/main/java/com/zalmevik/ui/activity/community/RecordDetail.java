@@ -162,8 +162,8 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
     /**
      * 绑定资源
      */
-    private synchronized void combineData(JSONArray initJsobj, String ag) {
-        addGlobalInitDataObject(initJsobj, ag);
+    private synchronized void combineData(JSONArray initJsobj, String key) {
+        addGlobalInitDataObject(initJsobj, key);
         // After onDestroy there is no container to rebuild the WebView in, nor a page to bind.
         if (webView == null && mWebContainer != null) {
             initWebView();
@@ -184,8 +184,8 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
     /**
      * 绑定资源
      */
-    private synchronized void combineData(JSONObject initJsobj, String ag) {
-        addGlobalInitDataObject(initJsobj, ag);
+    private synchronized void combineData(JSONObject initJsobj, String key) {
+        addGlobalInitDataObject(initJsobj, key);
         if (isReady && containsALLKeyObject()) {
             Log.i("combineData", "==========");
             setLastCallJs("BindData", getGlobalInitDataObject().toString());
@@ -198,7 +198,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
     }
 
     private boolean containsALLKeyObject() {
-        boolean index = true;
+        boolean result = true;
         // With no stored object the method returns true; getGlobalInitDataObject never returns
         // null, so this branch is always taken.
         if (getGlobalInitDataObject() != null) {
@@ -207,15 +207,15 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
                     // get() throws JSONException for a missing key rather than returning null, so
                     // the catch below is what actually marks a part as absent.
                     if (getGlobalInitDataObject().get(key) == null) {
-                        index = false;
+                        result = false;
                     }
                 } catch (JSONException e) {
-                    index = false;
+                    result = false;
                     e.printStackTrace();
                 }
             }
         }
-        return index;
+        return result;
     }
 
     public synchronized JSONObject getGlobalInitDataObject() {
@@ -237,17 +237,17 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
         }
     }
 
-    public void addGlobalInitDataObject(JSONArray globalInitDataObject, String agName) {
+    public void addGlobalInitDataObject(JSONArray globalInitDataObject, String key) {
         try {
-            getGlobalInitDataObject().put(agName, globalInitDataObject);
+            getGlobalInitDataObject().put(key, globalInitDataObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public void addGlobalInitDataObject(JSONObject globalInitDataObject, String agName) {
+    public void addGlobalInitDataObject(JSONObject globalInitDataObject, String key) {
         try {
-            getGlobalInitDataObject().put(agName, globalInitDataObject);
+            getGlobalInitDataObject().put(key, globalInitDataObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

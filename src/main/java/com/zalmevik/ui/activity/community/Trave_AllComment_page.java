@@ -330,12 +330,12 @@ public class Trave_AllComment_page extends ZalmeVikActivity implements View.OnCl
     }
 
     @Override
-    public void onItemOnClick(View v, CommentBean data,boolean isUserText) {
+    public void onItemOnClick(View v, CommentBean data,boolean isReply) {
         Log.i(TAG,"点了内容");
         switch (v.getId()) {
             case R.id.comment_item_userName: //点击了姓名
             case R.id.comment_item_userText: //点击内容
-                isReplyOther = isUserText;
+                isReplyOther = isReply;
                 ReplyId = data.author;
                 EditComment.setHint(" 回复 " + data.userName + ":");
                 break;

@@ -258,11 +258,11 @@ public class Travel_comment_page extends ZalmeVikActivity implements View.OnClic
                     try {
                         // Praise data is a JSON array, unlike the other two responses, so it is
                         // parsed as a list.
-                        JSONArray object = response.getJSONArray("data");
-                        if(object == null){
+                        JSONArray array = response.getJSONArray("data");
+                        if(array == null){
                             GsonData(TRAVEL_PRAISEDATA,null);
                         }else {
-                            GsonData(TRAVEL_PRAISEDATA,object.toString());
+                            GsonData(TRAVEL_PRAISEDATA,array.toString());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

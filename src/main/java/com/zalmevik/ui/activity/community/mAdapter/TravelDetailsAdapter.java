@@ -375,12 +375,12 @@ public class TravelDetailsAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets the day label for the 1-based row key "List" when that row first introduced a new date.
+     * Sets the day label for the 1-based row key "row" when that row first introduced a new date.
      * Keys that were never recorded leave the label unchanged.
      */
-    public void setDateHashMap(int List) {
-        if (dateHashMap.get(List)!=null){
-            int index= dateHashMap.get(List);
+    public void setDateHashMap(int row) {
+        if (dateHashMap.get(row)!=null){
+            int index= dateHashMap.get(row);
             // The index is 0-based, so 1 is added: index 0 is shown as day 1.
             DayText.setText("第"+(index+1)+"天");
         }
