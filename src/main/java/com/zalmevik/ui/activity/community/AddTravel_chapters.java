@@ -101,7 +101,7 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 
 			if (getArticleData() != null) {
 				try {
-					Log.i(Tag, getArticleData().toString());
+					Log.i(Tag, getArticleData());
 					JSONObject jo = new JSONObject(getArticleData());
 					chaptersId = jo.getString("id");
 				} catch (JSONException e) {
@@ -427,7 +427,7 @@ public class AddTravel_chapters extends ZalmeVikActivity implements
 		}
 		JSONObject jo = null;
 		try {
-			jo = new JSONObject(parm.toString());
+			jo = new JSONObject(parm);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.zalmevik.R;
@@ -66,7 +65,7 @@ public class Community_recommend extends ZalmeVikActivity {
 			e.printStackTrace();
 		}
 
-		((RelativeLayout) findViewById(R.id.titlebar)).setVisibility(View.GONE);
+		findViewById(R.id.titlebar).setVisibility(View.GONE);
 		ImageView close = (ImageView) findViewById(R.id.Nweb_close);
 		close.setImageResource(R.drawable.person_updata_back);
 		close.setVisibility(View.VISIBLE);

@@ -987,7 +987,7 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
                         String mobile = null;
 
                         try {
-                            mobile = data.getString("mobile").toString();
+                            mobile = data.getString("mobile");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -238,7 +238,7 @@ public class Mainpager_community extends ZalmeVikFragment implements View.OnClic
 			 final MainDataBean bannerD=bannerData.get(i);
 			 Glide.with(Main.activity).load(bannerD.picPath).placeholder(R.drawable.loadingimg)
 			 .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().crossFade().into((ImageView) views.get(i));
-			 ((ImageView)views.get(i)).setOnClickListener(new View.OnClickListener() {
+			 views.get(i).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					JumpPage(bannerD.id);

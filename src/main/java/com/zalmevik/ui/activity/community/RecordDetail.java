@@ -231,7 +231,7 @@ public class RecordDetail extends ZalmeVikActivity implements View.OnClickListen
             // the next() that returned the key.
             Iterator<String> iterator = globalInitDataObject.keys();
             while (iterator.hasNext()) {
-                String key = iterator.next().toString();
+                String key = iterator.next();
                 globalInitDataObject.remove(key);
             }
         }
