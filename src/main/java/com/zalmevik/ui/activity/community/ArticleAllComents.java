@@ -275,7 +275,6 @@ public class ArticleAllComents extends ZalmeVikActivity {
 			final RequestParams rp = new RequestParams();
 			rp.put("id", getId());
 			String id = Js_Native.getJSONString(parm, "praisedId");
-			RequestParams redis = new RequestParams();
 			HttpRestClient client = new HttpRestClient(this);
 			client.post("app/praise/article?id=" + id, null, new JsonHttpResponseHandler() {
 

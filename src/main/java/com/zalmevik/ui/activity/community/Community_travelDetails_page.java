@@ -976,10 +976,9 @@ public class Community_travelDetails_page extends ZalmeVikActivity implements Vi
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.i(TAG, "拉取得数据  " + response.toString());
                     if (Utiles.ResponseIsSuccessd(response)) {
-                        JSONObject object = response;
                         JSONObject data = null;
                         try {
-                            data = object.getJSONObject("data");
+                            data = response.getJSONObject("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -58,9 +58,7 @@ public class CommentPraiseRecycleAdapter extends RecyclerView.Adapter<CommentPra
     @Override
     public mViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view =View.inflate(context,R.layout.comment_praiselist_item,null);
-        mViewHolder viewHolder=new mViewHolder(view);
-
-        return viewHolder;
+        return new mViewHolder(view);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class Comment_RecyclerItemAdapter extends RecyclerView.Adapter<Comment_Re
     @Override
     public mViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=View.inflate(context, R.layout.travel_comment_item,null);
-        mViewHolder viewholder=new mViewHolder(view);
-        return viewholder;
+        return new mViewHolder(view);
     }
     /**
      * When going to the all-comments page the full list is shared directly with no 5-row cap.
@@ -115,8 +114,7 @@ public class Comment_RecyclerItemAdapter extends RecyclerView.Adapter<Comment_Re
     {
         //已有5条以上时先删掉最后一条
         if(commentList!=null && commentList.size()>4) {
-            CommentBean deleCom=commentList.get(commentList.size()-1);
-            removeComment(deleCom);
+            removeComment(commentList.get(commentList.size()-1));
         }
         if(commentList==null)
         {

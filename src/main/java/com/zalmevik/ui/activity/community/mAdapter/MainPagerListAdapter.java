@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.target.PreloadTarget;
 import com.zalmevik.MainApplication;
 import com.zalmevik.R;
 import com.zalmevik.core.utils.Utiles;
@@ -131,7 +130,6 @@ public class MainPagerListAdapter extends BaseAdapter {
         //设置图片资源
         ImageBean imgdata=itemD.images.get(0);
         if (imgdata!=null){
-            PreloadTarget target= PreloadTarget.obtain(0,0);
             // The image height is the width divided by 1.8. For example, a 1080 px wide screen
             // gives 1080 / 1.8 = 600 px.
             Glide.with(context).load(imgdata.path).override(screenWidth, (int) (screenWidth/1.8)).skipMemoryCache(false).centerCrop().placeholder(drawable).diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHodler.mP_item_backgroud);
