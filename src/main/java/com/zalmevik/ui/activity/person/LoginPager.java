@@ -620,7 +620,7 @@ public class LoginPager extends ZalmeVikActivity {
 
 		int teamID = 0;
 
-		if (!((String) string).equals("null")) {
+		if (!string.equals("null")) {
 			Log.e("userInfo  ", "有");
 
 			try {

@@ -456,7 +456,7 @@ public class Mainpager_person extends ZalmeVikFragment implements View.OnClickLi
             if (imageList != null) {
                 JSONArray urlList = imageList.getJSONArray("imagelist");
                 for (int n = 0; n < urlList.length() ; n++) {
-                    String url = (String)urlList.getString(n);
+                    String url = urlList.getString(n);
                     loadImage(url);
                 }
             }
