@@ -685,7 +685,7 @@ public class LoginPager extends ZalmeVikActivity {
 		switch (requestCode) {
 
 		case 5:// 返回的国家编码
-			if (resultCode == 1000) {
+			if (resultCode == CountySelect.RESULT_COUNTRY) {
 				if (data != null) {
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {

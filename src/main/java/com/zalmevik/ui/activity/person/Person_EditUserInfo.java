@@ -372,7 +372,7 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 		{
 			// Image picker result. checkPic is set here, so a later save also uploads the avatar
 			// once the crop has produced picImg.
-			case 9162:
+			case CropImg.REQUEST_PICK:
 				if (resultCode == RESULT_OK)
 				{
 					checkPic = true;
@@ -388,7 +388,7 @@ public class Person_EditUserInfo extends ZalmeVikActivity implements View.OnClic
 				case 5:
 					// CountySelect reports a chosen country with result code 1000. Any other code
 					// is ignored.
-					if(resultCode == 1000)
+					if(resultCode == CountySelect.RESULT_COUNTRY)
 					{
 						if(data == null)
 						{

@@ -136,7 +136,7 @@ public class Person_Other_Bind_PhoneNum extends ZalmeVikActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 1000 from the country picker is handled; cancel or any other code is
 		// ignored.
-		if (requestCode == 5 && resultCode == 1000) {
+		if (requestCode == 5 && resultCode == CountySelect.RESULT_COUNTRY) {
 			if(data==null){
 				Log.i(Tag, " 返回别的为空 ");
 				return;

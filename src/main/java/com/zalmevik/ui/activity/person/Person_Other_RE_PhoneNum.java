@@ -92,7 +92,7 @@ public class Person_Other_RE_PhoneNum extends ZalmeVikActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 1000 from the country picker is handled; any other result leaves the
 		// page's area as it was.
-		if (requestCode == 5 && resultCode == 1000) {
+		if (requestCode == 5 && resultCode == CountySelect.RESULT_COUNTRY) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {

@@ -273,7 +273,7 @@ public class Person_Retrieve_pwd extends ZalmeVikActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 1000 from the country picker is handled.
-		if (requestCode == 111 && resultCode == 1000) {
+		if (requestCode == 111 && resultCode == CountySelect.RESULT_COUNTRY) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 

@@ -151,7 +151,7 @@ public class Person_addShareLocation extends ZalmeVikActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==111 && resultCode==1000){
+		if(requestCode==111 && resultCode == CountySelect.RESULT_COUNTRY){
 			if(data!=null){
 				Bundle bundle = data.getExtras();
 				if(bundle!=null){//位置共享 

@@ -93,7 +93,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 	{
 		// Other request or result codes, such as a cancelled picker, are ignored and the page
 		// keeps its country.
-		if (requestCode==5&&resultCode==1000) {
+		if (requestCode==5&&resultCode == CountySelect.RESULT_COUNTRY) {
 			if (data==null)
 			{
 				Log.i(Tag, " 返回别的为空 ");return;

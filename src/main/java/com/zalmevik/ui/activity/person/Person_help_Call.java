@@ -174,7 +174,7 @@ public class Person_help_Call extends ZalmeVikActivity implements View.OnClickLi
 	{	
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode==789) {
-			if (1000== resultCode) {
+			if (CountySelect.RESULT_COUNTRY == resultCode) {
 				// Only result code 1000 is read, and the picker's extras supply the country names
 				// and the alarm number.
 				Bundle bundle=data.getExtras();

@@ -298,7 +298,7 @@ public class RegisterPager extends ZalmeVikActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a country pick (request 5) with result code 1000 is handled; all other results are
 		// ignored.
-		if (requestCode == 5 && resultCode == 1000) {
+		if (requestCode == 5 && resultCode == CountySelect.RESULT_COUNTRY) {
 			if (null == data) {
 				Log.i(Tag, " 返回别的为空 ");
 			} else {
