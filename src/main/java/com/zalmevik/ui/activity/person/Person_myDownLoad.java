@@ -63,7 +63,7 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 	private void initData() {
 		// The id list is stored as a JSON array string of article ids; each id is also the storage
 		// key of that article's record.
-		String ids = downloadStorage.get("KEY_DOWNLOAD_IDS");
+		String ids = downloadStorage.get(DownloadStorage.KEY_DOWNLOAD_IDS);
 		if (ids != null) {
 			JSONArray idsArray = null;
 			try {
@@ -211,7 +211,7 @@ public class Person_myDownLoad extends ZalmeVikActivity implements
 			public void onClick(View v) {
 				// Re-downloads every stored id; with no stored list the JSON parse fails and
 				// nothing happens.
-				String ids = downloadStorage.get("KEY_DOWNLOAD_IDS");
+				String ids = downloadStorage.get(DownloadStorage.KEY_DOWNLOAD_IDS);
 				try {
 					JSONArray jsonArray = new JSONArray(ids);
 					for (int n = 0; n < jsonArray.length(); n++) {
