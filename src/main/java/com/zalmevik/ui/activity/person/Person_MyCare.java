@@ -117,7 +117,7 @@ public class Person_MyCare extends ZalmeVikActivity implements
 					// Paged results go to the page's BindMoreData to be appended; first loads go
 					// to BindData to replace the list.
 					if(isPaging){
-						BindData();
+						bindMoreData();
 					}else {
 					binddata();
 					}
@@ -134,7 +134,7 @@ public class Person_MyCare extends ZalmeVikActivity implements
 		});
 	}
 
-	private void BindData() {
+	private void bindMoreData() {
 		if(isReady){
 			if(getData()!=null){
 				webView.callJs("BindMoreData", getData());

@@ -251,7 +251,7 @@ public class Person_addShareLocation extends ZalmeVikActivity implements View.On
 	 * This toggles between add mode and normal mode with isAddPeople. onClick performs the same
 	 * steps without touching that flag.
 	 */
-	public void setF(){
+	public void toggleAddMode(){
 		if(isAddPeople){
 			webView.callJs("addSuccess", "");
 			editButton.setVisibility(View.GONE);
