@@ -328,14 +328,14 @@ public class Person_TravelList_other extends ZalmeVikActivity implements
 		}
 		if (obj.length()>0)
 		{	
-			org.json.JSONObject aa=null;
+			org.json.JSONObject lastItem=null;
 			try {
-				aa=obj.getJSONObject(obj.length()-1);
+				lastItem=obj.getJSONObject(obj.length()-1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
-				lastId=aa.getInt("id");
+				lastId=lastItem.getInt("id");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -122,11 +122,11 @@ public class Person_help extends ZalmeVikActivity implements View.OnClickListene
 	public void mainHelp(String parm){
 		Log.i(Tag, "mainHelp  "+parm);
 		// The "type" field is passed as is; it may be null if the page omits it.
-		String tyy=	Js_Native.getJSONString(parm, "type");
-        Log.i(Tag, "  "+tyy);
+		String type=	Js_Native.getJSONString(parm, "type");
+        Log.i(Tag, "  "+type);
 		Intent intent = new Intent();
 		Bundle bundle =new Bundle();
-		bundle.putString("type", tyy);
+		bundle.putString("type", type);
 		intent.setClass(this, Person_Help_detail.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
