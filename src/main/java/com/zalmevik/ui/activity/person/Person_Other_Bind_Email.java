@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class Person_Other_Bind_Email extends ZalmeVikActivity implements View.OnClickListener{
 	private NativeWebView webView;//浏览器
 	private FrameLayout web_LL;//容器
-	private boolean type = false;
+	private boolean isChange = false;
 	private String Tag = "Person_Other_RE_Email  ";
 	private String otherType = null;
 	@Override
@@ -36,7 +36,7 @@ public class Person_Other_Bind_Email extends ZalmeVikActivity implements View.On
 		setContentView(R.layout.person_base_webview);
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
-			type = bundle.getBoolean("bindEmail");
+			isChange = bundle.getBoolean("bindEmail");
 			otherType = bundle.getString("otherType");
 		}
 		initWeb();
@@ -44,7 +44,7 @@ public class Person_Other_Bind_Email extends ZalmeVikActivity implements View.On
 	
 	private void initWeb(){
 		TextView title = (TextView) this.findViewById(R.id.person_title);
-		if(type){
+		if(isChange){
 			title.setText("更改邮箱帐号");	
 		}else{
 			title.setText("使用已有邮箱绑定");	
@@ -72,9 +72,9 @@ public class Person_Other_Bind_Email extends ZalmeVikActivity implements View.On
    public void region(String parm) {
 	   HttpRestClient httpRest;
 	   String url = null;
-	   // type comes from the "bindEmail" extra; true posts the page's payload unchanged to the
+	   // isChange comes from the "bindEmail" extra; true posts the page's payload unchanged to the
 	   // change endpoint, false adds "type" and posts to the bind endpoint.
-	   if(type){
+	   if(isChange){
 		   url = "app/sendEmail/change";  
 	   }else{
 		   url = "app/account/binding/exist";

@@ -30,7 +30,7 @@ public class Person_changeEmail extends ZalmeVikActivity implements View.OnClick
 	 * When true the screen changes an already bound email; when false it binds a new one. Set from
 	 * the "isChange" extra.
 	 */
-	private boolean type=false;
+	private boolean isChange=false;
 	private String Tag="Person_changeEmail  ";
 	
 	private FrameLayout web_LL;
@@ -43,7 +43,7 @@ public class Person_changeEmail extends ZalmeVikActivity implements View.OnClick
 		// Without extras both flags keep their false defaults, so the screen opens in bind mode.
 		Bundle bundle=getIntent().getExtras();
 		if (bundle!=null) {
-			type=bundle.getBoolean("isChange", false);
+			isChange=bundle.getBoolean("isChange", false);
 			isM=bundle.getBoolean("isM");
 		}
 		initWeb();
@@ -52,7 +52,7 @@ public class Person_changeEmail extends ZalmeVikActivity implements View.OnClick
 
 	private void initWeb() {
 		TextView title=(TextView)findViewById(R.id.person_title);
-		if (type) {
+		if (isChange) {
 			title.setText("更改邮箱帐号");
 		}else{
 			title.setText("绑定邮箱帐号");
@@ -79,7 +79,7 @@ public class Person_changeEmail extends ZalmeVikActivity implements View.OnClick
 	public void region(String parm){
 		Log.i(Tag, "  "+parm);
 		String url="app/sendEmail/bind";
-		if (type) {
+		if (isChange) {
 			url="app/sendEmail/change";
 		}
 		HttpRestClient httpRestClient=new HttpRestClient(this);

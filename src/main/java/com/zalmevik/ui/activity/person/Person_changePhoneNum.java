@@ -32,7 +32,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 	 * When true the number is changed, otherwise bound; this picks both the SMS and the account
 	 * endpoints.
 	 */
-	private boolean type=false;
+	private boolean isChange=false;
 	private String Tag="Person_changePhoneNum  ";
 	
 	private FrameLayout web_LL;
@@ -43,7 +43,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 		setContentView(R.layout.person_base_webview);
 		Bundle bundle=getIntent().getExtras();
 		if (bundle!=null) {
-			type=bundle.getBoolean("isChange", false);
+			isChange=bundle.getBoolean("isChange", false);
 		}
 		initWeb();
 	}
@@ -52,7 +52,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 	
 	private void initWeb() {
 		TextView title=(TextView)findViewById(R.id.person_title);
-		if (type) {
+		if (isChange) {
 			title.setText("更改手机号");
 		}else{
 			title.setText("绑定手机号");
@@ -135,7 +135,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 	@JavascriptInterface
 	public void getVerificationCode(String parm){
 		String url="app/sendSMS/bind";
-		if (type) {
+		if (isChange) {
 			url="app/sendSMS/change";
 		}
 		HttpRestClient httpRestClient=new HttpRestClient(this);
@@ -168,7 +168,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 		// A successful change tells the user to log in with the new number, and the screen closes
 		// on any success.
 		String url="app/account/bind/mobile";
-		if (type) {
+		if (isChange) {
 			url="app/account/change/mobile";
 		}
 		HttpRestClient httpRestClient=new HttpRestClient(this);
@@ -176,7 +176,7 @@ public class Person_changePhoneNum extends ZalmeVikActivity implements View.OnCl
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 				if (Utiles.ResponseIsSuccessd(response)) {
-					if (type) {
+					if (isChange) {
 						Utiles.ShowToast(Person_changePhoneNum.this, "更改成功，下次请用新账号登录");
 					}else{
 						Utiles.ShowToast(Person_changePhoneNum.this, "操作成功");
