@@ -598,7 +598,7 @@ public class LoginPager extends ZalmeVikActivity {
 	public synchronized void setData(JSONObject response) {
 
 		JSONObject object = null;
-		String string = "null";
+		String teamIdText = "null";
 		try {
 			object = response.getJSONObject("data");
 		} catch (JSONException e) {
@@ -608,19 +608,19 @@ public class LoginPager extends ZalmeVikActivity {
 		Log.i("userInfo", "team");
 		try {
 			if (object.get("teamId") == JSONObject.NULL) {
-				string = "null";
+				teamIdText = "null";
 			} else {
-				string = "" + object.get("teamId");
+				teamIdText = "" + object.get("teamId");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		Log.i("userInfo", "   " + string);
+		Log.i("userInfo", "   " + teamIdText);
 
 		int teamID = 0;
 
-		if (!string.equals("null")) {
+		if (!teamIdText.equals("null")) {
 			Log.e("userInfo  ", "有");
 
 			try {

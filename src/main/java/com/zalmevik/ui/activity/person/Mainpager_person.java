@@ -120,27 +120,27 @@ public class Mainpager_person extends ZalmeVikFragment implements View.OnClickLi
 
     /**
      * Parses personHomeData into the title text and personId. If the string is not JSON or lacks
-     * "data", object or dd stays null and the next get call throws a NullPointerException, which
+     * "data", object or personData stays null and the next get call throws a NullPointerException, which
      * no catch here handles.
      */
     public synchronized void setPersonData () {
         String data = getPersonHomeData();
         if (data != null) {
             JSONObject object =null ;
-            JSONObject  dd =null;
+            JSONObject  personData =null;
             try {
                 object = new JSONObject(data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                dd = object.getJSONObject("data");
+                personData = object.getJSONObject("data");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             String name = null;
             try {
-                name = dd.getString("nickName");
+                name = personData.getString("nickName");
                 Log.i(Tag," 个人名字  "+name);
                 title.setText(name);
             } catch (JSONException e) {
@@ -150,7 +150,7 @@ public class Mainpager_person extends ZalmeVikFragment implements View.OnClickLi
             try {
                 // personId is read by the toCare, toMyCare and toMyVermicelli bridges; it stays 0
                 // until a successful response sets it.
-                personId = dd.getInt("id");
+                personId = personData.getInt("id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -421,9 +421,9 @@ public class Person_UpData_articel extends ZalmeVikActivity implements
 	/**
 	 * 取出一个游记对象
 	 * 
-	 * @param index
+	 * @param chapterId
 	 */
-	public void getdata(int index) {
+	public void getdata(int chapterId) {
 		JSONObject object = null;
 		String title = null;
 		if (getData() != null) {
@@ -460,17 +460,17 @@ public class Person_UpData_articel extends ZalmeVikActivity implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					int mArticleId = -1;
+					int itemId = -1;
 					try {
-						mArticleId = articleData.getInt("id");
+						itemId = articleData.getInt("id");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (mArticleId != -1) {
-						// Every chapter whose id equals index overwrites chapterData, so with
+					if (itemId != -1) {
+						// Every chapter whose id equals chapterId overwrites chapterData, so with
 						// duplicate ids the last match wins. Chapters without an id keep -1 and
 						// are skipped.
-						if (index == mArticleId) {
+						if (chapterId == itemId) {
 							try {
 								// The article title is copied into the chapter object so the edit
 								// screen receives both in one JSON string.
