@@ -598,7 +598,7 @@ public class LoginPager extends ZalmeVikActivity {
 	public synchronized void setData(JSONObject response) {
 
 		JSONObject object = null;
-		String string = "null";
+		String teamIdText = "null";
 		try {
 			object = response.getJSONObject("data");
 		} catch (JSONException e) {
@@ -608,19 +608,19 @@ public class LoginPager extends ZalmeVikActivity {
 		Log.i("userInfo", "team");
 		try {
 			if (object.get("teamId") == JSONObject.NULL) {
-				string = "null";
+				teamIdText = "null";
 			} else {
-				string = "" + object.get("teamId");
+				teamIdText = "" + object.get("teamId");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		Log.i("userInfo", "   " + string);
+		Log.i("userInfo", "   " + teamIdText);
 
 		int teamID = 0;
 
-		if (!((String) string).equals("null")) {
+		if (!teamIdText.equals("null")) {
 			Log.e("userInfo  ", "有");
 
 			try {
@@ -685,7 +685,7 @@ public class LoginPager extends ZalmeVikActivity {
 		switch (requestCode) {
 
 		case 5:// 返回的国家编码
-			if (resultCode == 1000) {
+			if (resultCode == CountySelect.RESULT_COUNTRY) {
 				if (data != null) {
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
