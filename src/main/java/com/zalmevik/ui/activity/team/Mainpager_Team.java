@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import com.zalmevik.Main;
 import com.zalmevik.MainApplication;
 import com.zalmevik.R;
-import com.zalmevik.core.ext.widgets.RectImageView;
 import com.zalmevik.core.framework.ZalmeVikFragment;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Leader_Fragment;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Member_Fragment;
@@ -125,7 +124,7 @@ public class Mainpager_Team extends ZalmeVikFragment {
      * while this tab is selected.
      */
     private void setFragment() {
-        if (((RectImageView) Main.bottombar.getListOfRectImageView().get(2)).isChecked()) {
+        if (Main.bottombar.getListOfRectImageView().get(2).isChecked()) {
             int TeamStatu = MainApplication.getInstance().getTeamsStatu();
             Log.i(Tag, "团队状态--" + TeamStatu);
             // Everything is hidden first so that only the page for the current status ends up

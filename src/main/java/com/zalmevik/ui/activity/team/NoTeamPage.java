@@ -136,7 +136,7 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 		initWebView();
 		// search_content is looked up through the title bar, so a search_content id elsewhere in
 		// the layout is not picked up.
-		search_content = (ClearableEditText) ((LinearLayout) teamPager.findViewById(R.id.search_title_Team))
+		search_content = (ClearableEditText) teamPager.findViewById(R.id.search_title_Team)
 				.findViewById(R.id.search_content);
 
 		TopBar_search = (RectImageView) titlebaer.findViewById(R.id.TopBar_search);

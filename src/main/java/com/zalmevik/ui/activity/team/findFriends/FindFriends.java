@@ -125,7 +125,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
             // The size suffix is built from half the icon width, doubled back for height and
             // width. Example: width 180 px gives "@180h_180w_2e|90-1ci.png".
             int imgWidth = width / 2;
-            new ImageDownloader((ImageView) iv).execute(uInfo.getUserPic() + "@" + imgWidth * 2 + "h_" + imgWidth * 2 + "w_2e|" + imgWidth + "-1ci.png");
+            new ImageDownloader(iv).execute(uInfo.getUserPic() + "@" + imgWidth * 2 + "h_" + imgWidth * 2 + "w_2e|" + imgWidth + "-1ci.png");
             dragableRelativeLayoutView.setCheck(this);
             dragableRelativeLayoutView.addView(view);
             // listOfView is keyed by the id as received, not lower-cased. Select-all and the
@@ -473,7 +473,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
         String result = "";
         while (iter.hasNext()) {
 
-            Map.Entry entry = (Map.Entry) iter.next();
+            Map.Entry entry = iter.next();
             result += entry.getKey();
             if (iter.hasNext()) {
                 result += ",";
