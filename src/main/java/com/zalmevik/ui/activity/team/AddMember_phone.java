@@ -358,8 +358,7 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
         Iterator<Map.Entry<String, JSONObject>> Regisiter = UserData.entrySet().iterator();
         while (Regisiter.hasNext()) {
             Map.Entry<String, JSONObject> entry = Regisiter.next();
-            JSONObject val = entry.getValue();
-            registerData.put(val);
+            registerData.put(entry.getValue());
         }
 
         try {

@@ -362,7 +362,6 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 //data 为null 报错
 		if(data!=null) {
 
-			new Intent();
 			switch (requestCode) {
 				case IntentIntegrator.REQUEST_CODE:
 

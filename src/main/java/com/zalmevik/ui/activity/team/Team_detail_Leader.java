@@ -398,8 +398,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 				// A non-string entry throws and ends the loop, so the URLs after it are not
 				// loaded. A malformed URL skips only itself.
 				for (int n = 0; n < urlList.length(); n++) {
-					String url = urlList.getString(n);
-					loadImage(url);
+					loadImage(urlList.getString(n));
 				}
 			}
 		} catch (JSONException e) {

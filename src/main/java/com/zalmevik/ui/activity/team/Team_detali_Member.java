@@ -400,8 +400,7 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 				JSONArray urlList = obj.getJSONArray("imagelist");
 				// A non-string entry throws and ends the loop. A malformed URL skips only itself.
 				for (int n = 0; n < urlList.length(); n++) {
-					String url = urlList.getString(n);
-					loadImage(url);
+					loadImage(urlList.getString(n));
 				}
 			}
 		} catch (JSONException e) {

@@ -95,8 +95,7 @@ public class GMTFragment extends ZalmeVikFragment {
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override

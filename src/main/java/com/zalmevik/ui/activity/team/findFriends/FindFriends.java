@@ -208,8 +208,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
         // centre, so the pointer spins about the middle of the screen. One full turn takes six
         // seconds and repeats forever.
         anim = new RotateAnimation(0f, 360f, line, 0f);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
         anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(1000 * 6);
 
@@ -328,8 +327,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
 
             int size = userInfoList.size();
             for (int i = 0; i < size; i++) {
-                PersonLocation uinfo = userInfoList.get(i);
-                addPerson(uinfo);
+                addPerson(userInfoList.get(i));
             }
         }
     }

@@ -482,8 +482,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
                 // Each image is requested one by one. A single malformed URL is logged and skipped
                 // without stopping the rest, but a malformed list aborts the whole loop.
                 for (int i = 0; i < urls.length(); i++) {
-                    String url = urls.getString(i);
-                    loadImage(url);
+                    loadImage(urls.getString(i));
                 }
             }
         } catch (JSONException e) {
