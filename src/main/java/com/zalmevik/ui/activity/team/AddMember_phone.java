@@ -687,7 +687,7 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
             break;
 
         // Matches REQUEST_CODE used for the contact picker.
-        case 100:
+        case REQUEST_CODE:
             // Cancelling the picker leaves the member lists untouched.
             if (resultCode != RESULT_CANCELED) {
                 @SuppressWarnings("unchecked")

@@ -394,7 +394,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
                             @Override
                             public void onClick(int which) {
                                 Intent intent1 = new Intent();
-                                intent1.setAction("android.intent.action.CALL");
+                                intent1.setAction(Intent.ACTION_CALL);
                                 // ACTION_CALL dials at once with no confirmation; a null mobile is passed
                                 // on as the text "null".
                                 intent1.setData(Uri.parse("tel:" + memberdata.mobile));
@@ -405,7 +405,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
                             @Override
                             public void onClick(int which) {
                                 Intent intent2 = new Intent();
-                                intent2.setAction("android.intent.action.CALL");
+                                intent2.setAction(Intent.ACTION_CALL);
                                 String mNum = memberdata.urgentMobile;
                                 // Only the emergency number is checked for null or empty before dialing.
                                 if (mNum == null || mNum.equals("")) {
@@ -749,7 +749,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
                 break;
 
             // The request code used by IntentIntegrator for scan results.
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 String scanResult = data.getStringExtra("SCAN_RESULT");
                 String[] result = processMsg(scanResult);
                 Log.i(Tag, "   " + (result != null ? result[0] : null));
