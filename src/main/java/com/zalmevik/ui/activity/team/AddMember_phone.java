@@ -719,9 +719,9 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void setCallJs(String str1, String str2) {
+    public void setCallJs(String function, String data) {
         if (webview != null) {
-            webview.callJs(str1, str2);
+            webview.callJs(function, data);
         }
     }
 

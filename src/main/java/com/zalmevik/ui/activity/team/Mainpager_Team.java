@@ -84,12 +84,12 @@ public class Mainpager_Team extends ZalmeVikFragment {
         return teamPager;
     }
 
-    private synchronized void removeFragment(ZalmeVikFragment fragmentTag){
-        if (fragmentTag != null){
+    private synchronized void removeFragment(ZalmeVikFragment fragment){
+        if (fragment != null){
             try {
                 // Allows state loss because this can run after the activity has saved its state;
                 // failures are only logged so the loop in removeAllFragment keeps going.
-                fm.beginTransaction().remove(fragmentTag).commitAllowingStateLoss();
+                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -106,9 +106,9 @@ public class Mainpager_Team extends ZalmeVikFragment {
 
     }
 
-    private synchronized void hideFragment(ZalmeVikFragment fragmentTag){
-        if (fragmentTag != null) {
-            fm.beginTransaction().hide(fragmentTag).commitAllowingStateLoss();
+    private synchronized void hideFragment(ZalmeVikFragment fragment){
+        if (fragment != null) {
+            fm.beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 

@@ -618,8 +618,8 @@ public class NoTeamPage extends ZalmeVikFragment implements View.OnClickListener
 		List<Root.datas> list;
 		private ViewHolder holder;
 
-		public myadapter(List l) {
-			this.list = l;
+		public myadapter(List list) {
+			this.list = list;
 		}
 
 		@Override

@@ -1101,28 +1101,28 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 
 	}
 
-	private void setPointDate(String str, String gmt) {
+	private void setPointDate(String dateTime, String gmt) {
 		try {
-			Log.i("pointdate  ", "" + str);
+			Log.i("pointdate  ", "" + dateTime);
 
 			// Only in point mode is the page updated and isEditTiem set, which makes putData keep
 			// this time.
 			if (isPoint) {
 
-				if (!str.equals("")) {
-					if (oldTime != null && str == null) {
+				if (!dateTime.equals("")) {
+					if (oldTime != null && dateTime == null) {
 						pointData.put("gatherTime", oldTime);
-					} else if (oldTime != null && !(str.equals(oldTime))) {
-						pointData.put("gatherTime", str);
+					} else if (oldTime != null && !(dateTime.equals(oldTime))) {
+						pointData.put("gatherTime", dateTime);
 					}
 					pointData.put("timeZone", gmt);
 				}
 				webview.callJs(functionName,
-						Js_Native.StringTOJsonObject(valueName, str));
+						Js_Native.StringTOJsonObject(valueName, dateTime));
 				isEditTiem = true;
 			}
 
-			pointData.put("gatherTime", str);
+			pointData.put("gatherTime", dateTime);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1305,18 +1305,18 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 	 * Only 1, 2 and 4 (hours) and 15 and 30 (minutes) are sent to the page. Any other value is
 	 * ignored.
 	 */
-	public void setRemindTime(int str) {
-		switch (str) {
+	public void setRemindTime(int time) {
+		switch (time) {
 		case 1:
 		case 2:
 		case 4:
 			webview.callJs("setRemind",
-					Js_Native.StringTOJsonObject("remindMinute", str + "小时"));
+					Js_Native.StringTOJsonObject("remindMinute", time + "小时"));
 			break;
 		case 15:
 		case 30:
 			webview.callJs("setRemind",
-					Js_Native.StringTOJsonObject("remindMinute", str + "分钟"));
+					Js_Native.StringTOJsonObject("remindMinute", time + "分钟"));
 			break;
 		}
 	}
