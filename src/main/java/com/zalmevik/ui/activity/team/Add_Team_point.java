@@ -268,8 +268,8 @@ public class Add_Team_point extends ZalmeVikActivity {
         // check comes first, so only one message shows per tap.
         if (!Utiles.isFastClick()) {
             String RmTime = Js_Native.getJSONString(parm, "remindMinute");
-            String GetTime = Js_Native.getJSONString(parm, "gatherTime");
-            if ("".equals(GetTime)) {
+            String gatherTime = Js_Native.getJSONString(parm, "gatherTime");
+            if ("".equals(gatherTime)) {
                 Utiles.ShowToast(Add_Team_point.this, "必须选择时间！");
             } else if ("".equals(RmTime)) {
                 Utiles.ShowToast(Add_Team_point.this, "必须选择提醒时间！");

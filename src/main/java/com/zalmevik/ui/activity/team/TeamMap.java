@@ -852,20 +852,20 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 				// The page sends the reminder back as the text made by setRemindTime, so only its
 				// digits are kept and hour values become minutes. For example "2小时" gives 2 and is
 				// stored as "120"; "30分钟" is stored as "30".
-				int c = Integer.valueOf(NumGet(timeData));
-				switch (c) {
+				int remind = Integer.valueOf(NumGet(timeData));
+				switch (remind) {
 				case 1:
 				case 2:
 				case 4:
-					pointData.put("remindMinute", "" + (c * 60));
+					pointData.put("remindMinute", "" + (remind * 60));
 					break;
 				case 15:
 				case 30:
-					pointData.put("remindMinute", "" + c);
+					pointData.put("remindMinute", "" + remind);
 					break;
 
 				default:
-					pointData.put("remindMinute", "" + c);
+					pointData.put("remindMinute", "" + remind);
 					break;
 				}
 			} catch (JSONException e) {

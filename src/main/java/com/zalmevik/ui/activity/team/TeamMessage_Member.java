@@ -96,17 +96,17 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						String str = null;
+						String error = null;
 						if (errorResponse != null) {
 							try {
-								str = errorResponse.getString("errorReason");
+								error = errorResponse.getString("errorReason");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							Utiles.ShowToast(TeamMessage_Member.this, str);
+							Utiles.ShowToast(TeamMessage_Member.this, error);
 							// When the server reports that the user is no longer in the team, the
 							// app returns to Main. That rule keys on this exact error text.
-							if (str != null && "您已经不在该团中".equals(str))
+							if (error != null && "您已经不在该团中".equals(error))
 								TeamMessage_Member.this.startActivity(new Intent(
 										TeamMessage_Member.this, Main.class));
 							Log.e("错误", " " + errorResponse.toString());

@@ -71,20 +71,20 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
      */
     public Point getRamdomPosition(int width, int height) {
         Point screenSize = getScreenSize();
-        int rand_i;
-        int rand_j;
+        int x;
+        int y;
         Random rand = new Random();
         int min = width;
         int max = screenSize.x - width;
 
         // nextInt(max) yields 0..max-1, and the modulo folds that into 0..max-min before min is
         // added back.
-        rand_i = rand.nextInt(max) % (max - min + 1) + min;
+        x = rand.nextInt(max) % (max - min + 1) + min;
         min = height;
         max = screenSize.y - height;
-        rand_j = rand.nextInt(max) % (max - min + 1) + min;
+        y = rand.nextInt(max) % (max - min + 1) + min;
         Point point = new Point();
-        point.set(rand_i, rand_j);
+        point.set(x, y);
         return point;
 
     }

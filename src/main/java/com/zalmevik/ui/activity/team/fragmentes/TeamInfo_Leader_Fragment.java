@@ -509,10 +509,10 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
             // Logs in again with the stored key each time the fragment becomes visible.
             Utiles.login(MainApplication.getInstance().getPersistenceKey(), getActivity());
             Log.i(Tag, "  显示 界面 ");
-            int TTID = MainApplication.getInstance().getTeamId();
+            int currentTeamId = MainApplication.getInstance().getTeamId();
             // Only a positive team id replaces the current one, so a reset to 0 or -1 keeps the
             // previous team.
-            if (TTID > 0) {
+            if (currentTeamId > 0) {
                 teamId = MainApplication.getInstance().getTeamId();
             }
             Log.i(Tag + "   webview " + webview, "   " + ifFistLoad + "  isReleaseTeam  " + isReleaseTeam);
