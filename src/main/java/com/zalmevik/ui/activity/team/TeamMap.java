@@ -104,7 +104,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 	/**
 	 * True until the first fix after create or resume has been handled.
 	 */
-	private boolean One = true;
+	private boolean isFirstFix = true;
 	private boolean isSeeOneLocation = false;
 	private GolderMapMarker marker;
 	private String OneMemberID = "0";
@@ -734,14 +734,14 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 					e.printStackTrace();
 				}
 			}
-			// One is reset to true in onPause, so the first fix after each resume is pushed once
+			// isFirstFix is reset to true in onPause, so the first fix after each resume is pushed once
 			// through putPoint.
-			if (One) {
+			if (isFirstFix) {
 				Log.i("设置新数据", "");
 				ll = new LatLng(aMapLocation.getLatitude(),
 						aMapLocation.getLongitude());
 				putPoint();
-				One = false;
+				isFirstFix = false;
 			}
 		}
 	}
@@ -992,14 +992,14 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 
 	@Override
 	protected void onPause() {
-		// Cached server data and the address are dropped on pause. One is reset so the next fix
+		// Cached server data and the address are dropped on pause. isFirstFix is reset so the next fix
 		// after resume runs putPoint again.
 		AlllocationData = null;
 		pointInfo = null;
 		addressName = null;
 		super.onPause();
 		mapView.onPause();
-		One = true;
+		isFirstFix = true;
 		// Stops location requests while the activity is paused.
 		deactivate();
 		if (webview != null) {

@@ -48,7 +48,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 	private String callbackParamName;
 	private String LeaderData;
 	private String Tag = "Team_detail_Leader  ";
-	private boolean isFast=true;
+	private boolean isFirstLoad=true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -332,7 +332,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 
 		// Cleared on the first call, whether or not data was pushed, so every later onResume
 		// re-requests the detail.
-		isFast=false;
+		isFirstLoad=false;
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 		if (webview != null) {
 			webview.resumeTimers();
 			webview.setVisibility(View.VISIBLE);
-			if(!isFast)loadData();
+			if(!isFirstLoad)loadData();
 		}
 	}
 

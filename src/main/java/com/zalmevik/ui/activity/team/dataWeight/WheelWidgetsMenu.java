@@ -32,7 +32,7 @@ public class WheelWidgetsMenu extends ZalmeVikActivity implements View.OnClickLi
 	private TimeFragment timeFragment;
 	private GMTFragment timezoneFragment;
 	private List<WheelWidgets> listOfWheelWidgets = new ArrayList<WheelWidgets>();;
-	private List<WheelWidgets> getListOfWheelWidgetsChild = new ArrayList<WheelWidgets>();
+	private List<WheelWidgets> listOfWheelWidgetsChild = new ArrayList<WheelWidgets>();
 	private ExpandableListView expandable_list_view;
 
 	private boolean isNeedTimeZone = false;
@@ -83,7 +83,7 @@ public class WheelWidgetsMenu extends ZalmeVikActivity implements View.OnClickLi
 	 */
 	public void initData() {
 		listOfWheelWidgets.clear();
-		getListOfWheelWidgetsChild.clear();
+		listOfWheelWidgetsChild.clear();
 
 		WheelWidgets widgets = new WheelWidgets();
 		widgets.setTitle("Date");
@@ -101,16 +101,16 @@ public class WheelWidgetsMenu extends ZalmeVikActivity implements View.OnClickLi
 
 		widgets = new WheelWidgets();
 		widgets.setType("Date");
-		getListOfWheelWidgetsChild.add(widgets);
+		listOfWheelWidgetsChild.add(widgets);
 
 		widgets = new WheelWidgets();
 		widgets.setType("Time");
-		getListOfWheelWidgetsChild.add(widgets);
+		listOfWheelWidgetsChild.add(widgets);
 
 		if (isNeedTimeZone) {
 			widgets = new WheelWidgets();
 			widgets.setType("GMT");
-			getListOfWheelWidgetsChild.add(widgets);
+			listOfWheelWidgetsChild.add(widgets);
 
 		}
 
