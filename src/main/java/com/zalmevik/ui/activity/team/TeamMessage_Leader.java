@@ -85,7 +85,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
         return teamMessage;
     }
 
-    public void setTeamInfo(String data) {
+    public void setMessage(String data) {
         teamMessage = data;
     }
 
@@ -102,7 +102,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
                         Log.i("TeamMessage_Leader  ", " " + response.toString());
                         if (Utiles.ResponseIsSuccessd(response)) {
                             getLastId(response);
-                            setTeamInfo(response.toString());
+                            setMessage(response.toString());
 
                             bindData();
                         } else
@@ -352,7 +352,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
                         e.printStackTrace();
                     }
 
-                    setTeamInfo(response.toString());
+                    setMessage(response.toString());
 
                     bindData();
                 }
@@ -377,7 +377,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
     protected void onPause() {
         // Clearing the stored message means a stale list is never pushed to the page after
         // returning.
-        setTeamInfo(null);
+        setMessage(null);
         if (webview != null && webview != null) {
             webview.pauseTimers();
             ifFistLoad = false;
@@ -391,7 +391,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
         Log.i("" + Tag, " onResume ");
         // Every resume restarts from the first page. Because of this, lasetId is overwritten by
         // the fresh first-page response.
-        setTeamInfo(null);
+        setMessage(null);
 
         if (!ifFistLoad && webview != null)
             webview.resumeTimers();

@@ -66,7 +66,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 		return teamMessage;
 	}
 
-	public void setTeamInfo(String mes) {
+	public void setMessage(String mes) {
 		teamMessage = mes;
 	}
 
@@ -85,7 +85,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 						Log.i(Tag + "  ", " " + response.toString());
 						if (Utiles.ResponseIsSuccessd(response)) {
 							getLastId(response);
-							setTeamInfo(response.toString());
+							setMessage(response.toString());
 							bindData();
 						} else {
 							Log.e("错误", " " + response.toString());
@@ -267,7 +267,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 	protected void onPause() {
 		// Clearing the cached message makes a bindData fired while paused send nothing. onResume
 		// fetches the list again.
-		setTeamInfo(null);
+		setMessage(null);
 		if (webview != null) {
 			webview.pauseTimers();
 			// Stays true until the first pause, so onResume after onCreate does not repeat the
@@ -302,7 +302,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							setTeamInfo(response.toString());
+							setMessage(response.toString());
 							bindData();
 						}
 					}
