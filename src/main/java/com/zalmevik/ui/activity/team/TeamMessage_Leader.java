@@ -378,7 +378,7 @@ public class TeamMessage_Leader extends ZalmeVikActivity implements
         // Clearing the stored message means a stale list is never pushed to the page after
         // returning.
         setMessage(null);
-        if (webview != null && webview != null) {
+        if (webview != null) {
             webview.pauseTimers();
             ifFistLoad = false;
         }

@@ -306,7 +306,6 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 		bundle.putString("type", "leader");
 		bundle.putString("data", LeaderData);
 		intent.putExtras(bundle);
-		intent.putExtras(bundle);
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivity(intent);
 	}
