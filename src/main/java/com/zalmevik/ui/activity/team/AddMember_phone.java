@@ -358,8 +358,7 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
         Iterator<Map.Entry<String, JSONObject>> Regisiter = UserData.entrySet().iterator();
         while (Regisiter.hasNext()) {
             Map.Entry<String, JSONObject> entry = Regisiter.next();
-            JSONObject val = entry.getValue();
-            registerData.put(val);
+            registerData.put(entry.getValue());
         }
 
         try {
@@ -688,7 +687,7 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
             break;
 
         // Matches REQUEST_CODE used for the contact picker.
-        case 100:
+        case REQUEST_CODE:
             // Cancelling the picker leaves the member lists untouched.
             if (resultCode != RESULT_CANCELED) {
                 @SuppressWarnings("unchecked")
@@ -720,9 +719,9 @@ public class AddMember_phone extends ZalmeVikActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void setCallJs(String str1, String str2) {
+    public void setCallJs(String function, String data) {
         if (webview != null) {
-            webview.callJs(str1, str2);
+            webview.callJs(function, data);
         }
     }
 

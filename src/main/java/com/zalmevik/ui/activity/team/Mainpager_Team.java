@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import com.zalmevik.Main;
 import com.zalmevik.MainApplication;
 import com.zalmevik.R;
-import com.zalmevik.core.ext.widgets.RectImageView;
 import com.zalmevik.core.framework.ZalmeVikFragment;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Leader_Fragment;
 import com.zalmevik.ui.activity.team.fragmentes.TeamInfo_Member_Fragment;
@@ -85,12 +84,12 @@ public class Mainpager_Team extends ZalmeVikFragment {
         return teamPager;
     }
 
-    private synchronized void removeFragment(ZalmeVikFragment fragmentTag){
-        if (fragmentTag != null){
+    private synchronized void removeFragment(ZalmeVikFragment fragment){
+        if (fragment != null){
             try {
                 // Allows state loss because this can run after the activity has saved its state;
                 // failures are only logged so the loop in removeAllFragment keeps going.
-                fm.beginTransaction().remove(fragmentTag).commitAllowingStateLoss();
+                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,9 +106,9 @@ public class Mainpager_Team extends ZalmeVikFragment {
 
     }
 
-    private synchronized void hideFragment(ZalmeVikFragment fragmentTag){
-        if (fragmentTag != null) {
-            fm.beginTransaction().hide(fragmentTag).commitAllowingStateLoss();
+    private synchronized void hideFragment(ZalmeVikFragment fragment){
+        if (fragment != null) {
+            fm.beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -125,7 +124,7 @@ public class Mainpager_Team extends ZalmeVikFragment {
      * while this tab is selected.
      */
     private void setFragment() {
-        if (((RectImageView) Main.bottombar.getListOfRectImageView().get(2)).isChecked()) {
+        if (Main.bottombar.getListOfRectImageView().get(2).isChecked()) {
             int TeamStatu = MainApplication.getInstance().getTeamsStatu();
             Log.i(Tag, "团队状态--" + TeamStatu);
             // Everything is hidden first so that only the page for the current status ends up

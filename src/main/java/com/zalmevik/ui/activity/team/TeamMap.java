@@ -104,7 +104,7 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 	/**
 	 * True until the first fix after create or resume has been handled.
 	 */
-	private boolean One = true;
+	private boolean isFirstFix = true;
 	private boolean isSeeOneLocation = false;
 	private GolderMapMarker marker;
 	private String OneMemberID = "0";
@@ -734,14 +734,14 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 					e.printStackTrace();
 				}
 			}
-			// One is reset to true in onPause, so the first fix after each resume is pushed once
+			// isFirstFix is reset to true in onPause, so the first fix after each resume is pushed once
 			// through putPoint.
-			if (One) {
+			if (isFirstFix) {
 				Log.i("设置新数据", "");
 				ll = new LatLng(aMapLocation.getLatitude(),
 						aMapLocation.getLongitude());
 				putPoint();
-				One = false;
+				isFirstFix = false;
 			}
 		}
 	}
@@ -852,20 +852,20 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 				// The page sends the reminder back as the text made by setRemindTime, so only its
 				// digits are kept and hour values become minutes. For example "2小时" gives 2 and is
 				// stored as "120"; "30分钟" is stored as "30".
-				int c = Integer.valueOf(NumGet(timeData));
-				switch (c) {
+				int remind = Integer.valueOf(NumGet(timeData));
+				switch (remind) {
 				case 1:
 				case 2:
 				case 4:
-					pointData.put("remindMinute", "" + (c * 60));
+					pointData.put("remindMinute", "" + (remind * 60));
 					break;
 				case 15:
 				case 30:
-					pointData.put("remindMinute", "" + c);
+					pointData.put("remindMinute", "" + remind);
 					break;
 
 				default:
-					pointData.put("remindMinute", "" + c);
+					pointData.put("remindMinute", "" + remind);
 					break;
 				}
 			} catch (JSONException e) {
@@ -992,14 +992,14 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 
 	@Override
 	protected void onPause() {
-		// Cached server data and the address are dropped on pause. One is reset so the next fix
+		// Cached server data and the address are dropped on pause. isFirstFix is reset so the next fix
 		// after resume runs putPoint again.
 		AlllocationData = null;
 		pointInfo = null;
 		addressName = null;
 		super.onPause();
 		mapView.onPause();
-		One = true;
+		isFirstFix = true;
 		// Stops location requests while the activity is paused.
 		deactivate();
 		if (webview != null) {
@@ -1101,28 +1101,28 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 
 	}
 
-	private void setPointDate(String str, String gmt) {
+	private void setPointDate(String dateTime, String gmt) {
 		try {
-			Log.i("pointdate  ", "" + str);
+			Log.i("pointdate  ", "" + dateTime);
 
 			// Only in point mode is the page updated and isEditTiem set, which makes putData keep
 			// this time.
 			if (isPoint) {
 
-				if (!str.equals("")) {
-					if (oldTime != null && str == null) {
+				if (!dateTime.equals("")) {
+					if (oldTime != null && dateTime == null) {
 						pointData.put("gatherTime", oldTime);
-					} else if (oldTime != null && !(str.equals(oldTime))) {
-						pointData.put("gatherTime", str);
+					} else if (oldTime != null && !(dateTime.equals(oldTime))) {
+						pointData.put("gatherTime", dateTime);
 					}
 					pointData.put("timeZone", gmt);
 				}
 				webview.callJs(functionName,
-						Js_Native.StringTOJsonObject(valueName, str));
+						Js_Native.StringTOJsonObject(valueName, dateTime));
 				isEditTiem = true;
 			}
 
-			pointData.put("gatherTime", str);
+			pointData.put("gatherTime", dateTime);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1305,18 +1305,18 @@ public class TeamMap extends ZalmeVikActivity implements LocationSource,
 	 * Only 1, 2 and 4 (hours) and 15 and 30 (minutes) are sent to the page. Any other value is
 	 * ignored.
 	 */
-	public void setRemindTime(int str) {
-		switch (str) {
+	public void setRemindTime(int time) {
+		switch (time) {
 		case 1:
 		case 2:
 		case 4:
 			webview.callJs("setRemind",
-					Js_Native.StringTOJsonObject("remindMinute", str + "小时"));
+					Js_Native.StringTOJsonObject("remindMinute", time + "小时"));
 			break;
 		case 15:
 		case 30:
 			webview.callJs("setRemind",
-					Js_Native.StringTOJsonObject("remindMinute", str + "分钟"));
+					Js_Native.StringTOJsonObject("remindMinute", time + "分钟"));
 			break;
 		}
 	}

@@ -66,7 +66,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 		return teamMessage;
 	}
 
-	public void setTeamInfo(String mes) {
+	public void setMessage(String mes) {
 		teamMessage = mes;
 	}
 
@@ -85,7 +85,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 						Log.i(Tag + "  ", " " + response.toString());
 						if (Utiles.ResponseIsSuccessd(response)) {
 							getLastId(response);
-							setTeamInfo(response.toString());
+							setMessage(response.toString());
 							bindData();
 						} else {
 							Log.e("错误", " " + response.toString());
@@ -96,17 +96,17 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						String str = null;
+						String error = null;
 						if (errorResponse != null) {
 							try {
-								str = errorResponse.getString("errorReason");
+								error = errorResponse.getString("errorReason");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							Utiles.ShowToast(TeamMessage_Member.this, str);
+							Utiles.ShowToast(TeamMessage_Member.this, error);
 							// When the server reports that the user is no longer in the team, the
 							// app returns to Main. That rule keys on this exact error text.
-							if (str != null && "您已经不在该团中".equals(str))
+							if (error != null && "您已经不在该团中".equals(error))
 								TeamMessage_Member.this.startActivity(new Intent(
 										TeamMessage_Member.this, Main.class));
 							Log.e("错误", " " + errorResponse.toString());
@@ -267,7 +267,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 	protected void onPause() {
 		// Clearing the cached message makes a bindData fired while paused send nothing. onResume
 		// fetches the list again.
-		setTeamInfo(null);
+		setMessage(null);
 		if (webview != null) {
 			webview.pauseTimers();
 			// Stays true until the first pause, so onResume after onCreate does not repeat the
@@ -302,7 +302,7 @@ public class TeamMessage_Member extends ZalmeVikActivity implements View.OnClick
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							setTeamInfo(response.toString());
+							setMessage(response.toString());
 							bindData();
 						}
 					}

@@ -48,7 +48,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 	private String callbackParamName;
 	private String LeaderData;
 	private String Tag = "Team_detail_Leader  ";
-	private boolean isFast=true;
+	private boolean isFirstLoad=true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -332,7 +332,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 
 		// Cleared on the first call, whether or not data was pushed, so every later onResume
 		// re-requests the detail.
-		isFast=false;
+		isFirstLoad=false;
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 		if (webview != null) {
 			webview.resumeTimers();
 			webview.setVisibility(View.VISIBLE);
-			if(!isFast)loadData();
+			if(!isFirstLoad)loadData();
 		}
 	}
 
@@ -398,8 +398,7 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 				// A non-string entry throws and ends the loop, so the URLs after it are not
 				// loaded. A malformed URL skips only itself.
 				for (int n = 0; n < urlList.length(); n++) {
-					String url = urlList.getString(n);
-					loadImage(url);
+					loadImage(urlList.getString(n));
 				}
 			}
 		} catch (JSONException e) {

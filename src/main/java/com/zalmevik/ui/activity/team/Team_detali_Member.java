@@ -306,7 +306,6 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 		bundle.putString("type", "leader");
 		bundle.putString("data", LeaderData);
 		intent.putExtras(bundle);
-		intent.putExtras(bundle);
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivity(intent);
 	}
@@ -400,8 +399,7 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 				JSONArray urlList = obj.getJSONArray("imagelist");
 				// A non-string entry throws and ends the loop. A malformed URL skips only itself.
 				for (int n = 0; n < urlList.length(); n++) {
-					String url = urlList.getString(n);
-					loadImage(url);
+					loadImage(urlList.getString(n));
 				}
 			}
 		} catch (JSONException e) {

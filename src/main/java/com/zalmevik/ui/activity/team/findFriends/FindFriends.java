@@ -71,20 +71,20 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
      */
     public Point getRamdomPosition(int width, int height) {
         Point screenSize = getScreenSize();
-        int rand_i;
-        int rand_j;
+        int x;
+        int y;
         Random rand = new Random();
         int min = width;
         int max = screenSize.x - width;
 
         // nextInt(max) yields 0..max-1, and the modulo folds that into 0..max-min before min is
         // added back.
-        rand_i = rand.nextInt(max) % (max - min + 1) + min;
+        x = rand.nextInt(max) % (max - min + 1) + min;
         min = height;
         max = screenSize.y - height;
-        rand_j = rand.nextInt(max) % (max - min + 1) + min;
+        y = rand.nextInt(max) % (max - min + 1) + min;
         Point point = new Point();
-        point.set(rand_i, rand_j);
+        point.set(x, y);
         return point;
 
     }
@@ -125,7 +125,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
             // The size suffix is built from half the icon width, doubled back for height and
             // width. Example: width 180 px gives "@180h_180w_2e|90-1ci.png".
             int imgWidth = width / 2;
-            new ImageDownloader((ImageView) iv).execute(uInfo.getUserPic() + "@" + imgWidth * 2 + "h_" + imgWidth * 2 + "w_2e|" + imgWidth + "-1ci.png");
+            new ImageDownloader(iv).execute(uInfo.getUserPic() + "@" + imgWidth * 2 + "h_" + imgWidth * 2 + "w_2e|" + imgWidth + "-1ci.png");
             dragableRelativeLayoutView.setCheck(this);
             dragableRelativeLayoutView.addView(view);
             // listOfView is keyed by the id as received, not lower-cased. Select-all and the
@@ -208,8 +208,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
         // centre, so the pointer spins about the middle of the screen. One full turn takes six
         // seconds and repeats forever.
         anim = new RotateAnimation(0f, 360f, line, 0f);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
         anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(1000 * 6);
 
@@ -328,8 +327,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
 
             int size = userInfoList.size();
             for (int i = 0; i < size; i++) {
-                PersonLocation uinfo = userInfoList.get(i);
-                addPerson(uinfo);
+                addPerson(userInfoList.get(i));
             }
         }
     }
@@ -473,7 +471,7 @@ public class FindFriends extends ZalmeVikActivity implements OnClickListener, Co
         String result = "";
         while (iter.hasNext()) {
 
-            Map.Entry entry = (Map.Entry) iter.next();
+            Map.Entry entry = iter.next();
             result += entry.getKey();
             if (iter.hasNext()) {
                 result += ",";
