@@ -17,6 +17,7 @@ import com.zalmevik.core.ext.widgets.dialog.ActionSheetDialog;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.Utiles;
 import com.zalmevik.htmlNativeMethod.Js_Native;
 import com.zalmevik.ui.activity.team.dataWeight.WheelWidgetsMenu;
@@ -81,7 +82,7 @@ public class Add_Team_point extends ZalmeVikActivity {
         // Registered here and unregistered in onDestroy; the two must stay paired or
         // unregisterReceiver throws for a receiver that was never registered.
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("UP_LocationData");
+        intentfilter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);
         broadCast = new acceptBroadCast();
         Log.i(Tag, " 注册广播");
         //注册广播
@@ -398,8 +399,8 @@ public class Add_Team_point extends ZalmeVikActivity {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
 
-                    Double lat = bundle.getDouble("Double_Lat");
-                    Double lonng = bundle.getDouble("Double_Long");
+                    Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);
+                    Double lonng = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);
                     JSONObject object = new JSONObject();
                     // A zero latitude or longitude is taken as "no fix" and dropped, so points
                     // exactly on the equator or prime meridian are never forwarded.

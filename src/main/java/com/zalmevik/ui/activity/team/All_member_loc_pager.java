@@ -19,6 +19,7 @@ import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.Utiles;
 import com.zalmevik.htmlNativeMethod.Js_Native;
 
@@ -50,7 +51,7 @@ public class All_member_loc_pager extends ZalmeVikActivity implements View.OnCli
         // Registered before the bundle is read, so onDestroy always unregisters a receiver that
         // exists.
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("UP_LocationData");
+        intentfilter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);
         broadCast = new acceptBroadCast();
         Log.i(Tag, " 注册广播");
         //注册广播
@@ -217,8 +218,8 @@ public class All_member_loc_pager extends ZalmeVikActivity implements View.OnCli
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
 
-                    Double lat = bundle.getDouble("Double_Lat");
-                    Double lonng = bundle.getDouble("Double_Long");
+                    Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);
+                    Double lonng = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);
                     JSONObject object = new JSONObject();
                     // Same zero-means-no-fix rule as the gathering point screen; positions that
                     // arrive before the page is ready are cached but not sent again later.

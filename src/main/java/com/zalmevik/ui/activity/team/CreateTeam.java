@@ -103,7 +103,7 @@ public class CreateTeam extends ZalmeVikActivity implements View.OnClickListener
 				void done(JSONObject response) {
 					teamId = response.optJSONObject("data").optInt("id");
 					// 创建者即领队
-					MainApplication.getInstance().setTeamsStatu(1);
+					MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_LEADER);
 					MainApplication.getInstance().setTeamId(teamId);
 					Utiles.login(MainApplication.getInstance().getPersistenceKey(), CreateTeam.this);
 					isEdit = true;

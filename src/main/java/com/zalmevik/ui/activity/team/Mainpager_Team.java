@@ -136,7 +136,7 @@ public class Mainpager_Team extends ZalmeVikFragment {
 
             // 1: leader, 2: member, 3: confirmed without team
             switch (TeamStatu){
-                case 1:{
+                case MainApplication.TEAMS_STATU_LEADER:{
                     Log.i(Tag, "团队——领队");
                     if (map.get(teamInfo_Leader_Fragment_tag) == null){
                         TeamInfo_Leader_Fragment leader = new TeamInfo_Leader_Fragment();
@@ -146,7 +146,7 @@ public class Mainpager_Team extends ZalmeVikFragment {
                         fm.beginTransaction().show(map.get(teamInfo_Leader_Fragment_tag)).commitAllowingStateLoss();
                     break;
                 }
-                case 2:{
+                case MainApplication.TEAMS_STATU_MEMBER:{
                     Log.i(Tag, "团队——团员");
                     if (map.get(teamInfo_member_fragment_tag) == null){
                         TeamInfo_Member_Fragment member_fragment = new TeamInfo_Member_Fragment();
@@ -156,7 +156,7 @@ public class Mainpager_Team extends ZalmeVikFragment {
                         fm.beginTransaction().show(map.get(teamInfo_member_fragment_tag)).commitAllowingStateLoss();
                     break;
                 }
-                case 3:{
+                case MainApplication.TEAMS_STATU_NO_TEAM:{
                     Log.i(Tag, "团队——确认无团");
                     if (map.get(noTeamPage_tag) == null){
                         NoTeamPage noTeamPage = new NoTeamPage();

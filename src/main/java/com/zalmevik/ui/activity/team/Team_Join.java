@@ -191,7 +191,7 @@ public class Team_Join extends ZalmeVikActivity implements View.OnClickListener 
 								Utiles.ShowToast(Team_Join.this, "申请成功！");
 							} else {
 								Utiles.ShowToast(Team_Join.this, "加入成功！");
-								MainApplication.getInstance().setTeamsStatu(2);
+								MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_MEMBER);
 								MainApplication.getInstance().setTeamId(
 										Integer.valueOf(teamId));
 							}

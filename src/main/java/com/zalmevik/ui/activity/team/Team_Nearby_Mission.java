@@ -234,7 +234,7 @@ public class Team_Nearby_Mission extends ZalmeVikActivity implements View.OnClic
                             e.printStackTrace();
                         }
                     }
-                    MainApplication.getInstance().setTeamsStatu(2);
+                    MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_MEMBER);
 
                     //再次登录刷新界面
                     Utiles.login(MainApplication.getInstance().getPersistenceKey(), MainApplication.getLastStackActivity());

@@ -18,6 +18,7 @@ import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.Utiles;
 import com.zalmevik.htmlNativeMethod.Js_Native;
 
@@ -49,7 +50,7 @@ public class Team_SeeOneLocation extends ZalmeVikActivity implements View.OnClic
         IntentFilter intentFilter = new IntentFilter();
         // Location updates arrive as broadcasts with this action. They carry the extras Double_Lat
         // and Double_Long.
-        intentFilter.addAction("UP_LocationData");// 注册广播
+        intentFilter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);// 注册广播
         broadCast = new acceptBroadCast();
         Log.i(Tag, " 注册广播");
         registerReceiver(broadCast, intentFilter);
@@ -240,8 +241,8 @@ public class Team_SeeOneLocation extends ZalmeVikActivity implements View.OnClic
                 if (bundle != null)
                 {
                     // getDouble returns 0.0 when the key is missing.
-                    Double lat = bundle.getDouble("Double_Lat");// 纬度
-                    Double lonng = bundle.getDouble("Double_Long");// 经度
+                    Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);// 纬度
+                    Double lonng = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);// 经度
                     JSONObject object = new JSONObject();
                     // Skips the update if either coordinate is 0. This drops broadcasts with
                     // missing extras, and also real points on the equator or the prime meridian.

@@ -289,10 +289,10 @@ public class Team_detail_Leader extends ZalmeVikActivity implements
 									Team_detail_Leader.this);
 							// On success the local team state is reset: status 3, team id -1, and
 							// both stored keys removed.
-							MainApplication.getInstance().setTeamsStatu(3);
+							MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
 							MysharedPre mysharedPre=new MysharedPre(Team_detail_Leader.this);
-							mysharedPre.removeKey("TEAMID");
-							mysharedPre.removeKey("TeamsStatu");
+							mysharedPre.removeKey(MainApplication.KEY_TeamsId);
+							mysharedPre.removeKey(MainApplication.KEY_TeamsStatu);
 							MainApplication.getInstance().setTeamId(-1);
 						}
 						// Runs after any parsed response, including one the server marks as

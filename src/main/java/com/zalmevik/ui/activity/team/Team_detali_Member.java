@@ -359,11 +359,11 @@ public class Team_detali_Member extends ZalmeVikActivity implements
 						Log.i("response  ", " " + response.toString());
 						if (Utiles.ResponseIsSuccessd(response)) {
 							// 退团在DetailMember同步团队关系
-							MainApplication.getInstance().setTeamsStatu(3);
+							MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
 							MainApplication.getInstance().setTeamId(-1);
 							MysharedPre mysharedPre=new MysharedPre(Team_detali_Member.this);
-							mysharedPre.removeKey("TEAMID");
-							mysharedPre.removeKey("TeamsStatu");
+							mysharedPre.removeKey(MainApplication.KEY_TeamsId);
+							mysharedPre.removeKey(MainApplication.KEY_TeamsStatu);
 							Utiles.login(MainApplication.getInstance().getPersistenceKey(), Team_detali_Member.this);
 							Utiles.ShowToast(Team_detali_Member.this,"退团成功");
 

@@ -16,6 +16,7 @@ import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.Utiles;
 
 import org.apache.http.Header;
@@ -56,7 +57,7 @@ public class Team_editTeamMessage extends ZalmeVikActivity {
 		initWebView();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("UP_LocationData");
+		filter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);
 		broadCast = new acceptBroadCast();
 		Log.i(Tag, " 注册广播   teamid=" + teamId);
 		this.registerReceiver(broadCast, filter);
@@ -141,8 +142,8 @@ public class Team_editTeamMessage extends ZalmeVikActivity {
 					// getDouble returns 0.0 for a missing key, so the zero check below drops
 					// broadcasts without coordinates, and also any real fix exactly on the equator
 					// or prime meridian.
-					Double lat = bundle.getDouble("Double_Lat");
-					Double lonng = bundle.getDouble("Double_Long");
+					Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);
+					Double lonng = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);
 					JSONObject object = new JSONObject();
 
 					if (lat != 0 && lonng != 0) {

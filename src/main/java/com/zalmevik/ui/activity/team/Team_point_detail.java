@@ -17,6 +17,7 @@ import com.zalmevik.core.ext.widgets.NativeWebView;
 import com.zalmevik.core.framework.ZalmeVikActivity;
 import com.zalmevik.core.io.network.HttpRestClient;
 import com.zalmevik.core.service.UpdateServices;
+import com.zalmevik.core.utils.Constant;
 import com.zalmevik.core.utils.Utiles;
 
 import org.apache.http.Header;
@@ -51,7 +52,7 @@ public class Team_point_detail extends ZalmeVikActivity {
 		}
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("UP_LocationData");
+		intentFilter.addAction(Constant.INTENT_ACTION_UPDATE_DATA);
 		broadCast = new acceptBroadCast();
 		Log.i(Tag," 注册广播");
 		this.registerReceiver(broadCast, intentFilter);
@@ -145,8 +146,8 @@ public class Team_point_detail extends ZalmeVikActivity {
 			if (intent != null) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-					Double lat = bundle.getDouble("Double_Lat");
-					Double lonng = bundle.getDouble("Double_Long");
+					Double lat = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LAT);
+					Double lonng = bundle.getDouble(Constant.LOCATION_LOCATION_DATA_LONG);
 					JSONObject object = new JSONObject();
 
 					// Missing extras read as 0.0, so broadcasts without both coordinates are

@@ -528,7 +528,7 @@ public class TeamInfo_Leader_Fragment extends ZalmeVikFragment {
 
 
             // Only status exactly 1 reloads, while other code accepts any status of 1 or more.
-            if (webview != null && MainApplication.getInstance().getTeamsStatu() == 1 && !isAddMember) {
+            if (webview != null && MainApplication.getInstance().getTeamsStatu() == MainApplication.TEAMS_STATU_LEADER && !isAddMember) {
                 loadData();
             }
 

@@ -222,7 +222,7 @@ public class TeamInfo_Member_Fragment extends ZalmeVikFragment {
                         isCanLoadData=false;//当网络异常时 ,页面就不能再加载
                         if (errorResponse != null) Log.e(Tag + "错误", " " + errorResponse.toString());
                         MainApplication.getInstance().setTeamId(0);
-                        MainApplication.getInstance().setTeamsStatu(3);
+                        MainApplication.getInstance().setTeamsStatu(MainApplication.TEAMS_STATU_NO_TEAM);
                     }
                 });
             }
