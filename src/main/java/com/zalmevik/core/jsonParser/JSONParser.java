@@ -30,7 +30,7 @@ public abstract class JSONParser {
         String value = null;
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            value = jsonObject.getString(key).toString();
+            value = jsonObject.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }
